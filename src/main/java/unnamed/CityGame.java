@@ -159,7 +159,7 @@ public final class CityGame extends GameMenu implements Screen {
      * first, then the story screen, then the input freeze, then the construction lock, then an
      * active dialog. Only after all of these does the current stage get the key.
      */
-    public final void onKey(int keyCode) {
+    public final void handleKey(int keyCode) {
         // While a non-fixed message is shown, keys only answer its options or dismiss it. Nothing
         // leaks through to the map underneath.
         if (messageVisible && !isMessageFixed) {
@@ -248,7 +248,7 @@ public final class CityGame extends GameMenu implements Screen {
                             stage = 13;
                             return;
                         }
-                        onKey(-5);
+                        handleKey(-5);
                         return;
                     case -5:
                     case 53:
@@ -481,7 +481,7 @@ public final class CityGame extends GameMenu implements Screen {
                         return;
                 }
             case 3:
-                handleSettingsKey(keyCode);
+                handleMainKey(keyCode);
                 return;
             case 4:
                 handleOptionKey(keyCode);
@@ -1797,7 +1797,7 @@ public final class CityGame extends GameMenu implements Screen {
                 mapImages = null;
                 tipLines = null;
                 if (GameMain.instance.active) {
-                    GameMain.instance.sound.play(1);
+                    GameMain.instance.sound.playMusic(1);
                 }
                 // A continued game goes straight to the map. A new game starts the first story
                 // text (storyIndex 0).
@@ -2256,7 +2256,7 @@ public final class CityGame extends GameMenu implements Screen {
                 if (stage == 2) {
                     drawPopup(graphics);
                 } else if (stage == 3) {
-                    drawSettings(graphics);
+                    drawOptionMenu(graphics);
                     // Closing the settings or staff screen returns to the pause menu rather than
                     // the map.
                     if (isOpen && isClosing) {
@@ -2526,7 +2526,7 @@ public final class CityGame extends GameMenu implements Screen {
                 constructionImage = null;
                 // Only the first dust sprite is disposed. The site images are recreated for the
                 // next construction because constructionImage is null again.
-                constructionSprite.dispose();
+                constructionSprite.release();
                 constructionSprite = null;
                 loadBuildingImage(buildingSelected);
                 buildingLevels[buildingSelected] = 2;
@@ -2583,7 +2583,7 @@ public final class CityGame extends GameMenu implements Screen {
                     popupActive = true;
                     popup.loadDialog(16);
                 }
-                // Clearing the selection ends the construction lock in onKey.
+                // Clearing the selection ends the construction lock in handleKey.
                 buildingSelected = -1;
             }
         }
@@ -2877,7 +2877,7 @@ public final class CityGame extends GameMenu implements Screen {
             graphics.drawImage(tradeImages[0], 120, top, Graphics.TOP | Graphics.HCENTER);
             for (int row = 0; row < 5; row++) {
                 for (int column = 0; column < 2; column++) {
-                    // item = row*2 + column, matching the up/down step of 2 in onKey.
+                    // item = row*2 + column, matching the up/down step of 2 in handleKey.
                     int item = (row << 1) + column;
                     graphics.drawImage(tradeImages[1], 58 + column * 75, top + 40 + row * 28,
                             Graphics.VCENTER | Graphics.HCENTER);
@@ -3301,7 +3301,7 @@ public final class CityGame extends GameMenu implements Screen {
 
     // info panel of the building under the cursor that slides in from the left
     private void drawSlideBuilding(Graphics graphics) {
-        if (GameMain.instance.infoMode == 1) {
+        if (GameMain.instance.stage == 1) {
             if (slideState2 < 3) {
                 graphics.drawImage(hudImages[1], slideX, slideY, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(buildImages[6 + slideBuilding], slideX + 4, slideY + 7, Graphics.TOP | Graphics.LEFT);
@@ -3763,7 +3763,7 @@ public final class CityGame extends GameMenu implements Screen {
         GameMain.instance.cursor = value;
         if (GameMain.instance.isLocked()) {
             SmsScreen smsScreen = new SmsScreen();
-            GameMain.instance.canvas.setCurrent(smsScreen);
+            GameMain.instance.canvas.setScreen(smsScreen);
         }
     }
 }

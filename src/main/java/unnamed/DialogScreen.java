@@ -225,8 +225,8 @@ public final class DialogScreen {
 
       // The button prompt shows only when the page is fully typed and waiting for input.
       if(this.bubbleReady && this.lineDone) {
-         this.buttonSprite.draw(g, 227, 307);
-         this.buttonSprite.update();
+         this.buttonSprite.paint(g, 227, 307);
+         this.buttonSprite.nextFrame();
       }
 
    }

@@ -215,7 +215,7 @@ public final class GameMain {
         } else if (!this.isLocked()) {
             // Other options that are already unlocked skip the purchase and only notify the shop
             // screen.
-            this.shopScreen.notifyCode(42);
+            this.shopScreen.showMessageAt(42);
             return;
         }
 
@@ -233,33 +233,33 @@ public final class GameMain {
                     this.shopScreen.money += 10000;
                     break;
                 case 1:
-                    for(int i = 0; i < this.shopScreen.categoryFlags.length; ++i) {
-                        for(int j = 0; j < this.shopScreen.categoryFlags[i].length; ++j) {
-                            if (this.shopScreen.categoryFlags[i][j] == 1) {
-                                this.shopScreen.categoryFlags[i][j] = 0;
+                    for(int i = 0; i < this.shopScreen.staffTimers.length; ++i) {
+                        for(int j = 0; j < this.shopScreen.staffTimers[i].length; ++j) {
+                            if (this.shopScreen.staffTimers[i][j] == 1) {
+                                this.shopScreen.staffTimers[i][j] = 0;
                             }
                         }
                     }
                     break;
                 case 2:
-                    this.shopScreen.shopTier = 3;
+                    this.shopScreen.shelfCount = 3;
                     break;
                 case 3:
-                    for(int i = 0; i < this.shopScreen.productFlags.length; ++i) {
-                        if (this.shopScreen.productFlags[i] == 1) {
-                            this.shopScreen.productFlags[i] = 0;
+                    for(int i = 0; i < this.shopScreen.campaignLocked.length; ++i) {
+                        if (this.shopScreen.campaignLocked[i] == 1) {
+                            this.shopScreen.campaignLocked[i] = 0;
                         }
                     }
                     break;
                 case 4:
-                    for(int i = 0; i < this.shopScreen.staffLevels.length; ++i) {
-                        this.shopScreen.staffLevels[i] = 5;
+                    for(int i = 0; i < this.shopScreen.productCounts.length; ++i) {
+                        this.shopScreen.productCounts[i] = 5;
                     }
                     break;
                 case 5:
-                    for(int i = 0; i < this.shopScreen.buildingFlags.length; ++i) {
-                        if (this.shopScreen.buildingFlags[i] == 1) {
-                            this.shopScreen.buildingFlags[i] = 0;
+                    for(int i = 0; i < this.shopScreen.buildingLevels.length; ++i) {
+                        if (this.shopScreen.buildingLevels[i] == 1) {
+                            this.shopScreen.buildingLevels[i] = 0;
                         }
                     }
             }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public class GameMenu
 {
-  int initialFunds = 1000;
+  int baseFund = 1000;
   boolean isClosing;
   boolean isOpen;
   int panelHeight;
@@ -26,7 +26,7 @@ public class GameMenu
    * 设置软键栏状态及左右按钮图片
    * 传true收起软键栏，传false弹出软键栏
    */
-  public final void setPanelState(boolean isOpen, int selectedLeft, int selectedRight)
+  public final void setSoftKeys(boolean isOpen, int selectedLeft, int selectedRight)
   {
     //收起软键栏
     if (isOpen)
@@ -42,7 +42,7 @@ public class GameMenu
     this.selectedRight = selectedRight;
   }
   
-  int lineHeight = 20;
+  int ticksPerHour = 20;
   
   public final void drawNumber(Graphics g, int x, int y, int num, int type)
   {
@@ -116,8 +116,8 @@ public class GameMenu
     }
   }
   
-  int defaultLevel = 10; //默认基础等级
-  int maxValue = 99;
+  int population = 10; //默认基础等级
+  int maxPopulation = 99;
   /**
    * 建筑物名称及介绍
    */
@@ -144,7 +144,7 @@ public class GameMenu
   int []buildingLevels = 
     {
       0,2,1,1,2,2,1,1,2,2,1,0
-    }; //各建筑物开关,0为关闭，1为等级1，2为等级2.......
+    }; //各建筑物状态,0为可建造，1为未开启，2为已建造
   int []buildingCosts =
     {
       1000, 4000, 8500, 15000, 1200, 2500, 5000, 8000, 11000, 1800, 2500, 3000
@@ -152,47 +152,47 @@ public class GameMenu
   int tierCount = 4; //等级种类数
   
   /*..........................各奖励数据........................*/
-  int[] rewards = 
+  int[] salesRates = 
     {
       0, 0, 0, 0, 0
     };
   /*.........................迷你菜单设定......................*/
-  int selectionCount = 1; //默认可选项数
-  int maxProgress = 100;
+  int shelfCount = 1; //默认可选项数
+  int maxPurchase = 100;
   /*.........................各岗位员工数量&工资..................................*/
-  int [][] staffCounts = 
+  int [][] shelfProducts = 
     {
       { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }
     }; //员工数
-  int[][] staffSalaries = 
+  int[][] shelfStock = 
     {
       { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }
     }; //工资
-  int[] staffLevels = 
+  int[] productCounts = 
     {
       1, 1, 1, 1, 1
     };
-  int maxStaff = 100;
+  int costPercent = 100;
   /*......................各商铺位租金&收入.............................*/
-  int[][] shopRents = 
+  int[][] productCosts = 
     {
       { 20, 35, 50, 65, 80 }, { 70, 90, 110, 130, 150 }, { 140, 165, 190, 220, 250 },
       { 230, 250, 275, 300, 330 }, { 300, 350, 400, 450, 500 }
     };
-  int maxShops = 100;
-  int[][] shopIncomes = 
+  int pricePercent = 100;
+  int[][] productPrices = 
     {
       { 24, 42, 60, 78, 96 }, { 84, 108, 132, 156, 180 }, { 168, 189, 228, 264, 300 },
       { 276, 300, 320, 360, 396 }, { 360, 420, 480, 540, 600 }
     };
   /*..........................商品类别数据................................*/
-  String [][] categoryNames =
+  String [][] productNames =
       {
       { "日化用品", "绿色蔬果", "鲜活海鲜", "文体用品", "名贵烟酒" }, { "精品鞋帽", "炫彩服饰", "照相器材", "家用电器", "黄金首饰" },
       { "日常药品", "医疗针剂", "中成药品", "复方药剂", "生物医学药品" },{ "各色小吃", "中式菜品", "西式餐点", "铁板烧烤", "滋补药膳" },
       { "汽车装潢", "汽车配件", "家庭轿车", "越野一族", "炫酷跑车" }
       };
-  String [][] categoryDescriptions =
+  String [][] productDescriptions =
       {
       {
         "人们平日常用的科技化学制品包括洗发水，沐浴露，护肤，护发，清洁等等。", "无污染的安全、优质、营养类蔬菜瓜果。", "可供食用的供新鲜的海生动物，包括虾蟹，扇贝等多种产品。", "面向体育和日常生活办公的用品，包括球类，文具，球拍等商品。", "各种高级的香烟和酒水。"
@@ -207,18 +207,18 @@ public class GameMenu
       }
       };
 
-  int [][] categoryFlags =
+  int [][] staffTimers =
       {
       { 0, 1, 1 }, { 0, 1, 1 }, { 0, 1, 1 }, { 0, 1, 1 }, { 0, 1, 1 }
-      }; //0为未开启，1为开启
-  int maxCategoryItems = 100;
-  int[][] categoryPrices =
+      }; //0为已开启，1为未开启
+  int staffPricePercent = 100;
+  int[][] staffPrices =
       {
       { 240, 480, 720 }, { 500, 1000, 1500 }, { 1000, 2000, 3000 }, { 1600, 3200, 4800 }, { 2200, 4400, 6600 }
       };
 
-  int maxCategoryStock = 100;
-  int[][] categoryCosts =
+  int staffTimePercent = 100;
+  int[][] staffDurations =
       {
       { 150, 200, 250 }, { 150, 200, 250 }, { 150, 200, 250 }, { 150, 200, 250 }, { 150, 200, 250 }
       };
@@ -236,35 +236,35 @@ public class GameMenu
       { "美食城中专门负责烹饪食物的工作者，能提高美食城的收益。", "精通南北各色菜肴，善于烹饪。是厨房中的领导者。", "拥有着梦幻般的烹饪技巧，精通中外各种饮食。拥有他你的生意将会蒸蒸日上。" }, 
       { "4S店中专门负责向客户介绍各种汽车的销售人员。", "4S店中专门负责销售和售后服务的负责人，能更好的提高工作效率。", "4S店中针对各种客户的需求而制定销售策略的专业销售人员。" }
       };
-  int [][] staffRanks =
+  int [][] staffBonuses =
       {
       { 1, 2, 3 }, { 1, 2, 3 }, { 1, 2, 3 }, { 1, 2, 3 }, { 1, 2, 3 }
       };
-  int [][] staffSlots =
+  int [][] campaigns =
       {
       { -1, 0 }, { -1, 0 }, { -1, 0 }, { -1, 0 }, { -1, 0 }
       };
   /*.................................商品信息...............................*/
-  int [] productCosts =
+  int [] campaignCosts =
       {
       480, 1440, 1000, 3000, 2000, 6000, 3200, 9600, 4400, 13200
       };
-  int [] productPrices =
+  int [] campaignDurations =
       {
       300, 500, 300, 500, 300, 500, 300, 500, 300, 500
       };
-  int maxProducts = 100;
-  int [] productFlags =
+  int campaignTimePercent = 100;
+  int [] campaignLocked =
       {
       0, 0, 1, 1, 1, 0, 0, 1, 1, 0
-      }; //0为未开启，1为开启
+      }; //0为已开启，1为未开启
   /*................................广告数据.....................................*/
-  int [][] adEffects =
+  int [][] campaignBonuses =
       {
       { 2, 1, 1, 1, 1 }, { 1, 2, 1, 1, 1 }, { 1, 2, 1, 1, 1 }, { 1, 1, 1, 2, 1 }, { 2, 1, 1, 1, 1 },
        { 1, 1, 2, 1, 1 }, { 1, 1, 1, 2, 1 }, { 1, 1, 2, 1, 1 }, { 1, 1, 1, 1, 2 }, { 1, 1, 1, 1, 2 }
       };
-  String [] adDescriptions =
+  String [] campaignDescriptions =
       {
       "利用派发传单的方式进行宣传的活动。", "能让不相识的消费者共同享受物美价廉的服务。", "通过电视媒体进行广告宣传。",
        "通过聚集各式菜点的厨艺比拼，来推广美食文化。提高企业知名度和人气。",
@@ -272,39 +272,39 @@ public class GameMenu
        "通过电台广播进行宣传活动。", "通过互联网进行宣传的活动。", "汇集各式名车进行的展出活动，能吸引更多的顾客前来观赏。",
        "顾客在经销商指定人员的陪同下，沿着指定的路线驾驶指定的车辆，从而了解这款汽车的行驶性能和操控性能。"
       };
-  int maxAdReach = 100;
+  int researchTimePercent = 100;
   /*..................................科研..................................*/
-  int [] researchDone =
+  int [] planResearch =
       {
       0, 0, 0, 0, 0, 0, 0, 0, 0
       }; //0为未研发，1为已研发
-  int [] researchCosts =
+  int [] planCosts =
       {
       1200, 1600, 2000, 2400, 1000, 1500, 2500, 3500, 5000
       };
-  int [] researchDurations =
+  int [] planDurations =
       {
       160, 320, 240, 320, 160, 160, 160, 320, 240
       };
-  String [] researchDescriptions =
+  String [] planDescriptions =
       {
       "研发购物广场~可以建造购物广场！", "研发中心医院~可以建造中心医院！", "研发美食城~可以建造美食城！", "研发汽车4S店~可以建造汽车4S店！",
        "研发科研中心~可以建造科研中心！", "研发培训学院~可以建造培训学院！", "研发公寓~可以建造公寓！", "研发跃层复式~可以建造跃层复式！",
        "研发花园洋房~可以建造花园洋房！"
       };
-  int [][] researchLevels =
+  int [][] scienceResearch =
       {
       { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 }
       }; //三种等级标识
-  int [][] researchEffects =
+  int [][] scienceCosts =
       {
       { 800, 1500, 2000, 2500, 3500 }, { 800, 1200, 1500, 1700, 2000 }, { 2500, 5000, 8000, 3500, 4000, 7000 }
       };
-  int [][] researchMaxLevels =
+  int [][] scienceDurations =
       {
       { 120, 120, 120, 120, 120 }, { 150, 150, 150, 150, 150 }, { 180, 180, 180, 180, 180, 180 }
       };
-  String[][] researchNames =
+  String[][] scienceDescriptions =
       {
       { "研发日用商品~开启超级市场中剩余的所有商品种类！",
        "研发选购商品~开启购物广场中剩余的所有商品种类！",
@@ -326,19 +326,19 @@ public class GameMenu
        "研发旋转式展柜~商品摆放类别增加为3个！"
       }
       };
-  int [] hrFlags =
+  int [] trainingResearch =
       {
       0, 1, 0, 0
       }; //0为未研发，1为已研发
-  int [] hrCosts =
+  int [] trainingCosts =
       {
       1500, 3000, 2500, 2000
       };
-  int [] hrDurations =
+  int [] trainingDurations =
       {
       100, 150, 200, 150
       };
-  String [] hrNames =
+  String [] trainingDescriptions =
       {
       "专业人才培训~开启第二种雇用人员！", "职业经理人培训~开启第三种雇用人员！", "人员调配制度~增加雇佣人员50%时间！", "阳光劳保计划~降低雇佣人员20%费用！"
       };
@@ -395,20 +395,20 @@ public class GameMenu
   private int menuCursor;
   private int optionCursor;
   boolean hasMessage;
-  boolean showMessage;
+  boolean messageVisible;
   int messageTimer;
   private int queueIndex;
   private int scrollWidth;
   private int messageIndex;
-  int extraIndex;
-  int extraValue = 0;
-  int extraCount = 0;
+  int spareV;
+  int pendingMoney = 0;
+  int tickCount = 0;
   Image [] extraImages;
   /*........................建筑物状态数据...........................*/
-  int [][] buildingGrid = new int[12][8]; //建筑物状态数据
-  int [][] shopGrid = new int[5][4]; //店铺状态数据
+  int [][] monthlyReport = new int[12][8]; //建筑物状态数据
+  int [][] shopReport = new int[5][4]; //店铺状态数据
   int [][] pendingQueue = new int[10][2]; //排队数据
-  int selectedIndex;
+  int spareW;
   Vector pendingItems;
   Image [] bgImages;
   private Vector wrappedLines;
@@ -418,7 +418,7 @@ public class GameMenu
   int month = 11;
   int day = 11;
 
-  int countdown = 10;
+  int money = 10;
   GameMenu()
   {
     // A failed image load is silently ignored, which leaves null entries that drawTopBar will
@@ -499,7 +499,7 @@ public class GameMenu
     drawNumber(g, x + 6, y, num2, 0);
   }
   /*...............................面板系统........................................*/
-  private void loadFrameImages()
+  final void loadFrameImages()
   {
     try
     {
@@ -665,7 +665,7 @@ public class GameMenu
       case -7:
         isClosing = true;
         isOpen = false;
-        setPanelState(true, 0, 1);
+        setSoftKeys(true, 0, 1);
         break;
     }
   }
@@ -678,7 +678,7 @@ public class GameMenu
       case -7: //关闭,右按钮
         isClosing = true;
         isOpen = false;
-        setPanelState(true, 0, 1);
+        setSoftKeys(true, 0, 1);
         break;
       case -3: //sound
       case 52:
@@ -690,7 +690,7 @@ public class GameMenu
             // When volume reaches 0 the music is stopped and the break skips applyVolume.
             if (GameMain.instance.sound.volume == 0)
             {
-              GameMain.instance.sound.stop();
+              GameMain.instance.sound.stopMusic();
               break;
             }
             GameMain.instance.sound.applyVolume();
@@ -717,7 +717,7 @@ public class GameMenu
             // applied.
             if (GameMain.instance.sound.volume == 20)
             {
-              GameMain.instance.sound.play(GameMain.instance.sound.
+              GameMain.instance.sound.playMusic(GameMain.instance.sound.
                                            musicId);
             }
             GameMain.instance.sound.applyVolume();
@@ -784,7 +784,7 @@ public class GameMenu
   {
     scrollWidth = 0;
     messageIndex = index;
-    showMessage = true;
+    messageVisible = true;
   }
   
   public final void drawMessage(Graphics g)
@@ -802,7 +802,7 @@ public class GameMenu
       messageTimer = 200;
       if (isMessageFixed)
       {
-        setPanelState(false, 0, 1);
+        setSoftKeys(false, 0, 1);
       }
     }
 
@@ -822,7 +822,7 @@ public class GameMenu
       {
         hasMessage = false;
         isMessageFixed = false;
-        showMessage = false;
+        messageVisible = false;
         wrappedLines = null;
       }
     }
@@ -883,7 +883,7 @@ public class GameMenu
     }
     else
     {
-      countdown -= value;
+      money -= value;
     }
   }
   

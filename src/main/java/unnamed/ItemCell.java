@@ -12,10 +12,10 @@ public final class ItemCell extends AnimatedActor {
         // Only draws when the cell's row, in units of 24 pixels relative to offsetY, equals col.
         // This lets the caller draw cells row by row.
         if (col == (this.y - offsetY) / 24) {
-            this.sprite.draw(g, this.x - offsetX, this.y - offsetY);
+            this.sprite.paint(g, this.x - offsetX, this.y - offsetY);
             // The animation stops advancing while holding is set, but the frame is still drawn.
             if (!this.holding) {
-                this.sprite.step();
+                this.sprite.nextFrame();
             }
         }
 

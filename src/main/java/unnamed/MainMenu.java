@@ -61,7 +61,7 @@ public final class MainMenu extends GameMenu implements Screen {
         // spread the cost.
         loadImages(0);
 
-        setPanelState(false, 0, 1);
+        setSoftKeys(false, 0, 1);
 
         if (GameMain.instance.active) {
             GameMain.instance.sound.playMusic(0);
@@ -73,7 +73,7 @@ public final class MainMenu extends GameMenu implements Screen {
     //key回调
     public final void handleKey(int keyCode) {
         // While a message shows, keys go to the message and never reach the menu.
-        if (showMessage) {//优先级大于菜单
+        if (messageVisible) {//优先级大于菜单
             if (hasMessage) {
                 handleOptionKey(keyCode);
             } else if (keyCode == -5 || keyCode == 53 ||
@@ -132,19 +132,19 @@ public final class MainMenu extends GameMenu implements Screen {
 
                                 case 2: //设置
                                     state = 1;
-                                    setPanelState(true, 0, 1);
+                                    setSoftKeys(true, 0, 1);
                                     break;
                                 case 3: //帮助
                                     state = 2;
-                                    setPanelState(true, 0, 1);
+                                    setSoftKeys(true, 0, 1);
                                     break;
                                 case 4://关于
                                     state = 3;
-                                    setPanelState(true, 0, 1);
+                                    setSoftKeys(true, 0, 1);
                                     break;
                                 case 5: //退出
                                     state = 4;
-                                    setPanelState(true, 0, 1);
+                                    setSoftKeys(true, 0, 1);
                                     break;
                             }
                             break;
@@ -161,7 +161,7 @@ public final class MainMenu extends GameMenu implements Screen {
                         case -7:
                             isClosing = true;
                             isOpen = false;
-                            setPanelState(true, -1, 1);
+                            setSoftKeys(true, -1, 1);
                             break;
                         case -5:
                         case 53:
@@ -188,7 +188,7 @@ public final class MainMenu extends GameMenu implements Screen {
                         case -7:
                             isClosing = true;
                             isOpen = false;
-                            setPanelState(true, 0, 1);
+                            setSoftKeys(true, 0, 1);
                             break;
                         case -6:
                             // Stops music and detaches the screen before notifyDestroyed so no
@@ -322,16 +322,16 @@ public final class MainMenu extends GameMenu implements Screen {
                 //绘制标题闪电精灵
                 if (images[24] != null) {
                     graphics.drawImage(images[24], 120, 72, Graphics.HCENTER | Graphics.VCENTER);
-                    sprite.draw(graphics, positions[index][0], positions[index][1]);
+                    sprite.paint(graphics, positions[index][0], positions[index][1]);
 
-                    sprite.draw(graphics, positions[index + 3][0], positions[index + 3][1]);
+                    sprite.paint(graphics, positions[index + 3][0], positions[index + 3][1]);
 
-                    sprite.draw(graphics, positions[index + 6][0], positions[index + 6][1]);
+                    sprite.paint(graphics, positions[index + 6][0], positions[index + 6][1]);
 
                     sprite.nextFrame();
                     // Moves to the next point set each time the sprite reaches its last frame,
                     // cycling 0..2.
-                    if (sprite.getFrameIndex() == sprite.getFrameCount() - 1) {
+                    if (sprite.getFrame() == sprite.getFrameCount() - 1) {
                         if (index < 2) {
                             index++;
                         } else {
@@ -343,17 +343,17 @@ public final class MainMenu extends GameMenu implements Screen {
 
                 break;
             case 1:  //设置
-                drawSettingsPanel(graphics);
+                drawOptionMenu(graphics);
                 // A closed panel's last frame is drawn first, then the menu returns to state 0.
                 if (this.isOpen && this.isClosing) {
                     this.isOpen = false;
                     this.isClosing = false;
                     //画完当前后切换状态
                     state = 0;
-                    setPanelState(false, 0, 1);
+                    setSoftKeys(false, 0, 1);
                 }
                 if (this.isOpen && !this.isClosing) {
-                    setPanelState(false, 0, 1);
+                    setSoftKeys(false, 0, 1);
                 }
                 break;
             case 2://帮助
@@ -365,10 +365,10 @@ public final class MainMenu extends GameMenu implements Screen {
 
                     //画完当前后切换状态
                     state = 0;
-                    setPanelState(false, 0, 1);
+                    setSoftKeys(false, 0, 1);
                 }
                 if (this.isOpen && !this.isClosing) {
-                    setPanelState(false, 0, 1);
+                    setSoftKeys(false, 0, 1);
                 }
                 break;
 
@@ -426,10 +426,10 @@ public final class MainMenu extends GameMenu implements Screen {
                     this.isClosing = false;
                     //画完当前后切换状态
                     state = 0;
-                    setPanelState(false, 0, 1);
+                    setSoftKeys(false, 0, 1);
                 }
                 if(this.isOpen && !this.isClosing){
-                    setPanelState(false, -1, 1);
+                    setSoftKeys(false, -1, 1);
                 }
 
             }
@@ -464,10 +464,10 @@ public final class MainMenu extends GameMenu implements Screen {
                     this.isClosing = false;
                     //画完当前后切换状态
                     state = 0;
-                    setPanelState(false, 0, 1);
+                    setSoftKeys(false, 0, 1);
                 }
                 if(this.isOpen && !this.isClosing){
-                    setPanelState(false, 0, 1);
+                    setSoftKeys(false, 0, 1);
                 }
             }
             break;
@@ -480,7 +480,7 @@ public final class MainMenu extends GameMenu implements Screen {
         drawTopBar(graphics);
 
 
-        if (showMessage) {
+        if (messageVisible) {
             drawMessage(graphics);
         }
 

@@ -53,7 +53,7 @@ public final class SmsScreen implements J2ME.Screen {
         serviceCode = SmsConfig.getSmsDesc(unitFee);
     }
 
-    public final void onKey(int keyCode) {
+    public final void handleKey(int keyCode) {
         // States 0 and 2 have no branch except the cancel key in state 2, so keys pressed while
         // sending are ignored.
         switch (state) {
@@ -76,10 +76,10 @@ public final class SmsScreen implements J2ME.Screen {
         }
     }
 
-    public final void update() {
+    public final void loadNumberImages() {
     }
 
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         int i1;
         g.setColor(0);
         g.fillRect(0, 0, width, height);

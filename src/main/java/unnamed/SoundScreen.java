@@ -25,7 +25,7 @@ public final class SoundScreen extends GameMenu implements Screen {
             System.out.println("Load SwitchImage ERR!");
         }
 
-        setPanelState(false, 0, 2);
+        setSoftKeys(false, 0, 2);
     }
 
 

@@ -18,10 +18,10 @@ public final class SplashScreen implements J2ME.Screen {
 
     }
 
-    public void update() {
+    public void loadNumberImages() {
     }
 
-    public void onKey(int keyCode) {
+    public void handleKey(int keyCode) {
         // Both key codes leave the splash for screen 3.
         if (keyCode == -5 || keyCode == 53) {
             GameMain.instance.switchScreen(3);
@@ -29,7 +29,7 @@ public final class SplashScreen implements J2ME.Screen {
 
     }
 
-    public void paint(Graphics g) {
+    public void render(Graphics g) {
         g.setColor(0);
         g.drawImage(background, 0, 0, 20);
         // frame cycles 0 to 10, so the hint shows for about half the paints and blinks.
