@@ -16,13 +16,39 @@ final class Phone {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
     private static boolean booted;
 
-    static synchronized void boot() {
-        if (!booted) {
-            booted = true;
-            Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad",
-                    "src/main/resources/META-INF/MANIFEST.MF", "J2ME.MyMIDlet"});
-            waitFor("the MIDlet starts", () -> GameMain.instance != null && GameMain.instance.recordStore != null);
+    /** Boots the MIDlet unless it runs already; true when it booted now. */
+    static synchronized boolean boot() {
+        if (booted) {
+            return false;
         }
+        booted = true;
+        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad",
+                "src/main/resources/META-INF/MANIFEST.MF", "J2ME.MyMIDlet"});
+        waitFor("the MIDlet starts", () -> GameMain.instance != null && GameMain.instance.recordStore != null);
+        return true;
+    }
+
+    /** A fresh main menu, whatever showed before; walks the start first (sound off) if it still shows. */
+    static MainMenu mainMenu() {
+        boot();
+        waitFor("the intro hands on", () -> !(screen() instanceof MenuScreen));
+        if (screen() instanceof SoundScreen) {
+            waitFor("the sound panel opens", () -> ((SoundScreen) screen()).isOpen);
+            press(RIGHT_SOFT);
+            waitFor("the splash shows", () -> screen() instanceof SplashScreen);
+        }
+        set(GameMain.instance, "resultScreen", null);
+        GameMain.instance.switchScreen(3);
+        waitFor("the main menu has loaded", () -> screen() instanceof MainMenu && num(screen(), "frameCount") > 3);
+        return (MainMenu) screen();
+    }
+
+    /** Starts 新游戏 from a fresh main menu and waits for the first story text. */
+    static CityGame newCity() {
+        mainMenu();
+        press(FIRE);
+        waitFor("the city's story text", () -> screen() instanceof CityGame && num(screen(), "stage") == 12);
+        return (CityGame) screen();
     }
 
     private static DisplayAccess display() {

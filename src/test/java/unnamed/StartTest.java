@@ -9,7 +9,9 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void introSoundChoiceAndSplashLeadToTheMainMenu() {
-        boot();
+        if (!boot()) {
+            GameMain.instance.switchScreen(0);
+        }
         waitFor("the intro hands on to the sound choice", () -> screen() instanceof SoundScreen);
         waitFor("the sound panel opens", () -> ((SoundScreen) screen()).isOpen);
         press(LEFT_SOFT);
