@@ -16,16 +16,14 @@ final class Phone {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
     private static boolean booted;
 
-    /** Boots the MIDlet unless it runs already; true when it booted now. */
-    static synchronized boolean boot() {
-        if (booted) {
-            return false;
+    /** Boots the MIDlet unless it runs already in this JVM (each test class gets a JVM of its own). */
+    static synchronized void boot() {
+        if (!booted) {
+            booted = true;
+            Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad",
+                    "src/main/resources/META-INF/MANIFEST.MF", "J2ME.MyMIDlet"});
+            waitFor("the MIDlet starts", () -> GameMain.instance != null && GameMain.instance.recordStore != null);
         }
-        booted = true;
-        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad",
-                "src/main/resources/META-INF/MANIFEST.MF", "J2ME.MyMIDlet"});
-        waitFor("the MIDlet starts", () -> GameMain.instance != null && GameMain.instance.recordStore != null);
-        return true;
     }
 
     /** A fresh main menu, whatever showed before; walks the start first (sound off) if it still shows. */

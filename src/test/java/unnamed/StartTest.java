@@ -9,9 +9,7 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void introSoundChoiceAndSplashLeadToTheMainMenu() {
-        if (!boot()) {
-            GameMain.instance.switchScreen(0);
-        }
+        boot();
         waitFor("the intro hands on to the sound choice", () -> screen() instanceof SoundScreen);
         waitFor("the sound panel opens", () -> ((SoundScreen) screen()).isOpen);
         press(LEFT_SOFT);
