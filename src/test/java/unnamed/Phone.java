@@ -20,7 +20,7 @@ final class Phone {
     static synchronized void boot() {
         if (!booted) {
             booted = true;
-            Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad",
+            Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system", "--propertiesjad",
                     "src/main/resources/META-INF/MANIFEST.MF", "J2ME.MyMIDlet"});
             waitFor("the MIDlet starts", () -> GameMain.instance != null && GameMain.instance.recordStore != null);
         }
