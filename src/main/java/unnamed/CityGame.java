@@ -241,9 +241,9 @@ public final class CityGame extends GameMenu implements Screen {
                         return;
                     case -6:
                         // The left soft key opens the shop only after the tutorial is over, and
-                        // only when scores[6] is above 2. Otherwise it behaves exactly like
-                        // confirm.
-                        if (menuState == -1 && progress >= goalProgress && GameMain.instance.scores[6] > 2) {
+                        // only once option 6 is bought (scores[6] reaches 2). Otherwise it behaves
+                        // exactly like confirm.
+                        if (menuState == -1 && progress >= goalProgress && GameMain.instance.scores[6] >= 2) {
                             GameMain.instance.cursor = 0;
                             stage = 13;
                             return;
@@ -2364,7 +2364,7 @@ public final class CityGame extends GameMenu implements Screen {
             }
         }
         if (stage == 0 && menuState == -1 && !popupActive) {
-            if (progress >= goalProgress && GameMain.instance.scores[6] > 2) {
+            if (progress >= goalProgress && GameMain.instance.scores[6] >= 2) {
                 graphics.drawImage(menuBarImages[2], 0, 320, Graphics.BOTTOM | Graphics.LEFT);
             }
             graphics.drawImage(menuBarImages[1], 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
