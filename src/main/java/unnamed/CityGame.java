@@ -2542,11 +2542,9 @@ public final class CityGame extends GameMenu implements Screen {
                 // Houses (indices 0 to 3) add residents: 10, 20, 30 or 40, capped at
                 // maxPopulation. Each house also raises every shop's sales rate by 1.
                 if (buildingSelected < 4) {
-                    if (buildingSelected == 0) {
-                        // Only house 0 adds map walkers here. The other groups are added from
-                        // saves in loadImages.
-                        loadMapSprites(true, 0);
-                    }
+                    // Each house adds the walkers and cars of its group, as loadImages does for
+                    // the houses of a save.
+                    loadMapSprites(true, buildingSelected);
                     population += (buildingSelected + 1) * 10;
                     if (population > maxPopulation) {
                         population = maxPopulation;
