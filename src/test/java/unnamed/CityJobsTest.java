@@ -1,0 +1,311 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** The jobs of the city screen after the tutorial: 区域建造, 社区管理, building dialogs, pause menu, 继续游戏. */
+public class CityJobsTest {
+    static final int[] NEW_CITY = {0, 1, 1, 1, 0, 1, 1, 1, 1, 0, 1, 1};
+
+    /**
+     * 新游戏 with the story skipped and the tutorial marked done. With levels, the city is a new
+     * one (no walkers, no residents) with these building levels; without, it is the intro city.
+     */
+    static CityGame city(int money, int[] levels) {
+        CityGame c = newCity();
+        press(RIGHT_SOFT);
+        waitFor("the map", () -> num(c, "stage") == 0);
+        set(c, "progress", 27);
+        frames(2);
+        set(c, "freezeInput", false);
+        c.money = money;
+        if (levels != null) {
+            c.buildingLevels = levels.clone();
+            c.population = 0;
+            sprites(c).removeAllElements();
+        }
+        return c;
+    }
+
+    static Vector sprites(CityGame c) {
+        return (Vector) get(c, "sprites");
+    }
+
+    static Camera camera(CityGame c) {
+        return (Camera) get(c, "camera");
+    }
+
+    /** Presses a key and returns the message it shows (dismissed again), or -1. */
+    static int says(CityGame c, int key) {
+        press(key);
+        if (!c.messageVisible) {
+            return -1;
+        }
+        int index = num(c, "messageIndex");
+        press(FIRE);
+        waitFor("the message to go", () -> !c.messageVisible);
+        return index;
+    }
+
+    /** Waits for a dialog, checks its number and pages through it. */
+    static void dialog(CityGame c, int id) {
+        waitFor("dialog " + id, () -> (Boolean) get(c, "popupActive"));
+        assertEquals(id, num(get(c, "popup"), "dialogId"));
+        while ((Boolean) get(c, "popupActive")) {
+            press(FIRE);
+        }
+    }
+
+    /** Holds the arrows until the pointer is within 8 px of (x, y). */
+    static void pointAt(Camera cam, int x, int y) {
+        while (Math.abs(cam.cursorX - x) > 8) {
+            int key = cam.cursorX < x ? RIGHT : LEFT;
+            hold(key);
+            waitFor("the pointer to reach x " + x, () -> key == RIGHT ? cam.cursorX >= x - 4 : cam.cursorX <= x + 4);
+            letGo(key);
+        }
+        while (Math.abs(cam.cursorY - y) > 8) {
+            int key = cam.cursorY < y ? DOWN : UP;
+            hold(key);
+            waitFor("the pointer to reach y " + y, () -> key == DOWN ? cam.cursorY >= y - 4 : cam.cursorY <= y + 4);
+            letGo(key);
+        }
+    }
+
+    /** Scrolls the build bar to a slot. */
+    static void slot(CityGame c, int slot) {
+        while (num(c, "selectedSlot") != slot) {
+            press(RIGHT);
+            waitFor("the bar to scroll", () -> num(c, "scrollDirection") < 0);
+        }
+    }
+
+    /** Money short: 金钱不足！ and, while option 0 is unpaid, the SMS screen, whose cancel returns. */
+    static void moneyShort(CityGame c, int key) {
+        boolean offered = GameMain.instance.scores[0] < GameMain.instance.scores[7];
+        press(key);
+        assertTrue(c.messageVisible);
+        assertEquals(3, num(c, "messageIndex"));
+        assertEquals(0, GameMain.instance.cursor);
+        assertEquals(offered, screen() instanceof SmsScreen);
+        if (offered) {
+            press(RIGHT_SOFT);
+            waitFor("the city again", () -> screen() == c);
+        }
+        press(FIRE);
+        waitFor("the message to go", () -> !c.messageVisible);
+    }
+
+    static void wipeRecord1() {
+        GameMain.instance.recordStore.write(1, "111".getBytes(), 0, 3);
+    }
+
+    @Test
+    public void buildBarPansToPlotsChecksLocksAndMoneyThenBuildsAHouse() {
+        CityGame c = city(900, NEW_CITY);
+        Camera cam = camera(c);
+        press(RIGHT);
+        press(FIRE);
+        waitFor("the build bar", () -> num(c, "menuState") == 1);
+        waitFor("the view on the house plot", () -> cam.x == 0 && cam.y == 80);
+        slot(c, 1);
+        assertEquals(10, says(c, FIRE));
+        slot(c, 0);
+        moneyShort(c, FIRE);
+        c.money = 10000;
+        press(FIRE);
+        waitFor("the construction site", () -> num(c, "buildingSelected") == 0 && num(c, "menuState") == -1);
+        waitFor("the house", () -> c.buildingLevels[0] == 2);
+        assertEquals(-1, num(c, "buildingSelected"));
+        assertEquals(9000, c.money);
+        assertEquals(10, c.population);
+        assertEquals(11, sprites(c).size());
+        assertArrayEquals(new int[] {1, 1, 1, 1, 1}, c.salesRates);
+        press(FIRE);
+        waitFor("the build bar", () -> num(c, "menuState") == 1);
+        slot(c, 4);
+        waitFor("the view on the supermarket plot", () -> cam.x == 97 && cam.y == 80);
+    }
+
+    @Test
+    public void pointerFindsAShopToStockHireAdvertiseAndDemolish() {
+        CityGame c = city(888888, null);
+        Camera cam = camera(c);
+        GameMain.instance.stage = 1;
+        press(FIRE);
+        waitFor("the pointer", () -> num(c, "menuState") == 0);
+        hold(RIGHT);
+        waitFor("the view to follow the pointer", () -> cam.x == 160);
+        letGo(RIGHT);
+        assertTrue(cam.cursorX >= 376);
+        pointAt(cam, 215, 270);
+        waitFor("the info panel", () -> num(c, "slideState2") == 1 && num(c, "slideX") == 0);
+        assertEquals(4, num(c, "slideBuilding"));
+        press(FIRE);
+        waitFor("the building menu", () -> num(c, "stage") == 5);
+        assertEquals(4, num(c, "hoveredBuilding"));
+
+        press(DOWN);
+        press(FIRE);
+        waitFor("雇佣人员", () -> num(c, "stage") == 7 && c.isOpen);
+        press(FIRE);
+        assertEquals(150, c.staffTimers[0][0]);
+        assertEquals(888888 - 240, c.money);
+        press(RIGHT_SOFT);
+        waitFor("the building menu", () -> num(c, "stage") == 5);
+
+        press(DOWN);
+        press(FIRE);
+        waitFor("宣传活动", () -> num(c, "stage") == 8 && c.isOpen);
+        press(FIRE);
+        assertArrayEquals(new int[] {0, 300}, c.campaigns[0]);
+        assertEquals(888888 - 240 - 480, c.money);
+        assertEquals(1 + 2, c.salesRates[0]);
+        press(RIGHT_SOFT);
+        waitFor("the building menu", () -> num(c, "stage") == 5);
+
+        press(UP);
+        press(UP);
+        press(FIRE);
+        waitFor("采购商品", () -> num(c, "stage") == 6 && c.isOpen);
+        press(FIRE);
+        press(FIRE);
+        assertEquals(100, num(c, "quantity"));
+        press(FIRE);
+        assertEquals(100, c.shelfStock[0][0]);
+        assertEquals(888888 - 240 - 480 - 2000, c.money);
+        press(RIGHT_SOFT);
+        waitFor("the building menu", () -> num(c, "stage") == 5);
+
+        press(DOWN);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        assertTrue(c.messageVisible);
+        assertEquals(9, num(c, "messageIndex"));
+        press(LEFT_SOFT);
+        waitFor("the map", () -> num(c, "stage") == 0);
+        assertEquals(0, c.buildingLevels[4]);
+        assertEquals(0, c.shelfStock[0][0]);
+        boolean refunded = false;
+        for (int[] income : c.pendingQueue) {
+            refunded |= income[0] == 1200;
+        }
+        assertTrue(refunded);
+    }
+
+    @Test
+    public void finishedBuildingsShowTheirDialogs() {
+        CityGame c = city(100000, new int[] {0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0});
+        boolean gated = GameMain.instance.scores[6] < GameMain.instance.scores[13];
+        int[][] dialogs = {{5, 12}, {6, 13}, {7, 14}, {8, 15}, {9, 9}, {10, 10}, {11, 16}};
+        press(RIGHT);
+        for (int[] building : dialogs) {
+            press(FIRE);
+            waitFor("the build bar", () -> num(c, "menuState") == 1);
+            slot(c, building[0]);
+            press(FIRE);
+            waitFor("the building", () -> c.buildingLevels[building[0]] == 2);
+            if (building[0] == 9) {
+                assertEquals(gated, screen() instanceof SmsScreen);
+                if (gated) {
+                    SmsScreen sms = (SmsScreen) screen();
+                    Crypto.answer = 0;
+                    try {
+                        press(LEFT_SOFT);
+                        waitFor("the purchase result", () -> ((Byte) get(sms, "state")).intValue() == 30);
+                        press(RIGHT_SOFT);
+                    } finally {
+                        Crypto.answer = 2;
+                    }
+                    waitFor("the city again", () -> screen() == c);
+                }
+            }
+            dialog(c, building[1]);
+        }
+    }
+
+    @Test
+    public void pauseMenuSavesOpensSettingsAndHelpAndLeavesForTheMainMenu() {
+        CityGame c = city(4321, null);
+        try {
+            press(RIGHT_SOFT);
+            waitFor("the pause menu", () -> num(c, "stage") == 2 && c.isOpen);
+            press(DOWN);
+            press(FIRE);
+            waitFor("the map", () -> num(c, "stage") == 0);
+            assertTrue(c.messageVisible);
+            assertEquals(22, num(c, "messageIndex"));
+            DataInputStream saved = new DataInputStream(new ByteArrayInputStream(GameMain.instance.recordStore.read(1)));
+            assertEquals(27, saved.readInt());
+            assertEquals(4321, saved.readInt());
+            press(FIRE);
+            waitFor("the message to go", () -> !c.messageVisible);
+
+            press(RIGHT_SOFT);
+            waitFor("the pause menu", () -> num(c, "stage") == 2 && c.isOpen);
+            press(DOWN);
+            press(FIRE);
+            waitFor("the settings", () -> num(c, "stage") == 3 && c.isOpen);
+            press(DOWN);
+            press(LEFT);
+            assertEquals(0, GameMain.instance.stage);
+            press(RIGHT);
+            assertEquals(1, GameMain.instance.stage);
+            press(RIGHT_SOFT);
+            waitFor("the pause menu again", () -> num(c, "stage") == 2 && c.isOpen);
+
+            press(DOWN);
+            press(FIRE);
+            waitFor("the help", () -> num(c, "stage") == 4 && c.isOpen);
+            press(FIRE);
+            assertEquals(15, num(c, "messageIndex"));
+            press(FIRE);
+            waitFor("the help text to go", () -> !c.messageVisible);
+            press(RIGHT_SOFT);
+            waitFor("the pause menu again", () -> num(c, "stage") == 2 && c.isOpen);
+
+            press(DOWN);
+            press(FIRE);
+            waitFor("the main menu", () -> screen() instanceof MainMenu);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        } finally {
+            GameMain.instance.stage = 1;
+            wipeRecord1();
+        }
+    }
+
+    @Test
+    public void continueLoadsRecordOneAndTheCityGoesOn() {
+        CityGame saved = city(4321, new int[] {2, 1, 1, 1, 2, 1, 1, 1, 1, 0, 1, 1});
+        saved.shelfStock[0][0] = 55;
+        saved.saveGame();
+        try {
+            mainMenu();
+            press(DOWN);
+            press(FIRE);
+            waitFor("the continued city", () -> screen() instanceof CityGame && screen() != saved
+                    && num(screen(), "stage") == 0);
+            CityGame c = (CityGame) screen();
+            assertEquals(27, num(c, "progress"));
+            assertEquals(4321, c.money);
+            assertArrayEquals(new int[] {2, 1, 1, 1, 2, 1, 1, 1, 1, 0, 1, 1}, c.buildingLevels);
+            assertEquals(55, c.shelfStock[0][0]);
+            assertEquals(11, sprites(c).size());
+            press(RIGHT);
+            press(FIRE);
+            waitFor("the build bar", () -> num(c, "menuState") == 1);
+        } finally {
+            wipeRecord1();
+        }
+    }
+}
