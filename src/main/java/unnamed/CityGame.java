@@ -1041,8 +1041,8 @@ public final class CityGame extends GameMenu implements Screen {
                     case -2:
                     case 56:
                         if (knowledgeMode == 1) {
-                            // Rows hold four items. Down moves one row only if the target exists.
-                            // Up moves back by 3, not 4, so it does not mirror down.
+                            // Rows hold four items. Down moves one row only if the target exists;
+                            // up moves one row back.
                             knowledgeIndex = knowledgeIndex < 4 && knowledgeIndex + 4 < scienceResearch[knowledgeTab].length
                                     ? knowledgeIndex + 4 : knowledgeIndex;
                             resetScroll();
@@ -1051,7 +1051,7 @@ public final class CityGame extends GameMenu implements Screen {
                     case -1:
                     case 50:
                         if (knowledgeMode == 1) {
-                            knowledgeIndex = knowledgeIndex > 3 ? knowledgeIndex - 3 : knowledgeIndex;
+                            knowledgeIndex = knowledgeIndex > 3 ? knowledgeIndex - 4 : knowledgeIndex;
                             resetScroll();
                         }
                         return;
