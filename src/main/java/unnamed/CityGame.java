@@ -1726,6 +1726,28 @@ public final class CityGame extends GameMenu implements Screen {
                             loadMapSprites(true, group);
                         }
                     }
+                    // drawHud marks running research with icons 11..13, which only starting it
+                    // sets: a game saved while research runs gets them here, the same images the
+                    // three institutes' screens show for the item.
+                    try {
+                        int slot;
+                        if ((slot = findReadySlot(0)) >= 0) {
+                            iconImages[11] = Image.createImage(new StringBuffer().append("/yjtb/ghy").append(slot / 10 + 1)
+                                    .append(".png").toString());
+                        }
+                        if ((slot = findReadySlot(1)) >= 0) {
+                            iconImages[12] = Image.createImage(slot / 10 == 1
+                                    ? new StringBuffer().append("/xc/").append("42378".charAt(slot % 10)).append(".png").toString()
+                                    : new StringBuffer().append("/yjtb/ky").append(slot % 10 + (slot / 10 == 2 ? 6 : 1))
+                                            .append(".png").toString());
+                        }
+                        if ((slot = findReadySlot(2)) >= 0) {
+                            iconImages[13] = Image.createImage(new StringBuffer().append("/yjtb/px").append(slot / 10 + 1)
+                                    .append(".png").toString());
+                        }
+                    } catch (Exception e) {
+                        System.out.println("Load IconImage ERR!");
+                    }
                     return;
                 }
                 resetGame(true);
