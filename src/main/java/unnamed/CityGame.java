@@ -1197,13 +1197,19 @@ public final class CityGame extends GameMenu implements Screen {
                 // Example: rate 6 and stock 4 sells 4 and empties the shelf.
                 if (shelfStock[incomeSlot][slot] > salesRates[incomeSlot]) {
                     shelfStock[incomeSlot][slot] -= salesRates[incomeSlot];
-                    adjustPending(true, salesRates[incomeSlot] * productPrices[incomeSlot][shelfProducts[incomeSlot][slot]]);
-                    updateOutput(incomeSlot, 0, salesRates[incomeSlot] * productPrices[incomeSlot][shelfProducts[incomeSlot][slot]]);
-                    updateStats(0, 6, salesRates[incomeSlot] * productPrices[incomeSlot][shelfProducts[incomeSlot][slot]]);
+                    adjustPending(true, salesRates[incomeSlot] * productPrices[incomeSlot][shelfProducts[incomeSlot][slot]]
+                            * pricePercent / 100);
+                    updateOutput(incomeSlot, 0, salesRates[incomeSlot] * productPrices[incomeSlot][shelfProducts[incomeSlot][slot]]
+                            * pricePercent / 100);
+                    updateStats(0, 6, salesRates[incomeSlot] * productPrices[incomeSlot][shelfProducts[incomeSlot][slot]]
+                            * pricePercent / 100);
                 } else {
-                    adjustPending(true, shelfStock[incomeSlot][slot] * productPrices[incomeSlot][shelfProducts[incomeSlot][slot]]);
-                    updateOutput(incomeSlot, 0, shelfStock[incomeSlot][slot] * productPrices[incomeSlot][shelfProducts[incomeSlot][slot]]);
-                    updateStats(0, 6, shelfStock[incomeSlot][slot] * productPrices[incomeSlot][shelfProducts[incomeSlot][slot]]);
+                    adjustPending(true, shelfStock[incomeSlot][slot] * productPrices[incomeSlot][shelfProducts[incomeSlot][slot]]
+                            * pricePercent / 100);
+                    updateOutput(incomeSlot, 0, shelfStock[incomeSlot][slot] * productPrices[incomeSlot][shelfProducts[incomeSlot][slot]]
+                            * pricePercent / 100);
+                    updateStats(0, 6, shelfStock[incomeSlot][slot] * productPrices[incomeSlot][shelfProducts[incomeSlot][slot]]
+                            * pricePercent / 100);
                     shelfStock[incomeSlot][slot] = 0;
                 }
             }
