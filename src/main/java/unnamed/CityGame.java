@@ -1041,8 +1041,8 @@ public final class CityGame extends GameMenu implements Screen {
                     case -2:
                     case 56:
                         if (knowledgeMode == 1) {
-                            // Rows hold four items. Down moves one row only if the target exists.
-                            // Up moves back by 3, not 4, so it does not mirror down.
+                            // Rows hold four items. Down moves one row only if the target exists;
+                            // up moves one row back.
                             knowledgeIndex = knowledgeIndex < 4 && knowledgeIndex + 4 < scienceResearch[knowledgeTab].length
                                     ? knowledgeIndex + 4 : knowledgeIndex;
                             resetScroll();
@@ -1051,7 +1051,7 @@ public final class CityGame extends GameMenu implements Screen {
                     case -1:
                     case 50:
                         if (knowledgeMode == 1) {
-                            knowledgeIndex = knowledgeIndex > 3 ? knowledgeIndex - 3 : knowledgeIndex;
+                            knowledgeIndex = knowledgeIndex > 3 ? knowledgeIndex - 4 : knowledgeIndex;
                             resetScroll();
                         }
                         return;
@@ -1197,13 +1197,19 @@ public final class CityGame extends GameMenu implements Screen {
                 // Example: rate 6 and stock 4 sells 4 and empties the shelf.
                 if (shelfStock[incomeSlot][slot] > salesRates[incomeSlot]) {
                     shelfStock[incomeSlot][slot] -= salesRates[incomeSlot];
-                    adjustPending(true, salesRates[incomeSlot] * productPrices[incomeSlot][shelfProducts[incomeSlot][slot]]);
-                    updateOutput(incomeSlot, 0, salesRates[incomeSlot] * productPrices[incomeSlot][shelfProducts[incomeSlot][slot]]);
-                    updateStats(0, 6, salesRates[incomeSlot] * productPrices[incomeSlot][shelfProducts[incomeSlot][slot]]);
+                    adjustPending(true, salesRates[incomeSlot] * productPrices[incomeSlot][shelfProducts[incomeSlot][slot]]
+                            * pricePercent / 100);
+                    updateOutput(incomeSlot, 0, salesRates[incomeSlot] * productPrices[incomeSlot][shelfProducts[incomeSlot][slot]]
+                            * pricePercent / 100);
+                    updateStats(0, 6, salesRates[incomeSlot] * productPrices[incomeSlot][shelfProducts[incomeSlot][slot]]
+                            * pricePercent / 100);
                 } else {
-                    adjustPending(true, shelfStock[incomeSlot][slot] * productPrices[incomeSlot][shelfProducts[incomeSlot][slot]]);
-                    updateOutput(incomeSlot, 0, shelfStock[incomeSlot][slot] * productPrices[incomeSlot][shelfProducts[incomeSlot][slot]]);
-                    updateStats(0, 6, shelfStock[incomeSlot][slot] * productPrices[incomeSlot][shelfProducts[incomeSlot][slot]]);
+                    adjustPending(true, shelfStock[incomeSlot][slot] * productPrices[incomeSlot][shelfProducts[incomeSlot][slot]]
+                            * pricePercent / 100);
+                    updateOutput(incomeSlot, 0, shelfStock[incomeSlot][slot] * productPrices[incomeSlot][shelfProducts[incomeSlot][slot]]
+                            * pricePercent / 100);
+                    updateStats(0, 6, shelfStock[incomeSlot][slot] * productPrices[incomeSlot][shelfProducts[incomeSlot][slot]]
+                            * pricePercent / 100);
                     shelfStock[incomeSlot][slot] = 0;
                 }
             }
@@ -1725,6 +1731,28 @@ public final class CityGame extends GameMenu implements Screen {
                         if (buildingLevels[group] == 2) {
                             loadMapSprites(true, group);
                         }
+                    }
+                    // drawHud marks running research with icons 11..13, which only starting it
+                    // sets: a game saved while research runs gets them here, the same images the
+                    // three institutes' screens show for the item.
+                    try {
+                        int slot;
+                        if ((slot = findReadySlot(0)) >= 0) {
+                            iconImages[11] = Image.createImage(new StringBuffer().append("/yjtb/ghy").append(slot / 10 + 1)
+                                    .append(".png").toString());
+                        }
+                        if ((slot = findReadySlot(1)) >= 0) {
+                            iconImages[12] = Image.createImage(slot / 10 == 1
+                                    ? new StringBuffer().append("/xc/").append("42378".charAt(slot % 10)).append(".png").toString()
+                                    : new StringBuffer().append("/yjtb/ky").append(slot % 10 + (slot / 10 == 2 ? 6 : 1))
+                                            .append(".png").toString());
+                        }
+                        if ((slot = findReadySlot(2)) >= 0) {
+                            iconImages[13] = Image.createImage(new StringBuffer().append("/yjtb/px").append(slot / 10 + 1)
+                                    .append(".png").toString());
+                        }
+                    } catch (Exception e) {
+                        System.out.println("Load IconImage ERR!");
                     }
                     return;
                 }
