@@ -3,111 +3,16 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.City.*;
 import static unnamed.Phone.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.util.Vector;
 
 import org.junit.Test;
 
 /** The jobs of the city screen after the tutorial: 区域建造, 社区管理, building dialogs, pause menu, 继续游戏. */
 public class CityJobsTest {
-    static final int[] NEW_CITY = {0, 1, 1, 1, 0, 1, 1, 1, 1, 0, 1, 1};
-
-    /**
-     * 新游戏 with the story skipped and the tutorial marked done. With levels, the city is a new
-     * one (no walkers, no residents) with these building levels; without, it is the intro city.
-     */
-    static CityGame city(int money, int[] levels) {
-        CityGame c = newCity();
-        press(RIGHT_SOFT);
-        waitFor("the map", () -> num(c, "stage") == 0);
-        set(c, "progress", 27);
-        frames(2);
-        set(c, "freezeInput", false);
-        c.money = money;
-        if (levels != null) {
-            c.buildingLevels = levels.clone();
-            c.population = 0;
-            sprites(c).removeAllElements();
-        }
-        return c;
-    }
-
-    static Vector sprites(CityGame c) {
-        return (Vector) get(c, "sprites");
-    }
-
-    static Camera camera(CityGame c) {
-        return (Camera) get(c, "camera");
-    }
-
-    /** Presses a key and returns the message it shows (dismissed again), or -1. */
-    static int says(CityGame c, int key) {
-        press(key);
-        if (!c.messageVisible) {
-            return -1;
-        }
-        int index = num(c, "messageIndex");
-        press(FIRE);
-        waitFor("the message to go", () -> !c.messageVisible);
-        return index;
-    }
-
-    /** Waits for a dialog, checks its number and pages through it. */
-    static void dialog(CityGame c, int id) {
-        waitFor("dialog " + id, () -> (Boolean) get(c, "popupActive"));
-        assertEquals(id, num(get(c, "popup"), "dialogId"));
-        while ((Boolean) get(c, "popupActive")) {
-            press(FIRE);
-        }
-    }
-
-    /** Holds the arrows until the pointer is within 8 px of (x, y). */
-    static void pointAt(Camera cam, int x, int y) {
-        while (Math.abs(cam.cursorX - x) > 8) {
-            int key = cam.cursorX < x ? RIGHT : LEFT;
-            hold(key);
-            waitFor("the pointer to reach x " + x, () -> key == RIGHT ? cam.cursorX >= x - 4 : cam.cursorX <= x + 4);
-            letGo(key);
-        }
-        while (Math.abs(cam.cursorY - y) > 8) {
-            int key = cam.cursorY < y ? DOWN : UP;
-            hold(key);
-            waitFor("the pointer to reach y " + y, () -> key == DOWN ? cam.cursorY >= y - 4 : cam.cursorY <= y + 4);
-            letGo(key);
-        }
-    }
-
-    /** Scrolls the build bar to a slot. */
-    static void slot(CityGame c, int slot) {
-        while (num(c, "selectedSlot") != slot) {
-            press(RIGHT);
-            waitFor("the bar to scroll", () -> num(c, "scrollDirection") < 0);
-        }
-    }
-
-    /** Money short: 金钱不足！ and, while option 0 is unpaid, the SMS screen, whose cancel returns. */
-    static void moneyShort(CityGame c, int key) {
-        boolean offered = GameMain.instance.scores[0] < GameMain.instance.scores[7];
-        press(key);
-        assertTrue(c.messageVisible);
-        assertEquals(3, num(c, "messageIndex"));
-        assertEquals(0, GameMain.instance.cursor);
-        assertEquals(offered, screen() instanceof SmsScreen);
-        if (offered) {
-            press(RIGHT_SOFT);
-            waitFor("the city again", () -> screen() == c);
-        }
-        press(FIRE);
-        waitFor("the message to go", () -> !c.messageVisible);
-    }
-
-    static void wipeRecord1() {
-        GameMain.instance.recordStore.write(1, "111".getBytes(), 0, 3);
-    }
-
     @Test
     public void buildBarPansToPlotsChecksLocksAndMoneyThenBuildsAHouse() {
         CityGame c = city(900, NEW_CITY);
@@ -217,16 +122,7 @@ public class CityJobsTest {
             if (building[0] == 9) {
                 assertEquals(gated, screen() instanceof SmsScreen);
                 if (gated) {
-                    SmsScreen sms = (SmsScreen) screen();
-                    Crypto.answer = 0;
-                    try {
-                        press(LEFT_SOFT);
-                        waitFor("the purchase result", () -> ((Byte) get(sms, "state")).intValue() == 30);
-                        press(RIGHT_SOFT);
-                    } finally {
-                        Crypto.answer = 2;
-                    }
-                    waitFor("the city again", () -> screen() == c);
+                    paidOnce(c);
                 }
             }
             dialog(c, building[1]);
@@ -285,12 +181,19 @@ public class CityJobsTest {
     }
 
     @Test
-    public void continueLoadsRecordOneAndTheCityGoesOn() {
+    public void continueLoadsRecordOneAndTheCityGoesOnWithResearchRunning() {
         CityGame saved = city(4321, new int[] {2, 1, 1, 1, 2, 1, 1, 1, 1, 0, 1, 1});
+        mainMenu();
+        // research set running off screen, as the city's HUD only marks research it started itself
         saved.shelfStock[0][0] = 55;
+        saved.month = 4;
+        saved.salesRates[1] = 1;
+        saved.staffTimers[1][0] = 3;
+        saved.planResearch[1] = 300;
+        saved.scienceResearch[1][4] = 150;
+        saved.trainingResearch[2] = 200;
         saved.saveGame();
         try {
-            mainMenu();
             press(DOWN);
             press(FIRE);
             waitFor("the continued city", () -> screen() instanceof CityGame && screen() != saved
@@ -301,6 +204,11 @@ public class CityJobsTest {
             assertArrayEquals(new int[] {2, 1, 1, 1, 2, 1, 1, 1, 1, 0, 1, 1}, c.buildingLevels);
             assertEquals(55, c.shelfStock[0][0]);
             assertEquals(11, sprites(c).size());
+            assertEquals(4, c.month);
+            waitFor("the hire ends an hour on", () -> "购物广场的人员到期结束！".equals(get(c, "message")));
+            waitFor("its ticker runs past the research marks", () -> "".equals(get(c, "message")));
+            assertEquals(0, c.salesRates[1]);
+            assertTrue(c.planResearch[1] < 300 && c.scienceResearch[1][4] < 150 && c.trainingResearch[2] < 200);
             press(RIGHT);
             press(FIRE);
             waitFor("the build bar", () -> num(c, "menuState") == 1);

@@ -4,20 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static unnamed.CityJobsTest.*;
+import static unnamed.City.*;
 import static unnamed.Phone.*;
 
 import org.junit.Test;
 
 /** The rules under 区域建造 and 社区管理: locks, order, money checks, prices, limits, refunds. */
 public class CityLocksTest {
-    /** Opens a shop screen (6 goods, 7 staff, 8 campaigns) of a building straight away. */
-    static void open(CityGame c, int building, int stage) {
-        set(c, "hoveredBuilding", building);
-        set(c, "stage", stage);
-        waitFor("the panel", () -> c.isOpen);
-    }
-
     @Test
     public void buildingsNeedTheirLockOpenTheHouseBeforeAndTheMoneyPaidOnCompletion() {
         CityGame c = city(8500, new int[] {2, 0, 0, 0, 2, 1, 1, 1, 1, 0, 1, 1});

@@ -2,34 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.City.*;
 import static unnamed.Phone.*;
 
 import org.junit.Test;
 
-/** The three institutes and 继续游戏, played through the booted MIDlet's keys. */
+/** The three institutes, played through the booted MIDlet's keys. */
 public class CityResearchTest {
-    /**
-     * A new game past its tutorial: the dream city is skipped to its end (progress 6), which resets
-     * the city through the game's own code, and the tutorial after it is skipped (progress 27). The
-     * test device is 176x220, where drawRGB past its edge throws, so the fades are ended here.
-     */
-    static CityGame city() {
-        CityGame c = newCity();
-        press(RIGHT_SOFT);
-        waitFor("the dream city", () -> num(c, "stage") == 0);
-        set(c, "transitioning", false);
-        set(c, "progress", 6);
-        waitFor("the second story", () -> num(c, "stage") == 12);
-        set(c, "progress", 26);
-        press(RIGHT_SOFT);
-        waitFor("the new city", () -> num(c, "stage") == 0);
-        set(c, "transitioning", false);
-        set(c, "freezeInput", false);
-        return c;
-    }
-
     /**
      * Lets the game finish building institute b (9 规划设计院, 10 科研中心, 11 培训学院), passes
      * 规划设计院's purchase gate by paying through the stand-in (and puts the purchase table back
@@ -44,14 +24,9 @@ public class CityResearchTest {
         if (screen() instanceof SmsScreen) {
             int[] scores = GameMain.instance.scores.clone();
             byte[] record = GameMain.instance.recordStore.read(2);
-            Crypto.answer = 0;
             try {
-                press(LEFT_SOFT);
-                waitFor("the paid result", () -> ((Byte) get(screen(), "state")) == 30);
-                press(RIGHT_SOFT);
-                waitFor("the city again", () -> screen() == c);
+                paidOnce(c);
             } finally {
-                Crypto.answer = 2;
                 System.arraycopy(scores, 0, GameMain.instance.scores, 0, scores.length);
                 GameMain.instance.recordStore.write(2, record, 0, record.length);
             }
@@ -69,16 +44,6 @@ public class CityResearchTest {
         waitFor("its screen", () -> num(c, "stage") == b && c.isOpen);
     }
 
-    static void closeDialog(CityGame c) {
-        waitFor("the dialog closes", () -> {
-            if (!(Boolean) get(c, "popupActive")) {
-                return true;
-            }
-            press(FIRE);
-            return false;
-        });
-    }
-
     /** Closes an institute's screen with the right soft key. */
     static void leave(CityGame c) {
         press(RIGHT_SOFT);
@@ -87,7 +52,7 @@ public class CityResearchTest {
 
     @Test
     public void planningInstituteResearchesABuildingAndShowsDialog11WhenDone() {
-        CityGame c = city();
+        CityGame c = city(10000, NEW_CITY);
         institute(c, 9);
         int money = c.money;
         press(RIGHT);
@@ -107,7 +72,7 @@ public class CityResearchTest {
 
     @Test
     public void scienceCentreTabsAndRowsStartATechniqueWithItsPercentEffect() {
-        CityGame c = city();
+        CityGame c = city(10000, NEW_CITY);
         institute(c, 10);
         press(RIGHT);
         press(RIGHT);
@@ -132,7 +97,7 @@ public class CityResearchTest {
 
     @Test
     public void trainingAcademyOpensTheSecondStaffTypeInEveryShop() {
-        CityGame c = city();
+        CityGame c = city(10000, NEW_CITY);
         institute(c, 11);
         int money = c.money;
         press(FIRE);
@@ -147,45 +112,5 @@ public class CityResearchTest {
             assertEquals(1, c.staffTimers[shop][2]);
         }
         assertEquals("职业经理人培训 is open now", 0, c.trainingResearch[1]);
-    }
-
-    @Test
-    public void continueLoadsRecordOneAndTheCityGoesOnWithResearchRunning() {
-        byte[] none = "111".getBytes();
-        MainMenu menu = mainMenu();
-        try {
-            GameMain.instance.recordStore.write(1, none, 0, none.length);
-            press(DOWN);
-            press(FIRE);
-            assertTrue(menu.messageVisible);
-            assertEquals("无记录", 21, num(menu, "messageIndex"));
-            assertSame(menu, screen());
-
-            CityGame saved = city();
-            saved.money = 4321;
-            saved.month = 4;
-            saved.salesRates[0] = 1;
-            saved.staffTimers[0][0] = 3;
-            saved.planResearch[1] = 300;
-            saved.scienceResearch[1][4] = 150;
-            saved.trainingResearch[2] = 200;
-            saved.saveGame();
-            mainMenu();
-            press(DOWN);
-            press(FIRE);
-            waitFor("the continued city", () -> screen() instanceof CityGame && screen() != saved
-                    && num(screen(), "stage") == 0);
-            CityGame c = (CityGame) screen();
-            assertEquals(27, num(c, "progress"));
-            assertEquals(4321, c.money);
-            assertEquals(4, c.month);
-            assertEquals(0, c.buildingLevels[9]);
-            waitFor("the hire ends an hour on", () -> "超级市场的人员到期结束！".equals(get(c, "message")));
-            waitFor("its ticker runs past the research marks", () -> "".equals(get(c, "message")));
-            assertEquals(0, c.salesRates[0]);
-            assertTrue(c.planResearch[1] < 300 && c.scienceResearch[1][4] < 150 && c.trainingResearch[2] < 200);
-        } finally {
-            GameMain.instance.recordStore.write(1, none, 0, none.length);
-        }
     }
 }

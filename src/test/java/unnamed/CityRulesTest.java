@@ -3,8 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static unnamed.CityResearchTest.city;
-import static unnamed.CityResearchTest.closeDialog;
+import static unnamed.City.*;
 import static unnamed.CityResearchTest.institute;
 import static unnamed.CityResearchTest.leave;
 import static unnamed.Phone.*;
@@ -16,26 +15,9 @@ import org.junit.Test;
 
 /** The clock and income, and the rules research, timers, the report and saving rest on. */
 public class CityRulesTest {
-    /** Presses key, sees message shown, and closes it. */
-    static void expect(CityGame c, int key, int message) {
-        press(key);
-        waitFor("message " + message, () -> c.messageVisible);
-        assertEquals(message, num(c, "messageIndex"));
-        press(FIRE);
-        waitFor("the message closes", () -> !c.messageVisible);
-    }
-
-    /** Opens screen stage of building b as the pointer would, and waits until it is open. */
-    static void open(CityGame c, int stage, int b) {
-        set(c, "menuState", -1);
-        set(c, "hoveredBuilding", b);
-        set(c, "stage", stage);
-        waitFor("the screen opens", () -> c.isOpen);
-    }
-
     @Test
     public void anHourSellsAShelfIntoTheFloatingSumAndDaysRollAndTheReportScrolls() {
-        CityGame c = city();
+        CityGame c = city(10000, NEW_CITY);
         int money = c.money;
         c.shelfProducts[0][0] = 2;
         c.salesRates[0] = 4;
@@ -70,7 +52,7 @@ public class CityRulesTest {
 
     @Test
     public void costAndSaleFormulasUseTheirPercents() {
-        CityGame c = city();
+        CityGame c = city(10000, NEW_CITY);
         c.costPercent = 95;
         c.pricePercent = 108;
         c.staffPricePercent = 80;
@@ -88,7 +70,7 @@ public class CityRulesTest {
         waitFor("the income is in", () -> c.money == start + 349 + 583);
 
         int money = c.money;
-        open(c, 6, 4);
+        open(c, 4, 6);
         set(c, "shopMode", 2);
         set(c, "shopRow", 1);
         set(c, "quantity", 20);
@@ -118,7 +100,7 @@ public class CityRulesTest {
 
     @Test
     public void staffAndCampaignTimersEndHourlyAndTakeTheirBonusBack() {
-        CityGame c = city();
+        CityGame c = city(10000, NEW_CITY);
         c.salesRates[1] = 5;
         c.salesRates[2] = 4;
         c.staffTimers[1][1] = 3;
@@ -136,7 +118,7 @@ public class CityRulesTest {
 
     @Test
     public void finishedResearchAppliesItsEffect() {
-        CityGame c = city();
+        CityGame c = city(10000, NEW_CITY);
         c.scienceResearch[0][2] = 3;
         for (int item = 0; item < 5; item++) {
             c.scienceResearch[1][item] = 3;
@@ -173,21 +155,21 @@ public class CityRulesTest {
 
     @Test
     public void researchWaitsForItsOrderAndOneItemPerInstitute() {
-        CityGame c = city();
+        CityGame c = city(10000, NEW_CITY);
         institute(c, 9);
         c.money = 100000;
         press(FIRE);
         assertEquals(160, c.planResearch[0], 1);
-        expect(c, FIRE, 7);
+        assertEquals(7, says(c, FIRE));
         press(RIGHT);
-        expect(c, FIRE, 35);
+        assertEquals(35, says(c, FIRE));
         c.planResearch[0] = 2;
         press(LEFT);
-        expect(c, FIRE, 6);
+        assertEquals(6, says(c, FIRE));
         set(c, "researchIndex", 7);
-        expect(c, FIRE, 37);
+        assertEquals(37, says(c, FIRE));
         set(c, "researchIndex", 8);
-        expect(c, FIRE, 38);
+        assertEquals(38, says(c, FIRE));
         c.planResearch[6] = 2;
         c.planResearch[7] = 2;
         press(FIRE);
@@ -198,18 +180,18 @@ public class CityRulesTest {
         press(LEFT);
         press(FIRE);
         set(c, "knowledgeIndex", 5);
-        expect(c, FIRE, 41);
+        assertEquals(41, says(c, FIRE));
         c.shelfCount = 2;
         press(FIRE);
         assertEquals(180, c.scienceResearch[2][5], 1);
         set(c, "knowledgeIndex", 0);
-        expect(c, FIRE, 35);
+        assertEquals(35, says(c, FIRE));
         press(RIGHT_SOFT);
         leave(c);
 
         open(c, 11, 11);
         press(RIGHT);
-        expect(c, FIRE, 1);
+        assertEquals(1, says(c, FIRE));
         press(LEFT);
         c.money = 100;
         press(FIRE);
@@ -227,15 +209,15 @@ public class CityRulesTest {
         set(c, "menuState", 1);
         set(c, "selectedSlot", 2);
         c.buildingLevels[2] = 0;
-        expect(c, FIRE, 39);
+        assertEquals(39, says(c, FIRE));
         set(c, "selectedSlot", 3);
         c.buildingLevels[3] = 0;
-        expect(c, FIRE, 40);
+        assertEquals(40, says(c, FIRE));
     }
 
     @Test
     public void monthsAndYearsRollOverAndTheReportFollows() {
-        CityGame c = city();
+        CityGame c = city(10000, NEW_CITY);
         set(c, "buildingSelected", 4);
         waitFor("a supermarket", () -> num(c, "buildingSelected") < 0);
         c.shopReport[0] = new int[] {500, 1000, -500, -500};

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static unnamed.CityJobsTest.*;
+import static unnamed.City.*;
 import static unnamed.Phone.*;
 
 import java.util.Arrays;

@@ -71,19 +71,6 @@ public class MainMenuTest {
     }
 
     @Test
-    public void continueOpensTheCityOnTheSave() {
-        CityGame saved = newCity();
-        saved.money = 4321;
-        saved.saveGame();
-        mainMenu();
-        press(DOWN);
-        press(FIRE);
-        waitFor("the saved city shows", () -> screen() instanceof CityGame && num(screen(), "stage") == 0);
-        assertEquals(4321, ((CityGame) screen()).money);
-        assertFalse(GameMain.instance.ready);
-    }
-
-    @Test
     public void settingsSetTheVolumeWithinBoundsAndToggleTheInfoPanel() {
         MainMenu menu = open(2);
         GameMain.instance.sound.volume = 20;

@@ -14,13 +14,8 @@ import org.junit.Test;
 public class ShopTest {
     /** A city past the tutorial, with every option locked and record 2 unwritten. */
     static CityGame city() {
-        CityGame city = newCity();
+        CityGame city = City.city(888888, null);
         relock();
-        press(RIGHT_SOFT);
-        waitFor("the map", () -> num(city, "stage") == 0);
-        set(city, "progress", 27);
-        frames(3);
-        set(city, "freezeInput", false);
         return city;
     }
 
