@@ -46,6 +46,14 @@ public class ShopTest {
         press(FIRE);
     }
 
+    /** Too little money for a house: 区域建造 says 金钱不足！ and offers the 10000 gold. */
+    static SmsScreen goldOffer(CityGame city) {
+        city.money = 500;
+        city.buildingLevels[0] = 0;
+        build(city, 0);
+        return sms();
+    }
+
     static SmsScreen sms() {
         waitFor("the purchase screen", () -> screen() instanceof SmsScreen);
         return (SmsScreen) screen();
@@ -68,10 +76,7 @@ public class ShopTest {
     @Test
     public void moneyShortOffersGoldAndThePlanningInstituteOffersAllStages() {
         CityGame city = city();
-        city.money = 500;
-        city.buildingLevels[0] = 0;
-        build(city, 0);
-        SmsScreen gold = sms();
+        SmsScreen gold = goldOffer(city);
         assertEquals(0, GameMain.instance.cursor);
         assertTrue(text(gold).contains("购买10000金币"));
         press(RIGHT_SOFT);
@@ -152,10 +157,7 @@ public class ShopTest {
     public void thePurchaseScreenSendsAndShowsTheResult() {
         CityGame city = city();
         try {
-            city.money = 500;
-            city.buildingLevels[0] = 0;
-            build(city, 0);
-            SmsScreen gold = sms();
+            SmsScreen gold = goldOffer(city);
             assertTrue(text(gold).contains("信息费1元/条"));
             Crypto.answer = 0;
             press(LEFT_SOFT);
@@ -177,10 +179,7 @@ public class ShopTest {
     public void failedAndCancelledSendsRecordNothing() {
         CityGame city = city();
         try {
-            city.money = 500;
-            city.buildingLevels[0] = 0;
-            build(city, 0);
-            SmsScreen gold = sms();
+            SmsScreen gold = goldOffer(city);
             press(LEFT_SOFT);
             waitState(gold, 27);
             assertEquals("短信发送不成功！", text(gold));
