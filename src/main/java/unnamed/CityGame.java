@@ -1742,6 +1742,7 @@ public final class CityGame extends GameMenu implements Screen {
                                     .append(".png").toString());
                         }
                         if ((slot = findReadySlot(1)) >= 0) {
+                            // Tab 1's items show the campaigns they open, /xc/4, 2, 3, 7 and 8.
                             iconImages[12] = Image.createImage(slot / 10 == 1
                                     ? new StringBuffer().append("/xc/").append("42378".charAt(slot % 10)).append(".png").toString()
                                     : new StringBuffer().append("/yjtb/ky").append(slot % 10 + (slot / 10 == 2 ? 6 : 1))
