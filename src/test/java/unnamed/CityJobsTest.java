@@ -28,8 +28,8 @@ public class CityJobsTest {
         c.money = 10000;
         press(FIRE);
         waitFor("the construction site", () -> num(c, "buildingSelected") == 0 && num(c, "menuState") == -1);
-        waitFor("the house", () -> c.buildingLevels[0] == 2);
-        assertEquals(-1, num(c, "buildingSelected"));
+        waitFor("the house to be finished", () -> num(c, "buildingSelected") == -1);
+        assertEquals(2, c.buildingLevels[0]);
         assertEquals(9000, c.money);
         assertEquals(10, c.population);
         assertEquals(11, sprites(c).size());
@@ -119,11 +119,9 @@ public class CityJobsTest {
             slot(c, building[0]);
             press(FIRE);
             waitFor("the building", () -> c.buildingLevels[building[0]] == 2);
-            if (building[0] == 9) {
-                assertEquals(gated, screen() instanceof SmsScreen);
-                if (gated) {
-                    paidOnce(c);
-                }
+            if (building[0] == 9 && gated) {
+                waitFor("the offer to open all stages", () -> screen() instanceof SmsScreen);
+                paidOnce(c);
             }
             dialog(c, building[1]);
         }

@@ -33,7 +33,8 @@ public class CityLocksTest {
         assertEquals(2, num(c, "buildingSelected"));
         assertEquals(8500, c.money);
         assertEquals(0, says(c, FIRE));
-        waitFor("the house", () -> c.buildingLevels[2] == 2);
+        waitFor("the house to be finished", () -> num(c, "buildingSelected") == -1);
+        assertEquals(2, c.buildingLevels[2]);
         assertEquals(0, c.money);
         assertEquals(99, c.population);
         assertEquals(3, sprites(c).size());
@@ -94,7 +95,8 @@ public class CityLocksTest {
         press(LEFT);
         assertEquals(5, says(c, FIRE));
         c.staffTimers[1][2] = 3;
-        waitFor("the hire to end", () -> c.staffTimers[1][2] == 0);
+        waitFor("the hire to end", () -> "购物广场的人员到期结束！".equals(get(c, "message")));
+        assertEquals(0, c.staffTimers[1][2]);
         assertEquals(0, c.salesRates[1]);
     }
 

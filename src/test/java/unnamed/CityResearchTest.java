@@ -91,8 +91,8 @@ public class CityResearchTest {
         press(RIGHT_SOFT);
         leave(c);
         c.scienceResearch[2][1] = 3;
-        waitFor("goods cost 5% less", () -> c.costPercent == 95);
-        assertEquals("研发成功，降低商品5%成本！", get(c, "message"));
+        waitFor("研发成功，降低商品5%成本！", () -> "研发成功，降低商品5%成本！".equals(get(c, "message")));
+        assertEquals(95, c.costPercent);
     }
 
     @Test
@@ -106,7 +106,8 @@ public class CityResearchTest {
         assertNotNull(((Object[]) get(c, "iconImages"))[13]);
         leave(c);
         c.trainingResearch[0] = 3;
-        waitFor("the second staff type", () -> c.trainingResearch[0] == 2);
+        waitFor("the second staff type", () -> "研发成功，开启第二种雇用人员！".equals(get(c, "message")));
+        assertEquals(2, c.trainingResearch[0]);
         for (int shop = 0; shop < 5; shop++) {
             assertEquals(0, c.staffTimers[shop][1]);
             assertEquals(1, c.staffTimers[shop][2]);

@@ -132,7 +132,7 @@ public class CityRulesTest {
         c.trainingResearch[0] = 3;
         c.trainingResearch[2] = 3;
         c.trainingResearch[3] = 3;
-        waitFor("an hour on", () -> c.trainingResearch[3] == 2);
+        waitFor("an hour on", () -> c.staffPricePercent == 80);
         assertArrayEquals("中心医院's goods", new int[] {1, 1, 5, 1, 1}, c.productCounts);
         assertArrayEquals("every campaign", new int[10], c.campaignLocked);
         assertEquals(70, c.researchTimePercent);
@@ -147,7 +147,7 @@ public class CityRulesTest {
         assertEquals(0, c.trainingResearch[1]);
         closeDialog(c);
         c.trainingResearch[1] = 3;
-        waitFor("the third staff type", () -> c.trainingResearch[1] == 2);
+        waitFor("the third staff type", () -> "研发成功，开启第三种雇用人员！".equals(get(c, "message")));
         for (int shop = 0; shop < 5; shop++) {
             assertArrayEquals(new int[3], c.staffTimers[shop]);
         }
@@ -237,7 +237,7 @@ public class CityRulesTest {
         c.month = 12;
         c.monthlyReport[11][6] = 777;
         set(c, "tickCount", 24 * 20);
-        waitFor("a new year", () -> c.year == year + 1);
+        waitFor("a new year", () -> c.year == year + 1 && c.monthlyReport[11][6] == 0 && c.monthlyReport[0][0] > 0);
         assertEquals(1, c.month);
         assertEquals(1, c.day);
         assertEquals(0, c.monthlyReport[11][6]);
