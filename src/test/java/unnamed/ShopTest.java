@@ -117,6 +117,7 @@ public class ShopTest {
             assertTrue(GameMain.instance.isLocked());
             press(LEFT_SOFT);
             waitFor("option 6 bought", () -> GameMain.instance.scores[6] == 2);
+            waitState(stages, 30);
             press(RIGHT_SOFT);
             waitFor("back in the city", () -> screen() == city);
             while ((Boolean) get(city, "popupActive")) {
@@ -138,7 +139,8 @@ public class ShopTest {
             SmsScreen shelves = sms();
             assertTrue(text(shelves).contains("开启所有商品栏"));
             press(LEFT_SOFT);
-            waitFor("shelves bought", () -> city.shelfCount == 3);
+            waitState(shelves, 30);
+            assertEquals(3, city.shelfCount);
             press(RIGHT_SOFT);
             waitFor("back in the shop", () -> screen() == city && num(city, "stage") == 13);
             press(FIRE);
