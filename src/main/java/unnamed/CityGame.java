@@ -567,15 +567,17 @@ public final class CityGame extends GameMenu implements Screen {
                                 shelfStock[hoveredBuilding - tierCount][shelf] = 0;
                             }
                             for (int staff = 0; staff < 3; staff++) {
-                                // Only hired staff (timer above 1) are cleared. A value of 1 marks
+                                // Only hired staff (timer above 1) are cleared, with their bonus. A value of 1 marks
                                 // staff still locked by research and must survive the demolition.
                                 if (staffTimers[hoveredBuilding - tierCount][staff] > 1) {
                                     staffTimers[hoveredBuilding - tierCount][staff] = 0;
+                                    salesRates[hoveredBuilding - tierCount] -= staffBonuses[hoveredBuilding - tierCount][staff];
                                 }
                             }
                             // A running campaign is stopped by marking it -1 with no time left.
-                            // The expiry loop then never subtracts its bonus.
+                            // Its bonus is taken back here, as the expiry loop would.
                             if (campaigns[hoveredBuilding - tierCount][1] > 0) {
+                                salesRates[hoveredBuilding - tierCount] -= campaignBonuses[campaigns[hoveredBuilding - tierCount][0]][hoveredBuilding - tierCount];
                                 campaigns[hoveredBuilding - tierCount][0] = -1;
                                 campaigns[hoveredBuilding - tierCount][1] = 0;
                             }

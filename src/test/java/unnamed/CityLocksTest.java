@@ -131,6 +131,7 @@ public class CityLocksTest {
         c.staffTimers[1] = new int[] {0, 40, 1};
         c.campaigns[1] = new int[] {3, 90};
         c.shopReport[1] = new int[] {1, 2, 3, 4};
+        c.salesRates[1] = 1 + 2 + 1; // the house, staff 1 and campaign 3 at shop 1
         set(c, "hoveredBuilding", 5);
         set(c, "buildTab", 3);
         set(c, "stage", 5);
@@ -148,6 +149,7 @@ public class CityLocksTest {
         assertArrayEquals(new int[] {0, 0, 0}, c.shelfStock[1]);
         assertArrayEquals(new int[] {0, 0, 1}, c.staffTimers[1]);
         assertArrayEquals(new int[] {-1, 0}, c.campaigns[1]);
+        assertEquals(1, c.salesRates[1]);
         assertArrayEquals(new int[4], c.shopReport[1]);
         waitFor("the refund", () -> c.money == 2500);
         assertFalse(c.messageVisible);
