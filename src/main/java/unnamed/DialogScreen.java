@@ -52,9 +52,8 @@ public final class DialogScreen {
          DialogScreen screen = this;
          this.dialogFile = new EqualsConfig("/dialog/" + screen.dialogId + ".bin");
          String text;
-         // getValue returns "" for a missing key, so the fallback text appears only if getValue
-         // yields null.
-         if((text = screen.dialogFile.getValue("d")) == null) {
+         // getValue returns "" for a missing key, which takes the fallback text.
+         if((text = screen.dialogFile.getValue("d")).equals("")) {
             text = "无对话！";
          }
 

@@ -17,9 +17,8 @@ public final class TextUtil {
          start = index + separator.length();
       }
 
-      // For a one-character separator this takes the tail after the last separator; longer
-      // separators keep part of it.
-      parts.addElement(text.substring(start + 1 - separator.length()));
+      // The tail after the last separator.
+      parts.addElement(text.substring(start));
       String[] result = new String[parts.size()];
 
       for(int i = 0; i < parts.size(); ++i) {
@@ -41,7 +40,7 @@ public final class TextUtil {
       while(!rest.equals("")) {
          // Always takes at least one character per line, even one wider than maxWidth, so the loop
          // keeps moving forward.
-         while(font.substringWidth(rest, 0, end + 1) <= maxWidth) {
+         while(end == 0 || font.substringWidth(rest, 0, end + 1) <= maxWidth) {
             if(!separator.equals("")) {
                if(rest.substring(end, end + 1).equals(separator)) {
                   ++end;
