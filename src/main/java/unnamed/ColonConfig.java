@@ -25,7 +25,7 @@ public final class ColonConfig {
          }
 
          stream.close();
-      } catch (IOException e) {
+      } catch (Exception e) {
          System.out.println(e.toString());
       }
 

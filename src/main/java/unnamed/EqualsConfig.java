@@ -23,7 +23,7 @@ public final class EqualsConfig {
          }
 
          stream.close();
-      } catch (IOException e) {
+      } catch (Exception e) {
          System.out.println(e.toString());
       }
 
