@@ -2774,7 +2774,7 @@ public final class CityGame extends GameMenu implements Screen {
                     drawNumber(graphics, 155, panelY - 21, quantity, 0);
                     graphics.drawImage(iconImages[9], 175, panelY - 21, Graphics.TOP | Graphics.HCENTER);
                     graphics.drawImage(shopImages[10], 120, panelY - 10, Graphics.TOP | Graphics.HCENTER);
-                    drawNumber(graphics, 147, panelY - 4, quantity * (productCosts[shop][shopRow] * costPercent / 100), 0);
+                    drawNumber(graphics, 147, panelY - 4, quantity * productCosts[shop][shopRow] * costPercent / 100, 0);
                     graphics.setColor(255, 125, 47);
                     graphics.fillRect(58, panelY + 5, 124, 2);
                     graphics.setColor(255, 255, 255);
@@ -3032,7 +3032,8 @@ public final class CityGame extends GameMenu implements Screen {
             }
             for (int shop = 0; shop < 5; shop++) {
                 if (buildingLevels[shop + tierCount] == 2) {
-                    monthlyReport[this.month - 1][category] += baseFund;
+                    monthlyReport[this.month - 1][5] += baseFund;
+                    monthlyReport[this.month - 1][7] -= baseFund;
                 }
             }
             return;

@@ -237,11 +237,11 @@ public class CityRulesTest {
         c.month = 12;
         c.monthlyReport[11][6] = 777;
         set(c, "tickCount", 24 * 20);
-        waitFor("a new year", () -> c.year == year + 1 && c.monthlyReport[11][6] == 0 && c.monthlyReport[0][0] > 0);
+        waitFor("a new year", () -> c.year == year + 1 && c.monthlyReport[11][6] == 0 && c.monthlyReport[0][5] > 0);
         assertEquals(1, c.month);
         assertEquals(1, c.day);
         assertEquals(0, c.monthlyReport[11][6]);
-        assertArrayEquals("January books the supermarket's fund", new int[] {1000, 0, 0, 0, 0, 0, 0, 0},
+        assertArrayEquals("January books the supermarket's fund", new int[] {0, 0, 0, 0, 0, 1000, 0, -1000},
                 c.monthlyReport[0]);
 
         set(c, "statsScroll", 7);
