@@ -3032,8 +3032,7 @@ public final class CityGame extends GameMenu implements Screen {
             }
             for (int shop = 0; shop < 5; shop++) {
                 if (buildingLevels[shop + tierCount] == 2) {
-                    monthlyReport[this.month - 1][5] += baseFund;
-                    monthlyReport[this.month - 1][7] -= baseFund;
+                    updateStats(shop + tierCount, 5, baseFund);
                 }
             }
             return;
