@@ -71,9 +71,8 @@ public final class GameCanvas extends Canvas implements Runnable{
             if(!paused){//挂起时跳过更新与绘制
                 frameStart = System.currentTimeMillis();
                 if(isShown()){//是否显示
-                    GameCanvas self = this;
                     if(hasScreen){
-                        self.screen.loadNumberImages();
+                        screen.update();
                     }
                     // serviceRepaints blocks until paint finishes, so the frame time below
                     // includes drawing.

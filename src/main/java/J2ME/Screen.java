@@ -11,5 +11,5 @@ public interface Screen {
     void handleKey(int keyCode);
 
     // the per-frame tick, called before each repaint
-    void loadNumberImages();
+    void update();
 }

@@ -785,7 +785,7 @@ public final class CityGame extends GameMenu implements Screen {
                                 updateOutput(hoveredBuilding - tierCount, 1,
                                         staffPrices[hoveredBuilding - tierCount][hireIndex] * staffPricePercent / 100);
                                 updateStats(0, 2, staffPrices[hoveredBuilding - tierCount][hireIndex] * staffPricePercent / 100);
-                                // The timer counts down once per game hour in loadNumberImages and
+                                // The timer counts down once per game hour in update and
                                 // ends when it reaches 2. Example: duration 60 with
                                 // staffTimePercent 150 gives 90 hours.
                                 staffTimers[hoveredBuilding - tierCount][hireIndex] =
@@ -1176,7 +1176,7 @@ public final class CityGame extends GameMenu implements Screen {
      * One simulation tick, called once per frame. It handles the money counter, hourly sales and
      * timers, the calendar, the tutorial script and camera panning.
      */
-    public final void loadNumberImages() {
+    public final void update() {
         tickCount++;
         // Pending money is moved into money in steps of 100, 10 or 1 per tick, so the counter
         // visibly rolls up. Example: 235 pending takes 2 ticks of 100, 3 of 10 and 5 of 1.

@@ -204,7 +204,7 @@ public final class MainMenu extends GameMenu implements Screen {
             }
     }
 
-    public final void loadNumberImages() {
+    public final void update() {
 
     }
 

@@ -14,7 +14,7 @@ public final class MenuScreen implements Screen {
     public final void handleKey(int keyCode) {
     }
 
-    public final void loadNumberImages() {
+    public final void update() {
         frame++;
         if (frame == 25) {
             GameMain.instance.switchScreen(1);

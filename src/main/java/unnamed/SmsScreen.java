@@ -76,7 +76,7 @@ public final class SmsScreen implements J2ME.Screen {
         }
     }
 
-    public final void loadNumberImages() {
+    public final void update() {
     }
 
     public final void render(Graphics g) {

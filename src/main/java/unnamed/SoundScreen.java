@@ -51,7 +51,7 @@ public final class SoundScreen extends GameMenu implements Screen {
         }
     }
 
-    public final void loadNumberImages(){
+    public final void update(){
 
     }
 

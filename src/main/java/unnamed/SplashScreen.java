@@ -18,7 +18,7 @@ public final class SplashScreen implements J2ME.Screen {
 
     }
 
-    public void loadNumberImages() {
+    public void update() {
     }
 
     public void handleKey(int keyCode) {
