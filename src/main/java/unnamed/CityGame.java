@@ -1724,10 +1724,10 @@ public final class CityGame extends GameMenu implements Screen {
                 }
                 return;
             case 10:
-                // With a save to continue (ready), the saved state is loaded. Walkers and cars are
-                // then added for each house group already built. Otherwise the intro city with
-                // every building is set up.
-                if (GameMain.instance.ready) {
+                // With a save to continue (continueSaved), the saved state is loaded. Walkers and
+                // cars are then added for each house group already built. Otherwise the intro city
+                // with every building is set up.
+                if (GameMain.instance.continueSaved) {
                     loadState();
                     for (int group = 0; group < 4; group++) {
                         if (buildingLevels[group] == 2) {
@@ -1827,13 +1827,13 @@ public final class CityGame extends GameMenu implements Screen {
                 // The loading screen's own images are dropped once loading completes.
                 mapImages = null;
                 tipLines = null;
-                if (GameMain.instance.active) {
+                if (GameMain.instance.soundOn) {
                     GameMain.instance.sound.playMusic(1);
                 }
                 // A continued game goes straight to the map. A new game starts the first story
                 // text (storyIndex 0).
-                if (GameMain.instance.ready) {
-                    GameMain.instance.ready = false;
+                if (GameMain.instance.continueSaved) {
+                    GameMain.instance.continueSaved = false;
                     stage = 0;
                     return;
                 }
@@ -3330,7 +3330,7 @@ public final class CityGame extends GameMenu implements Screen {
 
     // info panel of the building under the cursor that slides in from the left
     private void drawSlideBuilding(Graphics graphics) {
-        if (GameMain.instance.stage == 1) {
+        if (GameMain.instance.infoMode == 1) {
             if (slideState2 < 3) {
                 graphics.drawImage(hudImages[1], slideX, slideY, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(buildImages[6 + slideBuilding], slideX + 4, slideY + 7, Graphics.TOP | Graphics.LEFT);

@@ -19,18 +19,18 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class GameMain {
     public static GameMain instance = null;
     public J2ME.GameCanvas canvas;
-    public boolean ready;
+    public boolean continueSaved;
     MyMIDlet midlet;
     private Display display;
     public SoundManager sound;
     private MenuScreen introScreen;
-    private SoundScreen optionScreen;
+    private SoundScreen soundScreen;
     private SplashScreen splashScreen;
-    private MainMenu resultScreen;
+    private MainMenu mainMenu;
     CityGame shopScreen;
     public RecordStoreWrapper recordStore;
-    public boolean active;
-    public int stage = 1;
+    public boolean soundOn;
+    public int infoMode = 1;
     private int slotCount = 7;
     /**
      * The first slotCount entries are recorded units and the last slotCount entries are required
@@ -91,11 +91,11 @@ public final class GameMain {
                 break;
             case 1:
                 this.introScreen = null;
-                this.optionScreen = new SoundScreen();
-                this.canvas.setScreen(this.optionScreen);
+                this.soundScreen = new SoundScreen();
+                this.canvas.setScreen(this.soundScreen);
                 break;
             case 2:
-                this.optionScreen = null;
+                this.soundScreen = null;
                 this.splashScreen = new SplashScreen();
                 this.canvas.setScreen(this.splashScreen);
                 break;
@@ -104,11 +104,11 @@ public final class GameMain {
                 // Leaving for screen 3 drops the shop screen, so addScore skips shop unlocks until
                 // a new one exists.
                 this.shopScreen = null;
-                if (this.resultScreen == null) {
-                    this.resultScreen = new MainMenu();
+                if (this.mainMenu == null) {
+                    this.mainMenu = new MainMenu();
                 }
 
-                this.canvas.setScreen(this.resultScreen);
+                this.canvas.setScreen(this.mainMenu);
                 break;
             case 4:
             case 5:
@@ -116,7 +116,7 @@ public final class GameMain {
             default:
                 break;
             case 7:
-                this.resultScreen = null;
+                this.mainMenu = null;
                 if (this.shopScreen == null) {
                     this.shopScreen = new CityGame();
                 }

@@ -623,10 +623,10 @@ public class GameMenu
       g.drawImage(optionImages[13], 162, panelY - panelHeight / 2 + 54 + 30 * menuCursor, 20);
     }
     g.drawImage(optionImages[11], 93, panelY - panelHeight / 2 + 80, 17);
-    // stage is treated as 0 or 1 here: it picks the lit or unlit tick and cross, so any other
+    // infoMode is treated as 0 or 1 here: it picks the lit or unlit tick and cross, so any other
     // value reads outside optionImages.
-    g.drawImage(optionImages[7 - GameMain.instance.stage], 135, panelY - panelHeight / 2 + 80 + 13, 33);
-    g.drawImage(optionImages[8 + GameMain.instance.stage], 155, panelY - panelHeight / 2 + 80 + 13, 33);
+    g.drawImage(optionImages[7 - GameMain.instance.infoMode], 135, panelY - panelHeight / 2 + 80 + 13, 33);
+    g.drawImage(optionImages[8 + GameMain.instance.infoMode], 155, panelY - panelHeight / 2 + 80 + 13, 33);
   }
   
   public final void handleOptionKey(int key)
@@ -698,12 +698,12 @@ public class GameMenu
         }
         else
         {
-          if (GameMain.instance.stage == 1)
+          if (GameMain.instance.infoMode == 1)
           {
-            GameMain.instance.stage = 0;
+            GameMain.instance.infoMode = 0;
             break;
           }
-          GameMain.instance.stage = 1;
+          GameMain.instance.infoMode = 1;
         }
         break;
       case -4: //sound
@@ -725,17 +725,17 @@ public class GameMenu
         }
         else
         {
-          if (GameMain.instance.stage == 1)
+          if (GameMain.instance.infoMode == 1)
           {
-            GameMain.instance.stage = 0;
+            GameMain.instance.infoMode = 0;
             break;
           }
-          GameMain.instance.stage = 1;
+          GameMain.instance.infoMode = 1;
         }
         break;
       case -1:
       case 50:
-        // The settings menu has two rows: 0 is volume, 1 is the stage toggle.
+        // The settings menu has two rows: 0 is volume, 1 is the info toggle.
         menuCursor = (menuCursor > 0) ? --menuCursor : 1;
         break;
       case -2:

@@ -63,7 +63,7 @@ public final class MainMenu extends GameMenu implements Screen {
 
         setSoftKeys(false, 0, 1);
 
-        if (GameMain.instance.active) {
+        if (GameMain.instance.soundOn) {
             GameMain.instance.sound.playMusic(0);
         }
 
@@ -105,7 +105,7 @@ public final class MainMenu extends GameMenu implements Screen {
                                     // Drops the menu images before switching so they can be
                                     // collected.
                                     images = null;
-                                    if (GameMain.instance.active) {
+                                    if (GameMain.instance.soundOn) {
                                         GameMain.instance.sound.stopMusic();
                                     }
 
@@ -119,10 +119,10 @@ public final class MainMenu extends GameMenu implements Screen {
                                         //没有存档
                                         showMessageAt(21);
                                     } else {
-                                        GameMain.instance.ready = true;
+                                        GameMain.instance.continueSaved = true;
                                         images = null;
 
-                                        if (GameMain.instance.active) {
+                                        if (GameMain.instance.soundOn) {
                                             GameMain.instance.sound.stopMusic();
                                         }
                                         GameMain.instance.switchScreen(7);  //切换到城市

@@ -32,11 +32,11 @@ public final class SoundScreen extends GameMenu implements Screen {
     //key回调
     public final void handleKey(int keyCode){
         switch(keyCode){
-            // Right soft key turns sound off: volume 0 and active false, which MainMenu checks
+            // Right soft key turns sound off: volume 0 and soundOn false, which MainMenu checks
             // before playing music.
             case -7:
                 GameMain.instance.sound.volume = 0;
-                GameMain.instance.active = false;
+                GameMain.instance.soundOn = false;
                 // Starting the close here lets render finish the panel animation before switching.
                 this.isOpen = false;
                 this.isClosing = true;
@@ -44,7 +44,7 @@ public final class SoundScreen extends GameMenu implements Screen {
             case -6:
                 // Left soft key turns sound on at volume 20.
                 GameMain.instance.sound.volume = 20;
-                GameMain.instance.active = true;
+                GameMain.instance.soundOn = true;
                 this.isOpen = false;
                 this.isClosing = true;
                 break;

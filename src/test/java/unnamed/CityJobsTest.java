@@ -44,7 +44,7 @@ public class CityJobsTest {
     public void pointerFindsAShopToStockHireAdvertiseAndDemolish() {
         CityGame c = city(888888, null);
         Camera cam = camera(c);
-        GameMain.instance.stage = 1;
+        GameMain.instance.infoMode = 1;
         press(FIRE);
         waitFor("the pointer", () -> num(c, "menuState") == 0);
         hold(RIGHT);
@@ -162,9 +162,9 @@ public class CityJobsTest {
             waitFor("the settings", () -> num(c, "stage") == 3 && c.isOpen);
             press(DOWN);
             press(LEFT);
-            assertEquals(0, GameMain.instance.stage);
+            assertEquals(0, GameMain.instance.infoMode);
             press(RIGHT);
-            assertEquals(1, GameMain.instance.stage);
+            assertEquals(1, GameMain.instance.infoMode);
             press(RIGHT_SOFT);
             waitFor("the pause menu again", () -> num(c, "stage") == 2 && c.isOpen);
 
@@ -184,7 +184,7 @@ public class CityJobsTest {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         } finally {
-            GameMain.instance.stage = 1;
+            GameMain.instance.infoMode = 1;
             wipeRecord1();
         }
     }

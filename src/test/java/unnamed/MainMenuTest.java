@@ -34,7 +34,7 @@ public class MainMenuTest {
     @Test
     public void newGameOpensTheCityAndPlaysItsTrack() {
         mainMenu();
-        GameMain.instance.active = true;
+        GameMain.instance.soundOn = true;
         press(FIRE);
         waitFor("the city's story text", () -> screen() instanceof CityGame && num(screen(), "stage") == 12);
         assertEquals(1, GameMain.instance.sound.musicId);
@@ -50,7 +50,7 @@ public class MainMenuTest {
         press(RIGHT_SOFT);
         waitFor("the splash shows", () -> screen() instanceof SplashScreen);
         assertEquals(0, GameMain.instance.sound.volume);
-        assertFalse(GameMain.instance.active);
+        assertFalse(GameMain.instance.soundOn);
         press(FIRE);
         waitFor("the main menu shows", () -> screen() instanceof MainMenu);
         assertEquals(-1, GameMain.instance.sound.musicId);
@@ -87,11 +87,11 @@ public class MainMenuTest {
         }
         assertEquals(100, GameMain.instance.sound.volume);
         press(DOWN);
-        int stage = GameMain.instance.stage;
+        int infoMode = GameMain.instance.infoMode;
         press(LEFT);
-        assertEquals(1 - stage, GameMain.instance.stage);
+        assertEquals(1 - infoMode, GameMain.instance.infoMode);
         press(RIGHT);
-        assertEquals(stage, GameMain.instance.stage);
+        assertEquals(infoMode, GameMain.instance.infoMode);
         closes(menu);
     }
 

@@ -35,7 +35,7 @@ final class Phone {
             press(RIGHT_SOFT);
             waitFor("the splash shows", () -> screen() instanceof SplashScreen);
         }
-        set(GameMain.instance, "resultScreen", null);
+        set(GameMain.instance, "mainMenu", null);
         GameMain.instance.switchScreen(3);
         waitFor("the main menu has loaded", () -> screen() instanceof MainMenu && num(screen(), "frameCount") > 3);
         return (MainMenu) screen();

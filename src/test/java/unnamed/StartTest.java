@@ -15,7 +15,7 @@ public class StartTest {
         press(LEFT_SOFT);
         waitFor("the splash shows", () -> screen() instanceof SplashScreen);
         assertEquals(20, GameMain.instance.sound.volume);
-        assertTrue(GameMain.instance.active);
+        assertTrue(GameMain.instance.soundOn);
         press(FIRE);
         waitFor("the main menu shows", () -> screen() instanceof MainMenu);
     }
