@@ -164,7 +164,7 @@ public final class CityGame extends GameMenu implements Screen {
         // leaks through to the map underneath.
         if (messageVisible && !isMessageFixed) {
             if (hasMessage) {
-                handleOptionKey(keyCode);
+                handleHelpKey(keyCode);
                 return;
             }
             // Confirm or 5 ends the message at once by zeroing its timer.
@@ -481,10 +481,10 @@ public final class CityGame extends GameMenu implements Screen {
                         return;
                 }
             case 3:
-                handleMainKey(keyCode);
+                handleSettingsKey(keyCode);
                 return;
             case 4:
-                handleOptionKey(keyCode);
+                handleHelpKey(keyCode);
                 return;
             case 5:
                 switch (keyCode) {
@@ -2298,7 +2298,7 @@ public final class CityGame extends GameMenu implements Screen {
                         setSoftKeys(false, 0, 1);
                     }
                 } else if (stage == 4) {
-                    drawStaffMenu(graphics);
+                    drawHelpMenu(graphics);
                     if (isOpen && isClosing) {
                         isOpen = false;
                         menuSlide = true;
@@ -2329,7 +2329,7 @@ public final class CityGame extends GameMenu implements Screen {
                     // on screen.
                     freezeInput = false;
                 } else {
-                    drawTopBar(graphics);
+                    drawSoftKeyBar(graphics);
                 }
                 drawHud(graphics);
                 break;

@@ -69,7 +69,7 @@ public class GameMenu
   /**
    * 屏幕底部的软键栏
    */
-  public final void drawTopBar(Graphics g)
+  public final void drawSoftKeyBar(Graphics g)
   {
     int left = selectedLeft;
     int right = selectedRight;
@@ -389,28 +389,28 @@ public class GameMenu
       "研发完立体式展柜后才可研发此项！", //41
       "已开启！" //42
     };
-  private Image []staffImages;
+  private Image []helpImages;
   boolean isMessageFixed=false;
   /*.........................菜单选择中的指针.....................*/
   private int menuCursor;
-  private int optionCursor;
+  private int helpCursor;
   boolean hasMessage;
   boolean messageVisible;
   int messageTimer;
   private int queueIndex;
   private int scrollWidth;
   private int messageIndex;
-  int spareV;
+  int aboutScroll;
   int pendingMoney = 0;
   int tickCount = 0;
-  Image [] extraImages;
+  Image [] aboutImages;
   /*........................建筑物状态数据...........................*/
   int [][] monthlyReport = new int[12][8]; //建筑物状态数据
   int [][] shopReport = new int[5][4]; //店铺状态数据
   int [][] pendingQueue = new int[10][2]; //排队数据
-  int spareW;
-  Vector pendingItems;
-  Image [] bgImages;
+  int aboutScrollMode;
+  Vector aboutLines;
+  Image [] quitImages;
   private Vector wrappedLines;
   private int lineCount;
 
@@ -421,8 +421,8 @@ public class GameMenu
   int money = 10;
   GameMenu()
   {
-    // A failed image load is silently ignored, which leaves null entries that drawTopBar will
-    // later draw.
+    // A failed image load is silently ignored, which leaves null entries that drawSoftKeyBar
+    // will later draw.
     try
     {
       menuImages = new Image[1];
@@ -629,7 +629,7 @@ public class GameMenu
     g.drawImage(optionImages[8 + GameMain.instance.infoMode], 155, panelY - panelHeight / 2 + 80 + 13, 33);
   }
   
-  public final void handleOptionKey(int key)
+  public final void handleHelpKey(int key)
   {
     //处理消息框
     if (hasMessage)
@@ -650,17 +650,17 @@ public class GameMenu
       case -5:
       case 53:
         // Help entries 0..5 map to messages 15..20.
-        showMessageAt(15 + optionCursor);
+        showMessageAt(15 + helpCursor);
         hasMessage = true;
         break;
       case -1:
       case 50:
         // The cursor wraps over six entries, 0..5.
-        optionCursor = (optionCursor > 0) ? --optionCursor : 5;
+        helpCursor = (helpCursor > 0) ? --helpCursor : 5;
         break;
       case -2:
       case 56:
-        optionCursor = (optionCursor < 5) ? ++optionCursor : 0;
+        helpCursor = (helpCursor < 5) ? ++helpCursor : 0;
         break;
       case -7:
         isClosing = true;
@@ -670,7 +670,7 @@ public class GameMenu
     }
   }
   
-  public final void handleMainKey(int key)
+  public final void handleSettingsKey(int key)
   {
     switch (key)
     {
@@ -745,17 +745,17 @@ public class GameMenu
     }
   }
   /*........................................帮助菜单......................................................*/
-  public final void drawStaffMenu(Graphics g)
+  public final void drawHelpMenu(Graphics g)
   {
     drawPanel(g, 120, 148);
-    if (staffImages == null)
+    if (helpImages == null)
     {
       try
       {
-        staffImages = new Image[7];
-        staffImages[0] = Image.createImage("/zcd/x4.png");
+        helpImages = new Image[7];
+        helpImages[0] = Image.createImage("/zcd/x4.png");
         for (int i = 0; i < 6; i++)
-          staffImages[i + 1] = Image.createImage("/wenzi/bz" + i + ".png");
+          helpImages[i + 1] = Image.createImage("/wenzi/bz" + i + ".png");
       }
       catch (Exception ex)
       {
@@ -766,18 +766,18 @@ public class GameMenu
     // then.
     if (isOpen && isClosing)
     {
-      staffImages = null;
+      helpImages = null;
       return;
     }
     if (!isOpen)
       return;
     g.drawImage(frameImages[8], 120, panelY - panelHeight / 2 - 5, 17);
-    g.drawImage(staffImages[0], 120, panelY - panelHeight / 2, 17);
+    g.drawImage(helpImages[0], 120, panelY - panelHeight / 2, 17);
     g.setColor(0xffffff);
-    g.fillRect(64, panelY - panelHeight / 2 + 22 + 18 * optionCursor, 112, 13);
+    g.fillRect(64, panelY - panelHeight / 2 + 22 + 18 * helpCursor, 112, 13);
     for (int i = 0; i < 6; i++)
     {
-      g.drawImage(staffImages[i + 1], 120, panelY - panelHeight / 2 + 22 + i * 18, 17);
+      g.drawImage(helpImages[i + 1], 120, panelY - panelHeight / 2 + 22 + i * 18, 17);
     }
   }
   public final void showMessageAt(int index)

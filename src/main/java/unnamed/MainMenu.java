@@ -16,7 +16,7 @@ public final class MainMenu extends GameMenu implements Screen {
     private int state = 0;   //0主菜单 1设置 2帮助 3关于 4退出
 
     private String[] menuItems = new String[]{"新游戏", "继续游戏", "设置", "帮助", "关于", "退出"};
-    private int selectedIndex2;  //主菜单的选项index
+    private int selectedIndex;  //主菜单的选项index
 
     private Font font = FontHolder.font;
     private int cameraX, cameraY;  //相机位置
@@ -48,14 +48,14 @@ public final class MainMenu extends GameMenu implements Screen {
     private Image images[]; //所有图片数组
     private AnimatedSprite sprite; //精灵动画
 
-    private Vector buildings; //场景中的动画对象集合
-    private AnimatedActor currentBuilding;
+    private Vector cars; //场景中的动画对象集合
+    private AnimatedActor currentCar;
 
     public MainMenu() {
         font.getHeight();
         cameraX = 93;
         cameraY = 10;
-        buildings = new Vector();
+        cars = new Vector();
 
         // Only the map, background and arrows load now; the rest loads on render frames 1 and 2 to
         // spread the cost.
@@ -75,7 +75,7 @@ public final class MainMenu extends GameMenu implements Screen {
         // While a message shows, keys go to the message and never reach the menu.
         if (messageVisible) {//优先级大于菜单
             if (hasMessage) {
-                handleOptionKey(keyCode);
+                handleHelpKey(keyCode);
             } else if (keyCode == -5 || keyCode == 53 ||
                     keyCode == -6 ||
                     keyCode == -7) {
@@ -92,15 +92,15 @@ public final class MainMenu extends GameMenu implements Screen {
                         case -2:
                             // Down wraps from the last item to the first; up below wraps the other
                             // way.
-                            selectedIndex2 = (selectedIndex2 < menuItems.length - 1) ? selectedIndex2 + 1 : 0;
+                            selectedIndex = (selectedIndex < menuItems.length - 1) ? selectedIndex + 1 : 0;
                             break;
                         case -3:
                         case -1:
-                            selectedIndex2 = (selectedIndex2 > 0) ? selectedIndex2 - 1 : menuItems.length - 1;
+                            selectedIndex = (selectedIndex > 0) ? selectedIndex - 1 : menuItems.length - 1;
                             break;
                         case -6:
                         case -5:
-                            switch (selectedIndex2) {
+                            switch (selectedIndex) {
                                 case 0:  //新游戏
                                     // Drops the menu images before switching so they can be
                                     // collected.
@@ -151,10 +151,10 @@ public final class MainMenu extends GameMenu implements Screen {
                     }
                     break;
                 case 1:  //设置
-                    handleMainKey(keyCode);
+                    handleSettingsKey(keyCode);
                     break;
                 case 2://帮助
-                    handleOptionKey(keyCode);
+                    handleHelpKey(keyCode);
                     break;
                 case 3: //关于
                     switch (keyCode) {
@@ -165,21 +165,21 @@ public final class MainMenu extends GameMenu implements Screen {
                             break;
                         case -5:
                         case 53:
-                            // spareW picks the scroll mode of the about text: 0 slow up, 2 fast
-                            // up, 1 back down.
-                            spareW = 1;
+                            // aboutScrollMode picks the scroll mode of the about text: 0 slow
+                            // up, 2 fast up, 1 back down.
+                            aboutScrollMode = 1;
                             break;
                         case -2:
                         case 56:
-                            spareW = 2;
+                            aboutScrollMode = 2;
                             break;
                         case -1:
                         case 50:
-                            spareW = 1;
+                            aboutScrollMode = 1;
                             break;
                         // Release restores the default slow scroll.
                         case 1000:
-                            spareW = 0;
+                            aboutScrollMode = 0;
                             break;
                     }
                     break;
@@ -276,16 +276,14 @@ public final class MainMenu extends GameMenu implements Screen {
             graphics.drawImage(images[19], 111 - cameraX, 252 - cameraY, Graphics.BOTTOM | Graphics.HCENTER);
 
 
-            MainMenu mainMenu = this;
-            Graphics g = graphics;
             // Layers -5..14 are drawn in order so actors overlap by depth; update runs once per
             // frame, on layer 0.
             for (int j = -5; j < 15; j++) {
-                for (int i = 0; i < mainMenu.buildings.size(); i++) {
-                    mainMenu.currentBuilding = (AnimatedActor) mainMenu.buildings.elementAt(i);
-                    mainMenu.currentBuilding.draw(g, mainMenu.cameraX, mainMenu.cameraY, j);
+                for (int i = 0; i < cars.size(); i++) {
+                    currentCar = (AnimatedActor) cars.elementAt(i);
+                    currentCar.draw(graphics, cameraX, cameraY, j);
                     if (j == 0) {
-                        mainMenu.currentBuilding.update();
+                        currentCar.update();
                     }
                 }
             }
@@ -305,12 +303,12 @@ public final class MainMenu extends GameMenu implements Screen {
                             graphics.drawImage(images[16], 120, 154 + 130, Graphics.HCENTER | Graphics.VCENTER);
                             // Selected item uses its highlighted image at index selected+7, since
                             // images 7..12 hold that set.
-                            graphics.drawImage(images[(menuItems.length + selectedIndex2) % menuItems.length + 1 + menuItems.length], 120, 154 + 130, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(images[(menuItems.length + selectedIndex) % menuItems.length + 1 + menuItems.length], 120, 154 + 130, Graphics.HCENTER | Graphics.VCENTER);
                         } else {
                             graphics.drawImage(images[17], 120, 154 + 130 + i * 18, Graphics.HCENTER | Graphics.VCENTER);
                             // Adding menuItems.length keeps the modulo non-negative when i is -1
                             // at the first item.
-                            graphics.drawImage(images[(menuItems.length + selectedIndex2 + i) % menuItems.length], 120, 154 + 130 + i * 18, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(images[(menuItems.length + selectedIndex + i) % menuItems.length], 120, 154 + 130 + i * 18, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
 
@@ -357,7 +355,7 @@ public final class MainMenu extends GameMenu implements Screen {
                 }
                 break;
             case 2://帮助
-                drawStaffMenu(graphics);
+                drawHelpMenu(graphics);
 
                 if (this.isOpen && this.isClosing) {
                     this.isOpen = false;
@@ -377,46 +375,46 @@ public final class MainMenu extends GameMenu implements Screen {
                 drawPanel(graphics, 120, 128);
                 // The about image and wrapped text load once when the panel opens and are dropped
                 // on close.
-                if(this.extraImages == null) {
+                if(this.aboutImages == null) {
                     try {
-                        this.extraImages = new Image[1];
-                        this.extraImages[0] = Image.createImage("/zcd/x5.png");
+                        this.aboutImages = new Image[1];
+                        this.aboutImages[0] = Image.createImage("/zcd/x5.png");
                     } catch (Exception e) {
                         System.out.println("Load BGImage ERR!");
                     }
-                    if(this.pendingItems == null) {
-                        this.pendingItems = TextUtil.wrapText("非城勿扰梦幻都市~发行商：示例出版集团~开发商：样例工作室~客服电话：4001234567", FontHolder.font, 110, "~");
+                    if(this.aboutLines == null) {
+                        this.aboutLines = TextUtil.wrapText("非城勿扰梦幻都市~发行商：示例出版集团~开发商：样例工作室~客服电话：4001234567", FontHolder.font, 110, "~");
                         // Text starts 50 pixels below its top so it scrolls in.
-                        this.spareV = -50;
+                        this.aboutScroll = -50;
                     }
                 }
 
                 if (this.isOpen && this.isClosing) {
-                    this.extraImages = null;
-                    pendingItems = null;
-                    spareV = -50;
+                    this.aboutImages = null;
+                    aboutLines = null;
+                    aboutScroll = -50;
                 } else if (this.isOpen) {
                     graphics.drawImage(this.frameImages[8], 120, this.panelY - this.panelHeight / 2 - 5, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawImage(this.extraImages[0], 120, this.panelY - this.panelHeight / 2, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawImage(this.aboutImages[0], 120, this.panelY - this.panelHeight / 2, Graphics.TOP | Graphics.HCENTER);
                     graphics.setColor(101, 48, 59);
                     graphics.setClip(0, this.panelY - this.panelHeight / 2 + 18, 240, this.panelHeight - 18);
-                    for(int i = 0; i < this.pendingItems.size(); i++) {
-                        graphics.drawString((String)this.pendingItems.elementAt(i), 65, this.panelY - this.panelHeight / 2 + 18 + (FontHolder.fontHeight * i - this.spareV), Graphics.TOP | Graphics.LEFT);
+                    for(int i = 0; i < this.aboutLines.size(); i++) {
+                        graphics.drawString((String)this.aboutLines.elementAt(i), 65, this.panelY - this.panelHeight / 2 + 18 + (FontHolder.fontHeight * i - this.aboutScroll), Graphics.TOP | Graphics.LEFT);
                     }
-                    if (this.spareW == 0 || this.spareW == 2) {
-                        // Upward scroll moves spareW+1 pixels a frame and wraps to -120 after the
-                        // last line passes.
-                        if(this.spareV < this.pendingItems.size() * FontHolder.fontHeight) {
-                            this.spareV += this.spareW + 1;
+                    if (this.aboutScrollMode == 0 || this.aboutScrollMode == 2) {
+                        // Upward scroll moves aboutScrollMode+1 pixels a frame and wraps to -120
+                        // after the last line passes.
+                        if(this.aboutScroll < this.aboutLines.size() * FontHolder.fontHeight) {
+                            this.aboutScroll += this.aboutScrollMode + 1;
                         } else {
-                            this.spareV = -120;
+                            this.aboutScroll = -120;
                         }
-                    } else if (this.spareW == 1){
+                    } else if (this.aboutScrollMode == 1){
                         // Downward scroll moves 3 pixels a frame and wraps to the end of the text.
-                        if(this.spareV > -120) {
-                            this.spareV -= 3;
+                        if(this.aboutScroll > -120) {
+                            this.aboutScroll -= 3;
                         } else {
-                            this.spareV = this.pendingItems.size() * FontHolder.fontHeight;
+                            this.aboutScroll = this.aboutLines.size() * FontHolder.fontHeight;
                         }
                     }
                 }
@@ -438,25 +436,25 @@ public final class MainMenu extends GameMenu implements Screen {
             {
                 drawPanel(graphics, 120, 128);
 
-                if(this.bgImages == null) {
+                if(this.quitImages == null) {
                     try {
-                        this.bgImages = new Image[2];
-                        this.bgImages[0] = Image.createImage("/zcd/x6.png");
-                        this.bgImages[1] = Image.createImage("/wenzi/tuichu.png");
+                        this.quitImages = new Image[2];
+                        this.quitImages[0] = Image.createImage("/zcd/x6.png");
+                        this.quitImages[1] = Image.createImage("/wenzi/tuichu.png");
                     } catch (Exception e) {
                         System.out.println("Load QuitImage ERR!");
                     }
                 }
 
-                // This state clears extraImages, not bgImages, so the quit images stay loaded
+                // This state clears aboutImages, not quitImages, so the quit images stay loaded
                 // after the first open.
                 if (this.isOpen && this.isClosing) {
-                    this.extraImages = null;
+                    this.aboutImages = null;
                 } else if (this.isOpen) {
                     graphics.drawImage(this.frameImages[8], 120, this.panelY - this.panelHeight / 2 - 5, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawImage(this.bgImages[0], 120, this.panelY - this.panelHeight / 2, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawImage(this.quitImages[0], 120, this.panelY - this.panelHeight / 2, Graphics.TOP | Graphics.HCENTER);
                     graphics.setColor(101, 48, 59);
-                    graphics.drawImage(this.bgImages[1], 120, this.panelY + 10, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawImage(this.quitImages[1], 120, this.panelY + 10, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 if(this.isOpen && this.isClosing){
@@ -476,8 +474,8 @@ public final class MainMenu extends GameMenu implements Screen {
 
         }
 
-        //绘制topbar
-        drawTopBar(graphics);
+        //绘制软键栏
+        drawSoftKeyBar(graphics);
 
 
         if (messageVisible) {
@@ -525,17 +523,16 @@ public final class MainMenu extends GameMenu implements Screen {
     }
 
     /**
-     * Position and base index are fixed here; only disY, passed as the delay, differs between
-     * cars.
+     * Position and base index are fixed here; only the delay differs between cars.
      */
-    private void addCarSprite(int x, int y, int m13, int disY) {
-        currentBuilding = new CarSprite();
-        currentBuilding.image = images[21];
-        currentBuilding.setX(323);
-        currentBuilding.setY(165);
-        currentBuilding.setBaseIndex(0);
-        currentBuilding.setDelay(disY);
-        currentBuilding.done = true;
-        buildings.addElement(currentBuilding);
+    private void addCarSprite(int x, int y, int baseIndex, int delay) {
+        currentCar = new CarSprite();
+        currentCar.image = images[21];
+        currentCar.setX(323);
+        currentCar.setY(165);
+        currentCar.setBaseIndex(0);
+        currentCar.setDelay(delay);
+        currentCar.done = true;
+        cars.addElement(currentCar);
     }
 }

@@ -75,7 +75,7 @@ public final class SoundScreen extends GameMenu implements Screen {
             graphics.drawImage(images[0], 120, 155, Graphics.BOTTOM | Graphics.HCENTER);
             graphics.drawImage(images[1], 120, 155 + 10, Graphics.TOP | Graphics.HCENTER);
         }
-        //绘制topbar
-        drawTopBar(graphics);
+        //绘制软键栏
+        drawSoftKeyBar(graphics);
     }
 }

@@ -16,7 +16,7 @@ public class MainMenuExitTest {
         waitFor("the exit panel opens", () -> menu.isOpen && num(menu, "state") == 4);
         press(RIGHT_SOFT);
         waitFor("the menu is back", () -> num(menu, "state") == 0);
-        assertEquals(5, num(menu, "selectedIndex2"));
+        assertEquals(5, num(menu, "selectedIndex"));
         press(FIRE);
         waitFor("the exit panel opens", () -> menu.isOpen && num(menu, "state") == 4);
         GameMain.instance.sound.playMusic(0);

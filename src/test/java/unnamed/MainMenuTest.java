@@ -99,7 +99,7 @@ public class MainMenuTest {
     public void helpShowsTheTextOfEachTopic() {
         MainMenu menu = open(3);
         press(UP);
-        assertEquals(5, num(menu, "optionCursor"));
+        assertEquals(5, num(menu, "helpCursor"));
         press(DOWN);
         press(DOWN);
         press(FIRE);
@@ -112,17 +112,17 @@ public class MainMenuTest {
     @Test
     public void aboutScrollsAsTheKeysSay() {
         MainMenu menu = open(4);
-        waitFor("the text scrolls up", () -> menu.spareV > -40);
+        waitFor("the text scrolls up", () -> menu.aboutScroll > -40);
         hold(FIRE);
-        int v = menu.spareV;
-        waitFor("the text scrolls back down", () -> menu.spareV < v);
+        int v = menu.aboutScroll;
+        waitFor("the text scrolls back down", () -> menu.aboutScroll < v);
         letGo(FIRE);
-        assertEquals(0, menu.spareW);
+        assertEquals(0, menu.aboutScrollMode);
         hold(DOWN);
-        assertEquals(2, menu.spareW);
+        assertEquals(2, menu.aboutScrollMode);
         letGo(DOWN);
         hold(UP);
-        assertEquals(1, menu.spareW);
+        assertEquals(1, menu.aboutScrollMode);
         letGo(UP);
         closes(menu);
     }
