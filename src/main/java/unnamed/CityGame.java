@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
  * built.
  */
 public final class CityGame extends GameMenu implements Screen {
-    private boolean popupActive;
+    private boolean dialogActive;
     // current screen: 0 city map, 1 loading, 2 pause menu, 5 building menu, 6-11 building screens, 12 story text, 13 shop
     private int stage = 1;
     private int selectedAction = -1;
@@ -41,13 +41,13 @@ public final class CityGame extends GameMenu implements Screen {
     private Image background;
     private Image[] iconImages;
     private Image[] buildImages;
-    private Image[] menuImages2;
+    private Image[] menuEntryImages;
     private Image[] statsImages;
-    private int panelWidth = 216;
-    private int panelHeight2 = 216;
+    private int statsWidth = 216;
+    private int statsHeight = 216;
     private int statsScroll;
     private int statsTop = 25;
-    private int panelY2 = 320;
+    private int buildBarY = 320;
     private boolean panelClosing = false;
     private int cursorOffsetX;
     private int selectedSlot;
@@ -60,7 +60,7 @@ public final class CityGame extends GameMenu implements Screen {
     private boolean menuSlide = false;
     private boolean menuPendingOpen;
     private AnimatedSprite pointerSprite;
-    private int popupIndex;
+    private int pauseIndex;
     private Image[] menuBarImages;
     private int[] arrowBob = {0, 0, 1, 1, 2, 2, 1, 1};
     private int arrowFrame;
@@ -100,8 +100,8 @@ public final class CityGame extends GameMenu implements Screen {
     private int shopInput = -1;
     private Image[] hireImages;
     private int hireIndex;
-    private Image[] tradeImages;
-    private int tradeIndex;
+    private Image[] campaignImages;
+    private int campaignIndex;
     private Image[] researchImages;
     private int researchIndex;
     private int incomeSlot;
@@ -114,28 +114,28 @@ public final class CityGame extends GameMenu implements Screen {
     private Vector textLines;
     private int textScroll = -20;
     private String message = "";
-    private int messageTimer2;
+    private int tickerTimer;
     private int messageWidth;
     private Image[] hudImages;
     private int slideX = -88;
-    private int slideState2 = 3;
+    private int slidePhase = 3;
     private int slideBuilding = -1;
     private int pendingBuilding = -1;
     private int slideY = 21;
     private String[] storyTexts = {"这里是哪里啊？怎么好黑好黑啊！不知道什么时候我才能建设好自己理想中的社区。真希望能将自己的梦想变为现实。虽然这不是简单的事情，但是一个不想成功的经理人是不能成为好的经理人的。我一定能成功的！~~？？？：你心中的梦想很快就会实现了！~哦！你是谁？好刺眼啊！",
             "？？？：请您醒醒！您的目的地已经到了！~？？？：您现在该起来了。~哦！到底是谁在叫我啊！~……难道刚才是在做梦吗？~一个很不错的梦啊！"};
     private int storyIndex;
-    private int creditsY = 270;
-    private int[][] creditsColors;
-    private Vector creditLines;
-    private int creditsTick;
-    private AnimatedSprite marketSprite;
+    private int storyY = 270;
+    private int[][] storyColors;
+    private Vector storyLines;
+    private int storyTick;
+    private AnimatedSprite markerSprite;
     private int spriteMode;
     private int spriteIndex;
     private int progress = 100;
     private int goalProgress = 27;
-    private int returnScreen;
-    private DialogScreen popup = new DialogScreen();
+    private int stepHint;
+    private DialogScreen dialog = new DialogScreen();
     private boolean freezeInput;
     private boolean showArrows;
     private boolean transitioning;
@@ -144,7 +144,7 @@ public final class CityGame extends GameMenu implements Screen {
     private int fadeDirection;
     private int fadeTarget;
     private int fadeColor = 0;
-    private Image[] yangguangImages;
+    private Image[] sunImages;
     private int[] sunBaseY = {-30, 0, -20, 35, 45};
     private int[] sunOffsetY = {0, 0, 0, 0, 0};
     private int[] sunSpeed = {-4, 3, -3, 4, -3};
@@ -174,12 +174,12 @@ public final class CityGame extends GameMenu implements Screen {
             return;
         }
         // On the story screen only the right soft key works. It pushes the text far off the top,
-        // so the next drawCredits frame takes its end branch.
+        // so the next drawStory frame takes its end branch.
         if (stage == 12) {
             if (keyCode == -7) {
-                // Any value below minus (line count times font height) would do. drawCredits then
-                // resets creditsY to 270 by itself.
-                creditsY = -10000;
+                // Any value below minus (line count times font height) would do. drawStory then
+                // resets storyY to 270 by itself.
+                storyY = -10000;
             }
             return;
         }
@@ -200,10 +200,10 @@ public final class CityGame extends GameMenu implements Screen {
             showMessageAt(0);
             return;
         }
-        if (popupActive) {
-            // The dialog only closes once popup.update() reports its last page was passed.
-            if ((keyCode == 53 || keyCode == -5) && popup.update()) {
-                popupActive = false;
+        if (dialogActive) {
+            // The dialog only closes once dialog.update() reports its last page was passed.
+            if ((keyCode == 53 || keyCode == -5) && dialog.update()) {
+                dialogActive = false;
             }
             return;
         }
@@ -212,7 +212,7 @@ public final class CityGame extends GameMenu implements Screen {
                 switch (keyCode) {
                     case -7:
                         // At tutorial steps 9, 12, 15 and 16 the menu may not be opened or closed.
-                        // The hint for the current step (returnScreen) is shown instead.
+                        // The hint for the current step (stepHint) is shown instead.
                         if (progress != 9 && progress != 12 && progress != 15 && progress != 16) {
                             // The right soft key backs out one level. From the plain map it opens
                             // the pause menu (stage 2). From the cursor mode it returns to the
@@ -237,7 +237,7 @@ public final class CityGame extends GameMenu implements Screen {
                             }
                             return;
                         }
-                        showMessageAt(returnScreen);
+                        showMessageAt(stepHint);
                         return;
                     case -6:
                         // The left soft key opens the shop only after the tutorial is over, and
@@ -266,7 +266,7 @@ public final class CityGame extends GameMenu implements Screen {
                                 camera.cursorX = camera.x + 120;
                                 camera.cursorY = camera.y + 160;
                                 showArrows = true;
-                                returnScreen = 27;
+                                stepHint = 27;
                                 showMessageAt(27);
                             }
                             if (progress == 9 || progress == 12) {
@@ -456,13 +456,13 @@ public final class CityGame extends GameMenu implements Screen {
                         isClosing = true;
                         isOpen = false;
                         // The right soft key closes the pause menu and resets the highlight to
-                        // "continue" (index 0). drawPopup then returns to the map.
-                        popupIndex = 0;
+                        // "continue" (index 0). drawPauseMenu then returns to the map.
+                        pauseIndex = 0;
                         return;
                     case -6:
                     case -5:
                     case 53:
-                        // Confirm only starts the close. drawPopup performs the chosen entry once
+                        // Confirm only starts the close. drawPauseMenu performs the chosen entry once
                         // isOpen and isClosing are both set.
                         isClosing = true;
                         isOpen = false;
@@ -471,11 +471,11 @@ public final class CityGame extends GameMenu implements Screen {
                     case -2:
                     case 56:
                         // Five pause entries, wrapping at both ends.
-                        popupIndex = popupIndex < 4 ? popupIndex + 1 : 0;
+                        pauseIndex = pauseIndex < 4 ? pauseIndex + 1 : 0;
                         return;
                     case -1:
                     case 50:
-                        popupIndex = popupIndex > 0 ? popupIndex - 1 : 4;
+                        pauseIndex = pauseIndex > 0 ? pauseIndex - 1 : 4;
                         return;
                     default:
                         return;
@@ -503,7 +503,7 @@ public final class CityGame extends GameMenu implements Screen {
                             tabOffsets = new int[5];
                             break;
                         }
-                        showMessageAt(returnScreen);
+                        showMessageAt(stepHint);
                         return;
                     case -6:
                     case -5:
@@ -511,15 +511,15 @@ public final class CityGame extends GameMenu implements Screen {
                         // Each of these tutorial steps demands one tab: 0 stock, 1 hire, 2
                         // campaign.
                         if (progress == 18 && buildTab != 0) {
-                            showMessageAt(returnScreen);
+                            showMessageAt(stepHint);
                             return;
                         }
                         if (progress == 21 && buildTab != 1) {
-                            showMessageAt(returnScreen);
+                            showMessageAt(stepHint);
                             return;
                         }
                         if (progress == 24 && buildTab != 2) {
-                            showMessageAt(returnScreen);
+                            showMessageAt(stepHint);
                             return;
                         }
                         if (!demolishPending) {
@@ -835,7 +835,7 @@ public final class CityGame extends GameMenu implements Screen {
                             // Message 4 means this campaign is already running here, message 5
                             // that another one is. A shop holds only one campaign, with -1 meaning
                             // none.
-                            if (campaigns[hoveredBuilding - tierCount][0] == tradeIndex) {
+                            if (campaigns[hoveredBuilding - tierCount][0] == campaignIndex) {
                                 showMessageAt(4);
                                 return;
                             }
@@ -843,29 +843,29 @@ public final class CityGame extends GameMenu implements Screen {
                                 showMessageAt(5);
                                 return;
                             }
-                            if (campaignLocked[tradeIndex] == 1) {
+                            if (campaignLocked[campaignIndex] == 1) {
                                 showMessageAt(11);
                                 return;
                             }
-                            if (money < campaignCosts[tradeIndex]) {
+                            if (money < campaignCosts[campaignIndex]) {
                                 showMessageAt(3);
                                 notifyGame(0);
                                 return;
                             }
                             // Tutorial step 24 only accepts campaign 0. This is checked after the
                             // money test, so a lack of money is reported first.
-                            if (progress == 24 && tradeIndex != 0) {
+                            if (progress == 24 && campaignIndex != 0) {
                                 showMessageAt(36);
                                 return;
                             }
-                            campaigns[hoveredBuilding - tierCount][0] = tradeIndex;
+                            campaigns[hoveredBuilding - tierCount][0] = campaignIndex;
                             // campaigns[shop] holds {campaign index, remaining hours}. The bonus
                             // below is removed when the hours reach 0.
-                            campaigns[hoveredBuilding - tierCount][1] = campaignDurations[tradeIndex] * campaignTimePercent / 100;
-                            adjustPending(false, campaignCosts[tradeIndex]);
-                            updateOutput(hoveredBuilding - tierCount, 1, campaignCosts[tradeIndex]);
-                            updateStats(0, 3, campaignCosts[tradeIndex]);
-                            salesRates[hoveredBuilding - tierCount] += campaignBonuses[tradeIndex][hoveredBuilding - tierCount];
+                            campaigns[hoveredBuilding - tierCount][1] = campaignDurations[campaignIndex] * campaignTimePercent / 100;
+                            adjustPending(false, campaignCosts[campaignIndex]);
+                            updateOutput(hoveredBuilding - tierCount, 1, campaignCosts[campaignIndex]);
+                            updateStats(0, 3, campaignCosts[campaignIndex]);
+                            salesRates[hoveredBuilding - tierCount] += campaignBonuses[campaignIndex][hoveredBuilding - tierCount];
                             if (progress == 24) {
                                 progress++;
                                 setSoftKeys(true, 0, 1);
@@ -878,22 +878,22 @@ public final class CityGame extends GameMenu implements Screen {
                     case 54:
                         // Ten campaigns in a two-column grid: left/right step by one and wrap,
                         // up/down move a whole row without wrapping.
-                        tradeIndex = tradeIndex < 9 ? tradeIndex + 1 : 0;
+                        campaignIndex = campaignIndex < 9 ? campaignIndex + 1 : 0;
                         resetScroll();
                         return;
                     case -3:
                     case 52:
-                        tradeIndex = tradeIndex > 0 ? tradeIndex - 1 : 9;
+                        campaignIndex = campaignIndex > 0 ? campaignIndex - 1 : 9;
                         resetScroll();
                         return;
                     case -2:
                     case 56:
-                        tradeIndex = tradeIndex < 8 ? tradeIndex + 2 : tradeIndex;
+                        campaignIndex = campaignIndex < 8 ? campaignIndex + 2 : campaignIndex;
                         resetScroll();
                         return;
                     case -1:
                     case 50:
-                        tradeIndex = tradeIndex > 1 ? tradeIndex - 2 : tradeIndex;
+                        campaignIndex = campaignIndex > 1 ? campaignIndex - 2 : campaignIndex;
                         resetScroll();
                         return;
                     default:
@@ -916,7 +916,7 @@ public final class CityGame extends GameMenu implements Screen {
                             return;
                         }
                         // Only one planning research may run at a time.
-                        if (findReadySlot(0) >= 0) {
+                        if (findResearchInProgress(0) >= 0) {
                             showMessageAt(35);
                             return;
                         }
@@ -992,7 +992,7 @@ public final class CityGame extends GameMenu implements Screen {
                             showMessageAt(7);
                             return;
                         }
-                        if (findReadySlot(1) >= 0) {
+                        if (findResearchInProgress(1) >= 0) {
                             showMessageAt(35);
                             return;
                         }
@@ -1080,7 +1080,7 @@ public final class CityGame extends GameMenu implements Screen {
                             showMessageAt(1);
                             return;
                         }
-                        if (findReadySlot(2) >= 0) {
+                        if (findResearchInProgress(2) >= 0) {
                             showMessageAt(35);
                             return;
                         }
@@ -1139,7 +1139,7 @@ public final class CityGame extends GameMenu implements Screen {
     }
 
     // returns kind * 10 + item of the research in progress, or -1
-    private int findReadySlot(int category) {
+    private int findResearchInProgress(int category) {
         switch (category) {
             case 0:
                 for (int item = 0; item < planResearch.length; item++) {
@@ -1304,8 +1304,8 @@ public final class CityGame extends GameMenu implements Screen {
                     // Finished planning research unlocks a building (level 1 becomes 0). It also
                     // shows dialog 11.
                     if (planResearch[item] == 2) {
-                        popupActive = true;
-                        popup.loadDialog(11);
+                        dialogActive = true;
+                        dialog.loadDialog(11);
                         switch (item) {
                             case 0:
                                 buildingLevels[5] = 0;
@@ -1446,13 +1446,13 @@ public final class CityGame extends GameMenu implements Screen {
                     }
                 case 4:
                     progress++;
-                    popupActive = true;
-                    popup.loadDialog(1);
+                    dialogActive = true;
+                    dialog.loadDialog(1);
                     break;
                 case 5:
-                    // popup.finished is polled each tick, so the fade starts on the tick after the
+                    // dialog.finished is polled each tick, so the fade starts on the tick after the
                     // dialog closes.
-                    if (popup.finished) {
+                    if (dialog.finished) {
                         freezeInput = true;
                         startFade(1);
                         progress++;
@@ -1460,7 +1460,7 @@ public final class CityGame extends GameMenu implements Screen {
                     break;
                 case 6:
                     // When the fade-out ends, the second story text plays and the city is reset to
-                    // a fresh game. drawCredits then moves progress from 6 to 7.
+                    // a fresh game. drawStory then moves progress from 6 to 7.
                     if (!transitioning) {
                         stage = 12;
                         storyIndex = 1;
@@ -1469,16 +1469,16 @@ public final class CityGame extends GameMenu implements Screen {
                     break;
                 case 7:
                     if (!transitioning) {
-                        popupActive = true;
-                        popup.loadDialog(2);
+                        dialogActive = true;
+                        dialog.loadDialog(2);
                         progress++;
                     }
                     break;
                 case 8:
-                    if (popup.finished) {
+                    if (dialog.finished) {
                         menuIndex = 1;
                         selectedSlot = 0;
-                        returnScreen = 24;
+                        stepHint = 24;
                         progress++;
                         // Points the marker at the build entry of the bottom bar, 24 px right of
                         // the cursor entry, following its y.
@@ -1486,35 +1486,35 @@ public final class CityGame extends GameMenu implements Screen {
                     }
                     break;
                 case 10:
-                    popupActive = true;
-                    popup.loadDialog(3);
+                    dialogActive = true;
+                    dialog.loadDialog(3);
                     progress++;
                     break;
                 case 11:
-                    if (popup.finished) {
+                    if (dialog.finished) {
                         menuIndex = 1;
                         selectedSlot = 0;
-                        returnScreen = 25;
+                        stepHint = 25;
                         progress++;
                         setSpriteMode(1, 125, menuY + 11);
                     }
                     break;
                 case 13:
-                    popupActive = true;
-                    popup.loadDialog(4);
+                    dialogActive = true;
+                    dialog.loadDialog(4);
                     progress++;
                     break;
                 case 14:
-                    if (popup.finished) {
+                    if (dialog.finished) {
                         menuIndex = 0;
                         progress++;
-                        returnScreen = 26;
+                        stepHint = 26;
                         setSpriteMode(1, 101, menuY + 11);
                     }
                     break;
                 case 16:
-                    popupActive = true;
-                    popup.loadDialog(5);
+                    dialogActive = true;
+                    dialog.loadDialog(5);
                     progress++;
                     // The bar marker and the four direction arrows of step 15 are turned off.
                     // arrowImages is released so drawHud reloads it when needed.
@@ -1523,45 +1523,45 @@ public final class CityGame extends GameMenu implements Screen {
                     arrowImages = null;
                     break;
                 case 17:
-                    if (popup.finished) {
+                    if (dialog.finished) {
                         progress++;
-                        returnScreen = 28;
+                        stepHint = 28;
                     }
                     break;
                 case 19:
-                    popupActive = true;
-                    popup.loadDialog(6);
+                    dialogActive = true;
+                    dialog.loadDialog(6);
                     progress++;
                     break;
                 case 20:
-                    if (popup.finished) {
+                    if (dialog.finished) {
                         progress++;
-                        returnScreen = 30;
+                        stepHint = 30;
                     }
                     break;
                 case 22:
-                    popupActive = true;
-                    popup.loadDialog(7);
+                    dialogActive = true;
+                    dialog.loadDialog(7);
                     progress++;
                     break;
                 case 23:
-                    if (popup.finished) {
+                    if (dialog.finished) {
                         progress++;
-                        returnScreen = 32;
+                        stepHint = 32;
                     }
                     break;
                 case 25:
-                    popupActive = true;
-                    popup.loadDialog(8);
+                    dialogActive = true;
+                    dialog.loadDialog(8);
                     progress++;
                     break;
                 case 26:
-                    if (popup.finished) {
+                    if (dialog.finished) {
                         progress++;
                         // The marker sprite is only needed during the tutorial and is released
                         // when it ends.
-                        marketSprite.release();
-                        marketSprite = null;
+                        markerSprite.release();
+                        markerSprite = null;
                         GameMain.instance.replayScores();
                     }
                     break;
@@ -1718,7 +1718,7 @@ public final class CityGame extends GameMenu implements Screen {
                                 .append(car + 1).append(".png").toString());
                     }
                     pointerSprite = new AnimatedSprite("/spx/zhixiangbiao.sprite", "/spx/zhixiangbiao.png");
-                    marketSprite = new AnimatedSprite("/spx/xinhao.sprite", "/spx/xinhao.png");
+                    markerSprite = new AnimatedSprite("/spx/xinhao.sprite", "/spx/xinhao.png");
                 } catch (Exception e) {
                     System.out.println("Load AllImage ERR!");
                 }
@@ -1739,18 +1739,18 @@ public final class CityGame extends GameMenu implements Screen {
                     // three institutes' screens show for the item.
                     try {
                         int slot;
-                        if ((slot = findReadySlot(0)) >= 0) {
+                        if ((slot = findResearchInProgress(0)) >= 0) {
                             iconImages[11] = Image.createImage(new StringBuffer().append("/yjtb/ghy").append(slot / 10 + 1)
                                     .append(".png").toString());
                         }
-                        if ((slot = findReadySlot(1)) >= 0) {
+                        if ((slot = findResearchInProgress(1)) >= 0) {
                             // Tab 1's items show the campaigns they open, /xc/4, 2, 3, 7 and 8.
                             iconImages[12] = Image.createImage(slot / 10 == 1
                                     ? new StringBuffer().append("/xc/").append("42378".charAt(slot % 10)).append(".png").toString()
                                     : new StringBuffer().append("/yjtb/ky").append(slot % 10 + (slot / 10 == 2 ? 6 : 1))
                                             .append(".png").toString());
                         }
-                        if ((slot = findReadySlot(2)) >= 0) {
+                        if ((slot = findResearchInProgress(2)) >= 0) {
                             iconImages[13] = Image.createImage(new StringBuffer().append("/yjtb/px").append(slot / 10 + 1)
                                     .append(".png").toString());
                         }
@@ -1770,14 +1770,14 @@ public final class CityGame extends GameMenu implements Screen {
                 return;
             case 30:
                 try {
-                    menuImages2 = new Image[7];
-                    menuImages2[0] = Image.createImage("/menu/kuang.png");
-                    menuImages2[1] = Image.createImage("/menu/caidan11.png");
-                    menuImages2[2] = Image.createImage("/menu/caidan22.png");
-                    menuImages2[3] = Image.createImage("/menu/caidan33.png");
-                    menuImages2[4] = Image.createImage("/wenzi/shequguanli.png");
-                    menuImages2[5] = Image.createImage("/wenzi/jianzao.png");
-                    menuImages2[6] = Image.createImage("/wenzi/tongjibaobiao.png");
+                    menuEntryImages = new Image[7];
+                    menuEntryImages[0] = Image.createImage("/menu/kuang.png");
+                    menuEntryImages[1] = Image.createImage("/menu/caidan11.png");
+                    menuEntryImages[2] = Image.createImage("/menu/caidan22.png");
+                    menuEntryImages[3] = Image.createImage("/menu/caidan33.png");
+                    menuEntryImages[4] = Image.createImage("/wenzi/shequguanli.png");
+                    menuEntryImages[5] = Image.createImage("/wenzi/jianzao.png");
+                    menuEntryImages[6] = Image.createImage("/wenzi/tongjibaobiao.png");
                 } catch (Exception e) {
                     System.out.println("Load BGImage ERR!");
                 }
@@ -1815,10 +1815,10 @@ public final class CityGame extends GameMenu implements Screen {
                 return;
             case 90:
                 try {
-                    yangguangImages = new Image[3];
-                    yangguangImages[0] = Image.createImage("/yg/yangguang1.png");
-                    yangguangImages[1] = Image.createImage("/yg/yangguang2.png");
-                    yangguangImages[2] = Image.createImage("/yg/yangguang3.png");
+                    sunImages = new Image[3];
+                    sunImages[0] = Image.createImage("/yg/yangguang1.png");
+                    sunImages[1] = Image.createImage("/yg/yangguang2.png");
+                    sunImages[2] = Image.createImage("/yg/yangguang3.png");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1902,7 +1902,7 @@ public final class CityGame extends GameMenu implements Screen {
      * Pause menu. The chosen entry is acted on only after the panel finished closing (isOpen and
      * isClosing both set).
      */
-    private void drawPopup(Graphics graphics) {
+    private void drawPauseMenu(Graphics graphics) {
         drawPanel(graphics, 120, 128);
         if (popImages == null) {
             try {
@@ -1918,13 +1918,13 @@ public final class CityGame extends GameMenu implements Screen {
         if (isOpen && isClosing) {
             isOpen = false;
             isClosing = false;
-            if (popupIndex == 0) {
+            if (pauseIndex == 0) {
                 menuSlide = false;
                 popImages = null;
                 stage = 0;
                 return;
             }
-            if (popupIndex == 1) {
+            if (pauseIndex == 1) {
                 // Entry 1 saves and returns to the map with message 22.
                 saveGame();
                 showMessageAt(22);
@@ -1933,17 +1933,17 @@ public final class CityGame extends GameMenu implements Screen {
                 stage = 0;
                 return;
             }
-            if (popupIndex == 2) {
+            if (pauseIndex == 2) {
                 stage = 3;
                 setSoftKeys(false, 0, 1);
                 return;
             }
-            if (popupIndex == 3) {
+            if (pauseIndex == 3) {
                 stage = 4;
                 setSoftKeys(false, 0, 1);
                 return;
             }
-            if (popupIndex == 4) {
+            if (pauseIndex == 4) {
                 menuSlide = false;
                 popImages = null;
                 // Entry 4 leaves the game screen through GameMain screen 3. The pause images are
@@ -1956,7 +1956,7 @@ public final class CityGame extends GameMenu implements Screen {
             graphics.setColor(16777215);
             // Highlights the selected entry. Rows are 18 px apart, starting 22 px below the panel
             // top.
-            graphics.fillRect(64, panelY - panelHeight / 2 + 22 + 18 * popupIndex, 112, 13);
+            graphics.fillRect(64, panelY - panelHeight / 2 + 22 + 18 * pauseIndex, 112, 13);
             for (int item = 0; item < 5; item++) {
                 graphics.drawImage(popImages[item + 2], 120, panelY - panelHeight / 2 + 22 + item * 18,
                         Graphics.TOP | Graphics.HCENTER);
@@ -2052,7 +2052,7 @@ public final class CityGame extends GameMenu implements Screen {
                 // Five light rays bob up and down within ±14 px. The speed reverses and is
                 // re-applied when a ray passes that band.
                 for (int ray = 0; ray < 5; ray++) {
-                    graphics.drawImage(yangguangImages[sunImageIndex[ray]], 0, 30 + sunBaseY[ray] + sunOffsetY[ray],
+                    graphics.drawImage(sunImages[sunImageIndex[ray]], 0, 30 + sunBaseY[ray] + sunOffsetY[ray],
                             Graphics.TOP | Graphics.LEFT);
                     sunOffsetY[ray] += sunSpeed[ray];
                     if (sunOffsetY[ray] < -14 || sunOffsetY[ray] > 14) {
@@ -2061,13 +2061,13 @@ public final class CityGame extends GameMenu implements Screen {
                     }
                 }
                 if (menuState == -1) {
-                    graphics.drawImage(menuImages2[menuIndex + 1], 120, menuY, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawImage(menuEntryImages[menuIndex + 1], 120, menuY, Graphics.TOP | Graphics.HCENTER);
                     drawBlink(graphics, 100 + 20 * menuIndex, menuY + 12, 7, 7);
-                    graphics.drawImage(menuImages2[0], 120, menuY + 21, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawImage(menuImages2[4 + menuIndex], 120, menuY + 24, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawImage(menuEntryImages[0], 120, menuY + 21, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawImage(menuEntryImages[4 + menuIndex], 120, menuY + 24, Graphics.TOP | Graphics.HCENTER);
                     if (spriteMode == 1) {
-                        marketSprite.paint(graphics, spriteIndex, menuY + 11);
-                        marketSprite.nextFrame();
+                        markerSprite.paint(graphics, spriteIndex, menuY + 11);
+                        markerSprite.nextFrame();
                     }
                     // The bottom bar slides 8 px per frame between y 282 (shown) and 320 (hidden).
                     // Only when fully hidden does a pending open switch menuState.
@@ -2130,7 +2130,7 @@ public final class CityGame extends GameMenu implements Screen {
                     if (pendingBuilding != selectedSlot) {
                         pendingBuilding = selectedSlot;
                     }
-                    graphics.drawImage(buildImages[0], 120, panelY2, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawImage(buildImages[0], 120, buildBarY, Graphics.TOP | Graphics.HCENTER);
                     graphics.setClip(12, 0, 215, 320);
                     // Seven slots from -3 to +3 around the selection, 43 px apart, shifted by the
                     // running scroll offset. The modulo wraps the index around buildingTypeCount.
@@ -2138,35 +2138,35 @@ public final class CityGame extends GameMenu implements Screen {
                         int slot = (buildingTypeCount + selectedSlot + offset) % buildingTypeCount;
                         int x = 120 + offset * 43 + cursorOffsetX;
                         if (offset == 0 && buildingLevels[slot] == 2) {
-                            graphics.drawImage(buildImages[2], x, panelY2 + 5, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawImage(buildImages[2], x, buildBarY + 5, Graphics.TOP | Graphics.HCENTER);
                         } else if (buildingLevels[slot] == 1) {
-                            graphics.drawImage(buildImages[1], x, panelY2 + 5, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawImage(buildImages[1], x, buildBarY + 5, Graphics.TOP | Graphics.HCENTER);
                         } else {
-                            graphics.drawImage(buildImages[3], x, panelY2 + 5, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawImage(buildImages[3], x, buildBarY + 5, Graphics.TOP | Graphics.HCENTER);
                         }
                         if (buildingLevels[slot] == 1) {
-                            graphics.drawImage(iconImages[7], x, panelY2 + 5 + 11, Graphics.TOP | Graphics.HCENTER);
-                            graphics.drawImage(buildImages[4], x, panelY2 + 5 + 28, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawImage(iconImages[7], x, buildBarY + 5 + 11, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawImage(buildImages[4], x, buildBarY + 5 + 28, Graphics.TOP | Graphics.HCENTER);
                         } else {
                             // Slots below 4 share the icon at 18, the others use 18+slot.
-                            graphics.drawImage(buildImages[18 + (slot < 4 ? 0 : slot)], x, panelY2 + 5 + 23,
+                            graphics.drawImage(buildImages[18 + (slot < 4 ? 0 : slot)], x, buildBarY + 5 + 23,
                                     Graphics.VCENTER | Graphics.HCENTER);
                             if (buildingLevels[slot] == 2) {
-                                graphics.drawImage(iconImages[3], x - 19, panelY2 + 5 + 30, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(iconImages[3], x - 19, buildBarY + 5 + 30, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                graphics.drawImage(iconImages[0], x - 16, panelY2 + 5 + 33, Graphics.TOP | Graphics.LEFT);
-                                drawNumber(graphics, x - 5, panelY2 + 5 + 38, buildingCosts[slot], 0);
+                                graphics.drawImage(iconImages[0], x - 16, buildBarY + 5 + 33, Graphics.TOP | Graphics.LEFT);
+                                drawNumber(graphics, x - 5, buildBarY + 5 + 38, buildingCosts[slot], 0);
                                 if (money < buildingCosts[slot]) {
-                                    graphics.drawImage(iconImages[5], x - 19, panelY2 + 5 + 30, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(iconImages[5], x - 19, buildBarY + 5 + 30, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             if (spriteMode == 2 && spriteIndex == slot) {
-                                marketSprite.paint(graphics, x + 12, panelY2 + 20);
-                                marketSprite.nextFrame();
+                                markerSprite.paint(graphics, x + 12, buildBarY + 20);
+                                markerSprite.nextFrame();
                             }
                         }
                     }
-                    drawBlink(graphics, 120 + cursorOffsetX, panelY2 + 28, 15, 17);
+                    drawBlink(graphics, 120 + cursorOffsetX, buildBarY + 28, 15, 17);
                     if (scrollDirection >= 0) {
                         if (scrollDirection == 0) {
                             // A scroll step moves 11 px per frame. After 4 frames (44 px) the
@@ -2192,28 +2192,28 @@ public final class CityGame extends GameMenu implements Screen {
                         }
                     }
                     graphics.setClip(0, 0, 240, 320);
-                    graphics.drawImage(buildImages[6 + selectedSlot], 120, panelY2 + 60, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawImage(iconImages[8], 10, panelY2 + 22, Graphics.TOP | Graphics.RIGHT);
-                    graphics.drawImage(iconImages[9], 229, panelY2 + 22, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(buildImages[6 + selectedSlot], 120, buildBarY + 60, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawImage(iconImages[8], 10, buildBarY + 22, Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawImage(iconImages[9], 229, buildBarY + 22, Graphics.TOP | Graphics.LEFT);
                     // The panel slides 8 px per frame between y 244 (shown) and 320 (hidden).
                     // Closing finishes by returning to the bottom bar.
                     if (panelClosing) {
-                        if (panelY2 < 320) {
-                            panelY2 += 8;
+                        if (buildBarY < 320) {
+                            buildBarY += 8;
                         } else {
                             setSoftKeys(true, -1, -1);
                             menuSlide = false;
                             menuState = -1;
                         }
-                    } else if (panelY2 > 244) {
-                        panelY2 -= 8;
-                        if (panelY2 <= 244) {
-                            panelY2 = 244;
+                    } else if (buildBarY > 244) {
+                        buildBarY -= 8;
+                        if (buildBarY <= 244) {
+                            buildBarY = 244;
                             setSoftKeys(false, 0, 1);
                         }
                     }
                 } else if (menuState == 2) {
-                    drawPanel(graphics, panelWidth, panelHeight2);
+                    drawPanel(graphics, statsWidth, statsHeight);
                     if (isOpen && isClosing) {
                         isOpen = false;
                         isClosing = false;
@@ -2248,25 +2248,25 @@ public final class CityGame extends GameMenu implements Screen {
                         graphics.drawImage(statsImages[0], 120, top, Graphics.TOP | Graphics.HCENTER);
                         graphics.setColor(214, 129, 46);
                         for (int line = 0; line < 10; line++) {
-                            graphics.fillRect(120 - panelWidth / 2 + 5, top + statsTop + line * 18, panelWidth - 10, 1);
+                            graphics.fillRect(120 - statsWidth / 2 + 5, top + statsTop + line * 18, statsWidth - 10, 1);
                         }
                         for (int line = 0; line < 5; line++) {
                             // Column grid: 57 px label column, then five 31 px month columns.
-                            graphics.fillRect(120 - panelWidth / 2 + 57 + line * 31, top + statsTop, 1, 162);
+                            graphics.fillRect(120 - statsWidth / 2 + 57 + line * 31, top + statsTop, 1, 162);
                         }
                         for (int label = 1; label < 9; label++) {
-                            graphics.drawImage(statsImages[label], 120 - panelWidth / 2 + 31, top + statsTop + label * 18 + 2,
+                            graphics.drawImage(statsImages[label], 120 - statsWidth / 2 + 31, top + statsTop + label * 18 + 2,
                                     Graphics.TOP | Graphics.HCENTER);
                         }
                         for (int column = 0; column < 5; column++) {
-                            drawNumberRight(graphics, 120 - panelWidth / 2 + 69 + column * 31, top + statsTop + 9,
+                            drawNumberRight(graphics, 120 - statsWidth / 2 + 69 + column * 31, top + statsTop + 9,
                                     statsScroll + column + 1, 0);
-                            graphics.drawImage(statsImages[9], 120 - panelWidth / 2 + 70 + column * 31, top + statsTop + 17,
+                            graphics.drawImage(statsImages[9], 120 - statsWidth / 2 + 70 + column * 31, top + statsTop + 17,
                                     Graphics.BOTTOM | Graphics.LEFT);
                         }
                         for (int row = 0; row < 8; row++) {
                             for (int column = statsScroll; column < statsScroll + 5; column++) {
-                                int x = 120 - panelWidth / 2 + 86 + 31 * (column - statsScroll);
+                                int x = 120 - statsWidth / 2 + 86 + 31 * (column - statsScroll);
                                 int y = top + statsTop + 27 + row * 18;
                                 // Negative values are drawn as their magnitude in style 2.
                                 // Non-negative values use style 2 for rows 0 to 5 and style 1 for
@@ -2278,14 +2278,14 @@ public final class CityGame extends GameMenu implements Screen {
                                 }
                             }
                         }
-                        graphics.drawImage(iconImages[8], 120 - panelWidth / 2 + 20, top + 10, Graphics.TOP | Graphics.HCENTER);
-                        graphics.drawImage(iconImages[9], 120 + panelWidth / 2 - 20, top + 10, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawImage(iconImages[8], 120 - statsWidth / 2 + 20, top + 10, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawImage(iconImages[9], 120 + statsWidth / 2 - 20, top + 10, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 // The info panel is drawn under the stage panels so that they cover it.
                 drawSlideBuilding(graphics);
                 if (stage == 2) {
-                    drawPopup(graphics);
+                    drawPauseMenu(graphics);
                 } else if (stage == 3) {
                     drawOptionMenu(graphics);
                     // Closing the settings or staff screen returns to the pause menu rather than
@@ -2313,7 +2313,7 @@ public final class CityGame extends GameMenu implements Screen {
                 } else if (stage == 7) {
                     drawHireScreen(graphics);
                 } else if (stage == 8) {
-                    drawTradeScreen(graphics);
+                    drawCampaignScreen(graphics);
                 } else if (stage == 9) {
                     drawResearchScreen(graphics);
                 } else if (stage == 10) {
@@ -2323,8 +2323,8 @@ public final class CityGame extends GameMenu implements Screen {
                 } else if (stage == 13) {
                     GameMain.instance.paintMenu(graphics);
                 }
-                if (popupActive) {
-                    popup.paint(graphics);
+                if (dialogActive) {
+                    dialog.paint(graphics);
                     // Input frozen during the scripted intro is released once a dialog is actually
                     // on screen.
                     freezeInput = false;
@@ -2337,25 +2337,25 @@ public final class CityGame extends GameMenu implements Screen {
                 drawLoading(graphics);
                 break;
             case 12:
-                drawCredits(graphics);
+                drawStory(graphics);
                 break;
             default:
                 break;
         }
         // sliding ticker message
-        if (messageTimer2 > 0 || messageWidth > 0) {
+        if (tickerTimer > 0 || messageWidth > 0) {
             int width = FontHolder.font.stringWidth(message);
             graphics.setColor(110, 61, 31);
             graphics.fillRect(240 - messageWidth, 55, messageWidth, FontHolder.fontHeight + 2);
             graphics.setColor(255, 197, 22);
             graphics.drawString(message, 240 - messageWidth + 1, 56, Graphics.TOP | Graphics.LEFT);
-            if (messageTimer2 > 0) {
+            if (tickerTimer > 0) {
                 if (messageWidth < width) {
                     messageWidth += 5;
                 } else {
                     messageWidth = width + 2;
-                    messageTimer2--;
-                    if (messageTimer2 == 0) {
+                    tickerTimer--;
+                    if (tickerTimer == 0) {
                         message = "";
                     }
                 }
@@ -2394,7 +2394,7 @@ public final class CityGame extends GameMenu implements Screen {
                 }
             }
         }
-        if (stage == 0 && menuState == -1 && !popupActive) {
+        if (stage == 0 && menuState == -1 && !dialogActive) {
             if (progress >= goalProgress && GameMain.instance.scores[6] >= 2) {
                 graphics.drawImage(menuBarImages[2], 0, 320, Graphics.BOTTOM | Graphics.LEFT);
             }
@@ -2404,7 +2404,7 @@ public final class CityGame extends GameMenu implements Screen {
         int y = 21;
         for (int kind = 0; kind < 3; kind++) {
             int slot;
-            if ((slot = findReadySlot(kind)) >= 0) {
+            if ((slot = findResearchInProgress(kind)) >= 0) {
                 graphics.drawImage(iconImages[10], 228, y + 12, Graphics.VCENTER | Graphics.HCENTER);
                 graphics.drawImage(iconImages[kind + 11], 228, y + 12, Graphics.VCENTER | Graphics.HCENTER);
                 graphics.setColor(17, 35, 15);
@@ -2590,27 +2590,27 @@ public final class CityGame extends GameMenu implements Screen {
                 }
                 // Some buildings show a dialog once built. Building 9 also triggers notifyGame(6).
                 if (buildingSelected == 9) {
-                    popupActive = true;
-                    popup.loadDialog(9);
+                    dialogActive = true;
+                    dialog.loadDialog(9);
                     notifyGame(6);
                 } else if (buildingSelected == 10) {
-                    popupActive = true;
-                    popup.loadDialog(10);
+                    dialogActive = true;
+                    dialog.loadDialog(10);
                 } else if (buildingSelected == 5) {
-                    popupActive = true;
-                    popup.loadDialog(12);
+                    dialogActive = true;
+                    dialog.loadDialog(12);
                 } else if (buildingSelected == 6) {
-                    popupActive = true;
-                    popup.loadDialog(13);
+                    dialogActive = true;
+                    dialog.loadDialog(13);
                 } else if (buildingSelected == 7) {
-                    popupActive = true;
-                    popup.loadDialog(14);
+                    dialogActive = true;
+                    dialog.loadDialog(14);
                 } else if (buildingSelected == 8) {
-                    popupActive = true;
-                    popup.loadDialog(15);
+                    dialogActive = true;
+                    dialog.loadDialog(15);
                 } else if (buildingSelected == 11) {
-                    popupActive = true;
-                    popup.loadDialog(16);
+                    dialogActive = true;
+                    dialog.loadDialog(16);
                 }
                 // Clearing the selection ends the construction lock in handleKey.
                 buildingSelected = -1;
@@ -2872,18 +2872,18 @@ public final class CityGame extends GameMenu implements Screen {
     /**
      * Campaign screen: ten campaigns in five rows of two. Image 3+i is the icon and 13+i the name.
      */
-    private void drawTradeScreen(Graphics graphics) {
+    private void drawCampaignScreen(Graphics graphics) {
         drawPanel(graphics, 166, 225);
-        if (tradeImages == null) {
+        if (campaignImages == null) {
             try {
-                tradeImages = new Image[23];
-                tradeImages[0] = Image.createImage("/wenzi/jzxm3.png");
-                tradeImages[1] = Image.createImage("/menu/shangpinlan.png");
-                tradeImages[2] = Image.createImage("/wenzi/jxz.png");
+                campaignImages = new Image[23];
+                campaignImages[0] = Image.createImage("/wenzi/jzxm3.png");
+                campaignImages[1] = Image.createImage("/menu/shangpinlan.png");
+                campaignImages[2] = Image.createImage("/wenzi/jxz.png");
                 for (int item = 0; item < 10; item++) {
-                    tradeImages[item + 3] = Image.createImage(new StringBuffer().append("/xc/").append(item).append(".png")
+                    campaignImages[item + 3] = Image.createImage(new StringBuffer().append("/xc/").append(item).append(".png")
                             .toString());
-                    tradeImages[item + 13] = Image.createImage(new StringBuffer().append("/xc/m").append(item).append(".png")
+                    campaignImages[item + 13] = Image.createImage(new StringBuffer().append("/xc/m").append(item).append(".png")
                             .toString());
                 }
             } catch (Exception e) {
@@ -2891,8 +2891,8 @@ public final class CityGame extends GameMenu implements Screen {
             }
         }
         if (isOpen && isClosing) {
-            tradeIndex = 0;
-            tradeImages = null;
+            campaignIndex = 0;
+            campaignImages = null;
             isOpen = false;
             isClosing = false;
             setSoftKeys(false, 0, 1);
@@ -2903,29 +2903,29 @@ public final class CityGame extends GameMenu implements Screen {
             int top = panelY - panelHeight / 2;
             setSoftKeys(false, 0, 1);
             graphics.drawImage(frameImages[8], 120, top - 5, Graphics.TOP | Graphics.HCENTER);
-            graphics.drawImage(tradeImages[0], 120, top, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(campaignImages[0], 120, top, Graphics.TOP | Graphics.HCENTER);
             for (int row = 0; row < 5; row++) {
                 for (int column = 0; column < 2; column++) {
                     // item = row*2 + column, matching the up/down step of 2 in handleKey.
                     int item = (row << 1) + column;
-                    graphics.drawImage(tradeImages[1], 58 + column * 75, top + 40 + row * 28,
+                    graphics.drawImage(campaignImages[1], 58 + column * 75, top + 40 + row * 28,
                             Graphics.VCENTER | Graphics.HCENTER);
                     if (campaignLocked[item] == 1) {
                         graphics.drawImage(iconImages[7], 58 + column * 75, top + 40 + row * 28,
                                 Graphics.VCENTER | Graphics.HCENTER);
                     } else {
-                        graphics.drawImage(tradeImages[item + 3], 58 + column * 75, top + 40 + row * 28,
+                        graphics.drawImage(campaignImages[item + 3], 58 + column * 75, top + 40 + row * 28,
                                 Graphics.VCENTER | Graphics.HCENTER);
                     }
-                    if (tradeIndex == item) {
+                    if (campaignIndex == item) {
                         graphics.setColor(255, 125, 47);
                         graphics.fillRect(71 + column * 75, top + 27 + row * 28, 51, 12);
                         drawBlink(graphics, 58 + column * 75, top + 40 + row * 28, 7, 7);
                     }
-                    graphics.drawImage(tradeImages[item + 13], 71 + column * 75, top + 27 + row * 28,
+                    graphics.drawImage(campaignImages[item + 13], 71 + column * 75, top + 27 + row * 28,
                             Graphics.TOP | Graphics.LEFT);
                     if (campaigns[hoveredBuilding - tierCount][0] == item) {
-                        graphics.drawImage(tradeImages[2], 71 + column * 75, top + 40 + row * 28,
+                        graphics.drawImage(campaignImages[2], 71 + column * 75, top + 40 + row * 28,
                                 Graphics.TOP | Graphics.LEFT);
                     } else {
                         graphics.drawImage(iconImages[0], 71 + column * 75, top + 40 + row * 28,
@@ -2937,9 +2937,9 @@ public final class CityGame extends GameMenu implements Screen {
             graphics.setColor(255, 125, 47);
             graphics.fillRect(41, top + 168, 158, 2);
             graphics.setColor(255, 255, 255);
-            drawWrappedText(graphics, new StringBuffer().append(campaignDescriptions[tradeIndex]).append("~宣传价格：")
-                    .append(campaignCosts[tradeIndex]).append("！~持续时间：")
-                    .append(campaignDurations[tradeIndex] * campaignTimePercent / 100).append("秒！").toString(), 42,
+            drawWrappedText(graphics, new StringBuffer().append(campaignDescriptions[campaignIndex]).append("~宣传价格：")
+                    .append(campaignCosts[campaignIndex]).append("！~持续时间：")
+                    .append(campaignDurations[campaignIndex] * campaignTimePercent / 100).append("秒！").toString(), 42,
                     top + 170, 156, 41, 0);
         }
     }
@@ -3323,7 +3323,7 @@ public final class CityGame extends GameMenu implements Screen {
     private void showMessage(String text, int duration) {
         if (!message.equals(text)) {
             message = text;
-            messageTimer2 = 50;
+            tickerTimer = 50;
             messageWidth = 0;
         }
     }
@@ -3331,7 +3331,7 @@ public final class CityGame extends GameMenu implements Screen {
     // info panel of the building under the cursor that slides in from the left
     private void drawSlideBuilding(Graphics graphics) {
         if (GameMain.instance.infoMode == 1) {
-            if (slideState2 < 3) {
+            if (slidePhase < 3) {
                 graphics.drawImage(hudImages[1], slideX, slideY, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(buildImages[6 + slideBuilding], slideX + 4, slideY + 7, Graphics.TOP | Graphics.LEFT);
                 // Built shops show their shelves, report, staff and campaign. Other buildings show
@@ -3390,28 +3390,28 @@ public final class CityGame extends GameMenu implements Screen {
                 // cursor or build mode. The new building slides in only after the panel is fully
                 // hidden.
                 if (pendingBuilding != slideBuilding) {
-                    slideState2 = 2;
+                    slidePhase = 2;
                 } else if (stage != 0 || menuState != 0 && menuState != 1) {
-                    slideState2 = 2;
+                    slidePhase = 2;
                     pendingBuilding = slideBuilding;
                 }
-                if (slideState2 == 0) {
+                if (slidePhase == 0) {
                     // Sliding in moves 22 px per frame, twice the speed of sliding out.
                     slideX += 11;
                     slideX += 11;
                     if (slideX >= 0) {
                         slideX = 0;
-                        slideState2 = 1;
+                        slidePhase = 1;
                     }
-                } else if (slideState2 == 2) {
+                } else if (slidePhase == 2) {
                     slideX -= 11;
                     if (slideX <= -88) {
                         slideX = -88;
-                        slideState2 = 3;
+                        slidePhase = 3;
                     }
                 }
             } else if (stage == 0 && (menuState == 0 || menuState == 1) && pendingBuilding >= 0) {
-                slideState2 = 0;
+                slidePhase = 0;
                 slideBuilding = pendingBuilding;
                 resetScroll();
             }
@@ -3579,60 +3579,60 @@ public final class CityGame extends GameMenu implements Screen {
     }
 
     // story text that fades in and out while scrolling up
-    private void drawCredits(Graphics graphics) {
+    private void drawStory(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        if (creditLines == null) {
-            creditLines = TextUtil.wrapText(storyTexts[storyIndex], FontHolder.font, 180, "~");
+        if (storyLines == null) {
+            storyLines = TextUtil.wrapText(storyTexts[storyIndex], FontHolder.font, 180, "~");
             // One colour per line, stepped toward (242,182,68) and back toward black.
-            creditsColors = new int[creditLines.size()][3];
+            storyColors = new int[storyLines.size()][3];
         } else {
-            for (int line = 0; line < creditLines.size(); line++) {
-                if (creditsY + line * FontHolder.fontHeight <= 260 && creditsY + line * FontHolder.fontHeight > 80) {
-                    if (creditsColors[line][0] < 242) {
-                        creditsColors[line][0] += 5;
+            for (int line = 0; line < storyLines.size(); line++) {
+                if (storyY + line * FontHolder.fontHeight <= 260 && storyY + line * FontHolder.fontHeight > 80) {
+                    if (storyColors[line][0] < 242) {
+                        storyColors[line][0] += 5;
                     }
-                    if (creditsColors[line][1] < 182) {
-                        creditsColors[line][1] += 4;
+                    if (storyColors[line][1] < 182) {
+                        storyColors[line][1] += 4;
                     }
-                    if (creditsColors[line][2] < 68) {
-                        creditsColors[line][2] += 2;
+                    if (storyColors[line][2] < 68) {
+                        storyColors[line][2] += 2;
                     }
-                } else if (creditsY + line * FontHolder.fontHeight <= 80) {
-                    if (creditsColors[line][0] > 0) {
-                        creditsColors[line][0] -= 5;
+                } else if (storyY + line * FontHolder.fontHeight <= 80) {
+                    if (storyColors[line][0] > 0) {
+                        storyColors[line][0] -= 5;
                     }
-                    if (creditsColors[line][1] > 0) {
-                        creditsColors[line][1] -= 4;
+                    if (storyColors[line][1] > 0) {
+                        storyColors[line][1] -= 4;
                     }
-                    if (creditsColors[line][2] > 0) {
-                        creditsColors[line][2] -= 2;
+                    if (storyColors[line][2] > 0) {
+                        storyColors[line][2] -= 2;
                     }
                 }
-                graphics.setColor(creditsColors[line][0], creditsColors[line][1], creditsColors[line][2]);
-                graphics.drawString((String) creditLines.elementAt(line), 30, creditsY + line * FontHolder.fontHeight,
+                graphics.setColor(storyColors[line][0], storyColors[line][1], storyColors[line][2]);
+                graphics.drawString((String) storyLines.elementAt(line), 30, storyY + line * FontHolder.fontHeight,
                         Graphics.TOP | Graphics.LEFT);
             }
             // The story ends when its last line has left the top. The first story starts the
             // tutorial at progress 0. The second moves it on from 6 to 7.
-            if (creditsY > -creditLines.size() * FontHolder.fontHeight) {
-                creditsY--;
+            if (storyY > -storyLines.size() * FontHolder.fontHeight) {
+                storyY--;
             } else {
                 if (storyIndex == 0) {
                     progress = 0;
                 } else {
                     progress++;
                 }
-                creditLines = null;
-                creditsY = 270;
+                storyLines = null;
+                storyY = 270;
                 stage = 0;
                 // Fades the screen back in from black over the map.
                 startFade(0);
             }
         }
-        creditsTick++;
+        storyTick++;
         // The skip label blinks: shown on 8 of every 16 frames.
-        if (creditsTick % 16 < 8) {
+        if (storyTick % 16 < 8) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16777215);
             graphics.drawString("跳过", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);

@@ -52,13 +52,13 @@ final class City {
 
     /** Waits for a dialog, checks its number and pages through it. */
     static void dialog(CityGame c, int id) {
-        waitFor("dialog " + id, () -> (Boolean) get(c, "popupActive"));
-        assertEquals(id, num(get(c, "popup"), "dialogId"));
+        waitFor("dialog " + id, () -> (Boolean) get(c, "dialogActive"));
+        assertEquals(id, num(get(c, "dialog"), "dialogId"));
         closeDialog(c);
     }
 
     static void closeDialog(CityGame c) {
-        while ((Boolean) get(c, "popupActive")) {
+        while ((Boolean) get(c, "dialogActive")) {
             press(FIRE);
         }
     }

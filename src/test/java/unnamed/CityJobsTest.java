@@ -52,7 +52,7 @@ public class CityJobsTest {
         letGo(RIGHT);
         assertTrue(cam.cursorX >= 376);
         pointAt(cam, 215, 270);
-        waitFor("the info panel", () -> num(c, "slideState2") == 1 && num(c, "slideX") == 0);
+        waitFor("the info panel", () -> num(c, "slidePhase") == 1 && num(c, "slideX") == 0);
         assertEquals(4, num(c, "slideBuilding"));
         press(FIRE);
         waitFor("the building menu", () -> num(c, "stage") == 5);

@@ -65,8 +65,8 @@ public class CityResearchTest {
         c.planResearch[1] = 3;
         waitFor("中心医院 can be built", () -> c.buildingLevels[6] == 0);
         assertEquals(2, c.planResearch[1]);
-        assertTrue((Boolean) get(c, "popupActive"));
-        assertEquals(11, num(get(c, "popup"), "dialogId"));
+        assertTrue((Boolean) get(c, "dialogActive"));
+        assertEquals(11, num(get(c, "dialog"), "dialogId"));
         closeDialog(c);
     }
 

@@ -141,7 +141,7 @@ public class CityRulesTest {
         assertEquals(200, c.maxPurchase);
         assertEquals(3, c.shelfCount);
         assertArrayEquals("every building", new int[12], c.buildingLevels);
-        assertEquals(11, num(get(c, "popup"), "dialogId"));
+        assertEquals(11, num(get(c, "dialog"), "dialogId"));
         assertEquals(150, c.staffTimePercent);
         assertEquals(80, c.staffPricePercent);
         assertEquals(0, c.trainingResearch[1]);

@@ -111,6 +111,6 @@ public class CityTutorialTest {
         step(c, 27);
         frames(5);
         assertEquals(27, num(c, "progress"));
-        assertNull(get(c, "marketSprite"));
+        assertNull(get(c, "markerSprite"));
     }
 }

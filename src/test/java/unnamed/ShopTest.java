@@ -120,7 +120,7 @@ public class ShopTest {
             waitState(stages, 30);
             press(RIGHT_SOFT);
             waitFor("back in the city", () -> screen() == city);
-            while ((Boolean) get(city, "popupActive")) {
+            while ((Boolean) get(city, "dialogActive")) {
                 press(FIRE);
             }
             waitFor("the plain map", () -> num(city, "menuState") == -1);
@@ -304,7 +304,7 @@ public class ShopTest {
             city.staffTimers[0][1] = 1;
             city.shelfCount = 1;
             set(city, "progress", 26);
-            set(get(city, "popup"), "finished", true);
+            set(get(city, "dialog"), "finished", true);
             waitFor("the tutorial ends", () -> num(city, "progress") == 27);
             assertEquals(0, city.staffTimers[0][1]);
             assertEquals(3, city.shelfCount);
