@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -29,7 +27,6 @@ public abstract class AnimatedActor {
    public boolean holding;
    // Each step is {command, target}: 0-3 move in a direction until the target, 4 waits for target ticks.
    private int[][][] script = new int[][][]{{{3, 190}, {4, 20}, {3, 294}, {1, 220}, {2, 144}, {4, 30}, {2, 0}}, {{3, 189}, {1, 312}}, {{1, 95}, {4, 30}, {1, 110}, {4, 20}, {3, 399}}, {{2, 114}, {4, 30}, {1, 322}, {4, 30}, {3, 191}}, {{2, 326}, {4, 30}, {2, 218}, {1, 164}, {3, 218}, {4, 50}, {3, 400}}, {{1, 330}}, {{1, 330}}, {{2, 0}}, {{2, 0}}, {{3, 400}}, {{3, 400}}, {{0, 20}}, {{0, 20}}};
-   private Random random = new Random();
 
    /**
     * The set position is also the reset point restored when a sequence ends.
@@ -127,9 +124,7 @@ public abstract class AnimatedActor {
          this.x = this.startX;
          this.y = this.startY;
          if(this.animation == 0) {
-            // The random value is thrown away; frameDelay always becomes 2 after animation 0 ends.
-            Math.abs(this.random.nextInt());
-            this.frameDelay = 2 + 0;
+            this.frameDelay = 2;
          }
       }
 

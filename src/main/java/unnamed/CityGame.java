@@ -2056,7 +2056,7 @@ public final class CityGame extends GameMenu implements Screen {
                             Graphics.TOP | Graphics.LEFT);
                     sunOffsetY[ray] += sunSpeed[ray];
                     if (sunOffsetY[ray] < -14 || sunOffsetY[ray] > 14) {
-                        sunSpeed[ray] = -1 * sunSpeed[ray];
+                        sunSpeed[ray] = -sunSpeed[ray];
                         sunOffsetY[ray] += sunSpeed[ray];
                     }
                 }

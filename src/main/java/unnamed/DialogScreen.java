@@ -36,11 +36,6 @@ public final class DialogScreen {
    private int avatarX;
    private int avatarWidth;
 
-   public DialogScreen() {
-      // Offset table that is never used.
-      int[][] offsets = new int[][]{{-49, -81}, {70, -92}, {40, -79}, {60, -91}, {46, -89}};
-   }
-
    /**
     * Reloading the same id while it is still current does nothing; update() sets dialogId back to
     * -1 when a dialog ends so the same id can play again.
@@ -49,11 +44,10 @@ public final class DialogScreen {
       this.finished = false;
       if(this.dialogId != id) {
          this.dialogId = id;
-         DialogScreen screen = this;
-         this.dialogFile = new EqualsConfig("/dialog/" + screen.dialogId + ".bin");
+         this.dialogFile = new EqualsConfig("/dialog/" + this.dialogId + ".bin");
          String text;
          // getValue returns "" for a missing key, which takes the fallback text.
-         if((text = screen.dialogFile.getValue("d")).equals("")) {
+         if((text = this.dialogFile.getValue("d")).equals("")) {
             text = "无对话！";
          }
 
@@ -62,18 +56,17 @@ public final class DialogScreen {
 
          for(int i = 0; i < parts.length; ++i) {
             String part = parts[i];
-            DialogScreen target = screen;
-            if(screen.lines == null) {
-               target.lines = new Vector();
+            if(this.lines == null) {
+               this.lines = new Vector();
             }
 
             // Blank and whitespace-only entries are skipped, so "a~~b" gives two entries.
             if(part != null && part.trim().length() > 0) {
-               target.lines.addElement(part);
+               this.lines.addElement(part);
             }
          }
 
-         screen.currentText = screen.nextLine();
+         this.currentText = this.nextLine();
       }
 
    }
@@ -120,26 +113,22 @@ public final class DialogScreen {
          // Emote mode draws for 31 frames, then sets emoteIndex to -1 so later frames show the
          // text.
          if(this.emoteIndex >= 0) {
-            Graphics target = g;
-            DialogScreen screen = this;
-
             try {
-               if(screen.emoteImages == null) {
-                  screen.emoteImages = new Image[2];
-                  screen.emoteImages[0] = Image.createImage("/dia/fuhao.png");
-                  screen.emoteImages[1] = Image.createImage("/dia/fuhao" + screen.emoteIndex + ".png");
-                  DialogScreen alias = screen;
-                  screen.emoteX = 50;
-                  alias.emoteY = 50;
-                  screen.emoteFrame = 0;
+               if(this.emoteImages == null) {
+                  this.emoteImages = new Image[2];
+                  this.emoteImages[0] = Image.createImage("/dia/fuhao.png");
+                  this.emoteImages[1] = Image.createImage("/dia/fuhao" + this.emoteIndex + ".png");
+                  this.emoteX = 50;
+                  this.emoteY = 50;
+                  this.emoteFrame = 0;
                }
 
-               target.drawImage(screen.emoteImages[0], screen.emoteX, screen.emoteY, 20);
-               target.drawImage(screen.emoteImages[1], screen.emoteX + 12, screen.emoteY + 8, 3);
-               ++screen.emoteFrame;
-               if(screen.emoteFrame > 30) {
-                  screen.emoteFrame = 0;
-                  screen.emoteIndex = -1;
+               g.drawImage(this.emoteImages[0], this.emoteX, this.emoteY, 20);
+               g.drawImage(this.emoteImages[1], this.emoteX + 12, this.emoteY + 8, 3);
+               ++this.emoteFrame;
+               if(this.emoteFrame > 30) {
+                  this.emoteFrame = 0;
+                  this.emoteIndex = -1;
                }
             } catch (Exception e) {
                ;
