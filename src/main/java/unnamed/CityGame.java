@@ -1231,8 +1231,7 @@ public final class CityGame extends GameMenu implements Screen {
                                 // Science tab 0 item n opens all five products of shop n (building
                                 // n + 4).
                                 productCounts[item] = 5;
-                                showMessage(new StringBuffer().append(buildingNames[item + 4])
-                                        .append("中所有商品开启！").toString(), 50);
+                                showMessage(buildingNames[item + 4] + "中所有商品开启！", 50);
                             } else if (kind == 1) {
                                 switch (item) {
                                     // Science tab 1 unlocks campaigns. The campaign index does not
@@ -1358,8 +1357,7 @@ public final class CityGame extends GameMenu implements Screen {
                         if (staffTimers[shop][staff] == 2) {
                             staffTimers[shop][staff] = 0;
                             salesRates[shop] -= staffBonuses[shop][staff];
-                            showMessage(new StringBuffer().append(buildingNames[shop + 4])
-                                    .append("的人员到期结束！").toString(), 50);
+                            showMessage(buildingNames[shop + 4] + "的人员到期结束！", 50);
                         }
                     }
                 }
@@ -1372,8 +1370,7 @@ public final class CityGame extends GameMenu implements Screen {
                         // before it is reset to -1.
                         salesRates[shop] -= campaignBonuses[campaigns[shop][0]][shop];
                         campaigns[shop][0] = -1;
-                        showMessage(new StringBuffer().append(buildingNames[shop + 4])
-                                .append("的宣传活动结束！").toString(), 50);
+                        showMessage(buildingNames[shop + 4] + "的宣传活动结束！", 50);
                     }
                 }
             }
@@ -1712,10 +1709,8 @@ public final class CityGame extends GameMenu implements Screen {
                     personSprite = new AnimatedSprite("/spx/ren.sprite", "/spx/ren.png");
                     carImages = new Image[8];
                     for (int car = 0; car < 4; car++) {
-                        carImages[car] = Image.createImage(new StringBuffer().append("/zs/qiche").append(car + 1)
-                                .append(".png").toString());
-                        carImages[car + 4] = Image.createImage(new StringBuffer().append("/zs/qiche").append(car + 1)
-                                .append(car + 1).append(".png").toString());
+                        carImages[car] = Image.createImage("/zs/qiche" + (car + 1) + ".png");
+                        carImages[car + 4] = Image.createImage("/zs/qiche" + (car + 1) + (car + 1) + ".png");
                     }
                     pointerSprite = new AnimatedSprite("/spx/zhixiangbiao.sprite", "/spx/zhixiangbiao.png");
                     markerSprite = new AnimatedSprite("/spx/xinhao.sprite", "/spx/xinhao.png");
@@ -1740,19 +1735,16 @@ public final class CityGame extends GameMenu implements Screen {
                     try {
                         int slot;
                         if ((slot = findResearchInProgress(0)) >= 0) {
-                            iconImages[11] = Image.createImage(new StringBuffer().append("/yjtb/ghy").append(slot / 10 + 1)
-                                    .append(".png").toString());
+                            iconImages[11] = Image.createImage("/yjtb/ghy" + (slot / 10 + 1) + ".png");
                         }
                         if ((slot = findResearchInProgress(1)) >= 0) {
                             // Tab 1's items show the campaigns they open, /xc/4, 2, 3, 7 and 8.
                             iconImages[12] = Image.createImage(slot / 10 == 1
-                                    ? new StringBuffer().append("/xc/").append("42378".charAt(slot % 10)).append(".png").toString()
-                                    : new StringBuffer().append("/yjtb/ky").append(slot % 10 + (slot / 10 == 2 ? 6 : 1))
-                                            .append(".png").toString());
+                                    ? "/xc/" + "42378".charAt(slot % 10) + ".png"
+                                    : "/yjtb/ky" + (slot % 10 + (slot / 10 == 2 ? 6 : 1)) + ".png");
                         }
                         if ((slot = findResearchInProgress(2)) >= 0) {
-                            iconImages[13] = Image.createImage(new StringBuffer().append("/yjtb/px").append(slot / 10 + 1)
-                                    .append(".png").toString());
+                            iconImages[13] = Image.createImage("/yjtb/px" + (slot / 10 + 1) + ".png");
                         }
                     } catch (Exception e) {
                         System.out.println("Load IconImage ERR!");
@@ -1859,8 +1851,7 @@ public final class CityGame extends GameMenu implements Screen {
             buildImages[4] = Image.createImage("/wenzi/daikaifang.png");
             buildImages[5] = Image.createImage("/menu/xiajiantou.png");
             for (int index = 0; index < buildingCount; index++) {
-                buildImages[index + 6] = Image.createImage(new StringBuffer().append("/wenzi/jz").append(index)
-                        .append(".png").toString());
+                buildImages[index + 6] = Image.createImage("/wenzi/jz" + index + ".png");
             }
             for (int index = 0; index < buildingCount; index++) {
                 if (index < tierCount) {
@@ -1868,8 +1859,7 @@ public final class CityGame extends GameMenu implements Screen {
                         buildImages[18] = Image.createImage("/jz/i0.png");
                     }
                 } else {
-                    buildImages[index + 18] = Image.createImage(new StringBuffer().append("/jz/i")
-                            .append(index - tierCount + 1).append(".png").toString());
+                    buildImages[index + 18] = Image.createImage("/jz/i" + (index - tierCount + 1) + ".png");
                 }
             }
         } catch (Exception e) {
@@ -1908,8 +1898,7 @@ public final class CityGame extends GameMenu implements Screen {
             try {
                 popImages = new Image[7];
                 for (int item = 1; item < 7; item++) {
-                    popImages[item] = Image.createImage(new StringBuffer().append("/wenzi/pop").append(item)
-                            .append(".png").toString());
+                    popImages[item] = Image.createImage("/wenzi/pop" + item + ".png");
                 }
             } catch (Exception e) {
                 System.out.println("Load BGImage ERR!");
@@ -2235,8 +2224,7 @@ public final class CityGame extends GameMenu implements Screen {
                             try {
                                 statsImages = new Image[10];
                                 for (int item = 0; item < 10; item++) {
-                                    statsImages[item] = Image.createImage(new StringBuffer().append("/sta/st").append(item)
-                                            .append(".png").toString());
+                                    statsImages[item] = Image.createImage("/sta/st" + item + ".png");
                                 }
                             } catch (Exception e) {
                                 System.out.println("Load StaImage ERR!");
@@ -2428,8 +2416,7 @@ public final class CityGame extends GameMenu implements Screen {
                 try {
                     arrowImages = new Image[4];
                     for (int item = 1; item < 5; item++) {
-                        arrowImages[item - 1] = Image.createImage(new StringBuffer().append("/menu/dajiantou").append(item)
-                                .append(".png").toString());
+                        arrowImages[item - 1] = Image.createImage("/menu/dajiantou" + item + ".png");
                     }
                 } catch (Exception e) {
                     System.out.println("Load JiantouImage ERR!");
@@ -2494,8 +2481,7 @@ public final class CityGame extends GameMenu implements Screen {
                                 buildingImages[0] = Image.createImage("/jz/0.png");
                             }
                         } else {
-                            buildingImages[building] = Image.createImage(new StringBuffer().append("/jz/")
-                                    .append(building - tierCount + 1).append(".png").toString());
+                            buildingImages[building] = Image.createImage("/jz/" + (building - tierCount + 1) + ".png");
                         }
                     }
                 }
@@ -2506,8 +2492,7 @@ public final class CityGame extends GameMenu implements Screen {
                     buildingImages[0] = Image.createImage("/jz/0.png");
                 }
             } else {
-                buildingImages[index] = Image.createImage(new StringBuffer().append("/jz/").append(index - tierCount + 1)
-                        .append(".png").toString());
+                buildingImages[index] = Image.createImage("/jz/" + (index - tierCount + 1) + ".png");
             }
         } catch (Exception e) {
             System.out.println("Load JZImage ERR!");
@@ -2629,8 +2614,7 @@ public final class CityGame extends GameMenu implements Screen {
                 buildMenuImages[0] = Image.createImage("/menu/jianzhukuang.png");
                 buildMenuImages[1] = Image.createImage("/menu/jianzhukuang2.png");
                 for (int item = 0; item < 5; item++) {
-                    buildMenuImages[item + 2] = Image.createImage(new StringBuffer().append("/wenzi/jzlist").append(item + 1)
-                            .append(".png").toString());
+                    buildMenuImages[item + 2] = Image.createImage("/wenzi/jzlist" + (item + 1) + ".png");
                 }
             } catch (Exception e) {
                 System.out.println("Load JzListImage ERR!");
@@ -2658,8 +2642,7 @@ public final class CityGame extends GameMenu implements Screen {
             tileIcons = new Image[25];
             for (int shop = 0; shop < 5; shop++) {
                 for (int product = 0; product < 5; product++) {
-                    tileIcons[shop * 5 + product] = Image.createImage(new StringBuffer().append("/sptb/tb")
-                            .append(shop * 5 + product).append(".png").toString());
+                    tileIcons[shop * 5 + product] = Image.createImage("/sptb/tb" + (shop * 5 + product) + ".png");
                 }
             }
         } catch (Exception e) {
@@ -2812,11 +2795,10 @@ public final class CityGame extends GameMenu implements Screen {
                 hireImages[1] = Image.createImage("/menu/guyong.png");
                 for (int staff = 0; staff < 3; staff++) {
                     if (hoveredBuilding < 6) {
-                        hireImages[staff + 2] = Image.createImage(new StringBuffer().append("/guyong/0_").append(staff + 1)
-                                .append(".png").toString());
+                        hireImages[staff + 2] = Image.createImage("/guyong/0_" + (staff + 1) + ".png");
                     } else {
-                        hireImages[staff + 2] = Image.createImage(new StringBuffer().append("/guyong/")
-                                .append(hoveredBuilding - 5).append("_").append(staff + 1).append(".png").toString());
+                        hireImages[staff + 2] = Image.createImage("/guyong/" + (hoveredBuilding - 5) + "_"
+                                + (staff + 1) + ".png");
                     }
                 }
             } catch (Exception e) {
@@ -2859,9 +2841,9 @@ public final class CityGame extends GameMenu implements Screen {
                     graphics.setColor(255, 125, 47);
                     graphics.fillRect(50, top + 105, 140, 2);
                     graphics.setColor(149, 84, 98);
-                    drawWrappedText(graphics, new StringBuffer().append(staffDescriptions[shop][staff]).append("~雇佣价格：")
-                            .append(staffPrices[shop][staff] * staffPricePercent / 100).append("~持续时间：")
-                            .append(staffDurations[shop][staff] * staffTimePercent / 100).append("秒！").toString(), 52,
+                    drawWrappedText(graphics, staffDescriptions[shop][staff] + "~雇佣价格："
+                            + staffPrices[shop][staff] * staffPricePercent / 100 + "~持续时间："
+                            + staffDurations[shop][staff] * staffTimePercent / 100 + "秒！", 52,
                             top + 108, 136, 62, 0);
                 }
             }
@@ -2881,10 +2863,8 @@ public final class CityGame extends GameMenu implements Screen {
                 campaignImages[1] = Image.createImage("/menu/shangpinlan.png");
                 campaignImages[2] = Image.createImage("/wenzi/jxz.png");
                 for (int item = 0; item < 10; item++) {
-                    campaignImages[item + 3] = Image.createImage(new StringBuffer().append("/xc/").append(item).append(".png")
-                            .toString());
-                    campaignImages[item + 13] = Image.createImage(new StringBuffer().append("/xc/m").append(item).append(".png")
-                            .toString());
+                    campaignImages[item + 3] = Image.createImage("/xc/" + item + ".png");
+                    campaignImages[item + 13] = Image.createImage("/xc/m" + item + ".png");
                 }
             } catch (Exception e) {
                 System.out.println("Load XchdListImage ERR!");
@@ -2937,9 +2917,8 @@ public final class CityGame extends GameMenu implements Screen {
             graphics.setColor(255, 125, 47);
             graphics.fillRect(41, top + 168, 158, 2);
             graphics.setColor(255, 255, 255);
-            drawWrappedText(graphics, new StringBuffer().append(campaignDescriptions[campaignIndex]).append("~宣传价格：")
-                    .append(campaignCosts[campaignIndex]).append("！~持续时间：")
-                    .append(campaignDurations[campaignIndex] * campaignTimePercent / 100).append("秒！").toString(), 42,
+            drawWrappedText(graphics, campaignDescriptions[campaignIndex] + "~宣传价格：" + campaignCosts[campaignIndex]
+                    + "！~持续时间：" + campaignDurations[campaignIndex] * campaignTimePercent / 100 + "秒！", 42,
                     top + 170, 156, 41, 0);
         }
     }
@@ -2958,8 +2937,7 @@ public final class CityGame extends GameMenu implements Screen {
                 researchImages[3] = Image.createImage("/wenzi/yanfa.png");
                 researchImages[4] = Image.createImage("/menu/yanfazhong.png");
                 for (int item = 1; item < 10; item++) {
-                    researchImages[item + 4] = Image.createImage(new StringBuffer().append("/yjtb/ghy").append(item)
-                            .append(".png").toString());
+                    researchImages[item + 4] = Image.createImage("/yjtb/ghy" + item + ".png");
                 }
             } catch (Exception e) {
                 System.out.println("Load GhyListImage ERR!");
@@ -3015,9 +2993,8 @@ public final class CityGame extends GameMenu implements Screen {
             graphics.setColor(255, 125, 47);
             graphics.fillRect(55, top + 158, 130, 2);
             graphics.setColor(255, 255, 255);
-            drawWrappedText(graphics, new StringBuffer().append(planDescriptions[researchIndex]).append("~研发价格：")
-                    .append(planCosts[researchIndex]).append("！~研发时间：")
-                    .append(planDurations[researchIndex] * researchTimePercent / 100).append("秒！").toString(), 56,
+            drawWrappedText(graphics, planDescriptions[researchIndex] + "~研发价格：" + planCosts[researchIndex]
+                    + "！~研发时间：" + planDurations[researchIndex] * researchTimePercent / 100 + "秒！", 56,
                     top + 160, 126, 51, 0);
         }
     }
@@ -3123,12 +3100,10 @@ public final class CityGame extends GameMenu implements Screen {
                 knowledgeImages[5] = Image.createImage("/menu/jianzhukuang.png");
                 knowledgeImages[6] = Image.createImage("/menu/jianzhukuang2.png");
                 for (int item = 0; item < 6; item++) {
-                    knowledgeImages[item + 7] = Image.createImage(new StringBuffer().append("/wenzi/ky").append(item + 1)
-                            .append(".png").toString());
+                    knowledgeImages[item + 7] = Image.createImage("/wenzi/ky" + (item + 1) + ".png");
                 }
                 for (int item = 1; item < 6; item++) {
-                    knowledgeImages[item + 12] = Image.createImage(new StringBuffer().append("/yjtb/ky").append(item)
-                            .append(".png").toString());
+                    knowledgeImages[item + 12] = Image.createImage("/yjtb/ky" + item + ".png");
                 }
                 knowledgeImages[18] = Image.createImage("/xc/4.png");
                 knowledgeImages[19] = Image.createImage("/xc/2.png");
@@ -3136,8 +3111,7 @@ public final class CityGame extends GameMenu implements Screen {
                 knowledgeImages[21] = Image.createImage("/xc/7.png");
                 knowledgeImages[22] = Image.createImage("/xc/8.png");
                 for (int item = 6; item < 12; item++) {
-                    knowledgeImages[item + 17] = Image.createImage(new StringBuffer().append("/yjtb/ky").append(item)
-                            .append(".png").toString());
+                    knowledgeImages[item + 17] = Image.createImage("/yjtb/ky" + item + ".png");
                 }
             } catch (Exception e) {
                 System.out.println("Load KyyListImage ERR!");
@@ -3202,10 +3176,10 @@ public final class CityGame extends GameMenu implements Screen {
             graphics.setColor(255, 125, 47);
             graphics.fillRect(35, top + 147, 170, 2);
             graphics.setColor(255, 255, 255);
-            drawWrappedText(graphics, new StringBuffer().append(scienceDescriptions[knowledgeTab][knowledgeIndex])
-                    .append("~研发价格：").append(scienceCosts[knowledgeTab][knowledgeIndex]).append("！~研发时间：")
-                    .append(scienceDurations[knowledgeTab][knowledgeIndex] * researchTimePercent / 100).append("秒！")
-                    .toString(), 35, top + 150, 170, 62, 0);
+            drawWrappedText(graphics, scienceDescriptions[knowledgeTab][knowledgeIndex] + "~研发价格："
+                    + scienceCosts[knowledgeTab][knowledgeIndex] + "！~研发时间："
+                    + scienceDurations[knowledgeTab][knowledgeIndex] * researchTimePercent / 100 + "秒！", 35,
+                    top + 150, 170, 62, 0);
         }
     }
 
@@ -3223,8 +3197,7 @@ public final class CityGame extends GameMenu implements Screen {
                 trainImages[3] = Image.createImage("/wenzi/yanfa.png");
                 trainImages[4] = Image.createImage("/menu/yanfazhong.png");
                 for (int item = 1; item < 5; item++) {
-                    trainImages[item + 4] = Image.createImage(new StringBuffer().append("/yjtb/px").append(item)
-                            .append(".png").toString());
+                    trainImages[item + 4] = Image.createImage("/yjtb/px" + item + ".png");
                 }
             } catch (Exception e) {
                 System.out.println("Load PxyListImage ERR!");
@@ -3277,9 +3250,8 @@ public final class CityGame extends GameMenu implements Screen {
             graphics.setColor(255, 125, 47);
             graphics.fillRect(41, top + 72, 158, 2);
             graphics.setColor(255, 255, 255);
-            drawWrappedText(graphics, new StringBuffer().append(trainingDescriptions[trainIndex]).append("~培训价格：")
-                    .append(trainingCosts[trainIndex]).append("！~培训时间：")
-                    .append(trainingDurations[trainIndex] * researchTimePercent / 100).append("秒！").toString(), 41,
+            drawWrappedText(graphics, trainingDescriptions[trainIndex] + "~培训价格：" + trainingCosts[trainIndex]
+                    + "！~培训时间：" + trainingDurations[trainIndex] * researchTimePercent / 100 + "秒！", 41,
                     top + 75, 126, 137, 0);
         }
     }
