@@ -8,6 +8,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import J2ME.Screen;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -168,7 +169,7 @@ public final class CityGame extends GameMenu implements Screen {
                 return;
             }
             // Confirm or 5 ends the message at once by zeroing its timer.
-            if (keyCode == -5 || keyCode == 53) {
+            if (keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
                 messageTimer = 0;
             }
             return;
@@ -202,7 +203,7 @@ public final class CityGame extends GameMenu implements Screen {
         }
         if (dialogActive) {
             // The dialog only closes once dialog.update() reports its last page was passed.
-            if ((keyCode == 53 || keyCode == -5) && dialog.update()) {
+            if ((keyCode == Canvas.KEY_NUM5 || keyCode == -5) && dialog.update()) {
                 dialogActive = false;
             }
             return;
@@ -251,7 +252,7 @@ public final class CityGame extends GameMenu implements Screen {
                         handleKey(-5);
                         return;
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // On the plain map, confirm opens the entry picked in the bottom bar
                         // (menuIndex 0 cursor, 1 build, 2 stats). The tutorial forces a particular
                         // entry at steps 9, 12 and 15.
@@ -389,7 +390,7 @@ public final class CityGame extends GameMenu implements Screen {
                         }
                         return;
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         if (menuState == -1) {
                             // The bottom bar has three entries and wraps: 2 goes to 0.
                             menuIndex = menuIndex < 2 ? menuIndex + 1 : 0;
@@ -411,7 +412,7 @@ public final class CityGame extends GameMenu implements Screen {
                         }
                         return;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         if (menuState == -1) {
                             menuIndex = menuIndex > 0 ? menuIndex - 1 : 2;
                         } else if (menuState == 0) {
@@ -425,7 +426,7 @@ public final class CityGame extends GameMenu implements Screen {
                         }
                         return;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (menuState == -1) {
                             menuIndex = menuIndex < 2 ? menuIndex + 1 : 0;
                         } else if (menuState == 0) {
@@ -433,14 +434,14 @@ public final class CityGame extends GameMenu implements Screen {
                         }
                         return;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (menuState == -1) {
                             menuIndex = menuIndex > 0 ? menuIndex - 1 : 2;
                         } else if (menuState == 0) {
                             selectedAction = 0;
                         }
                         return;
-                    case 48:
+                    case Canvas.KEY_NUM0:
                         return;
                     // Key 1000 arrives without a press and stops cursor movement.
                     case 1000:
@@ -461,7 +462,7 @@ public final class CityGame extends GameMenu implements Screen {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // Confirm only starts the close. drawPauseMenu performs the chosen entry once
                         // isOpen and isClosing are both set.
                         isClosing = true;
@@ -469,12 +470,12 @@ public final class CityGame extends GameMenu implements Screen {
                         setSoftKeys(true, 0, 1);
                         return;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         // Five pause entries, wrapping at both ends.
                         pauseIndex = pauseIndex < 4 ? pauseIndex + 1 : 0;
                         return;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         pauseIndex = pauseIndex > 0 ? pauseIndex - 1 : 4;
                         return;
                     default:
@@ -507,7 +508,7 @@ public final class CityGame extends GameMenu implements Screen {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // Each of these tutorial steps demands one tab: 0 stock, 1 hire, 2
                         // campaign.
                         if (progress == 18 && buildTab != 0) {
@@ -588,7 +589,7 @@ public final class CityGame extends GameMenu implements Screen {
                         }
                         return;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (!demolishPending) {
                             tabSlide = 0;
                             // Five tabs wrap around. tabSlide restarts the nudge animation of the
@@ -597,7 +598,7 @@ public final class CityGame extends GameMenu implements Screen {
                         }
                         return;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (!demolishPending) {
                             tabSlide = 0;
                             buildTab = buildTab > 0 ? buildTab - 1 : 4;
@@ -631,7 +632,7 @@ public final class CityGame extends GameMenu implements Screen {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // Input is ignored while the panel is still sliding open.
                         if (isOpen) {
                             if (shopMode == 0) {
@@ -715,7 +716,7 @@ public final class CityGame extends GameMenu implements Screen {
                         }
                         return;
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         if (shopMode == 0) {
                             // Shelf cursor wraps over the unlocked shelves only.
                             shopCol = shopCol < shelfCount - 1 ? shopCol + 1 : 0;
@@ -731,7 +732,7 @@ public final class CityGame extends GameMenu implements Screen {
                         }
                         return;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         if (shopMode == 0) {
                             shopCol = shopCol > 0 ? shopCol - 1 : shelfCount - 1;
                         } else if (shopMode == 1) {
@@ -760,7 +761,7 @@ public final class CityGame extends GameMenu implements Screen {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         if (isOpen) {
                             // Staff timer states: 1 is locked by research, 2 or more is hired or
                             // finished, 0 is available.
@@ -805,12 +806,12 @@ public final class CityGame extends GameMenu implements Screen {
                         }
                         return;
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         hireIndex = hireIndex < 2 ? hireIndex + 1 : 0;
                         resetScroll();
                         return;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         hireIndex = hireIndex > 0 ? hireIndex - 1 : 2;
                         resetScroll();
                         return;
@@ -830,7 +831,7 @@ public final class CityGame extends GameMenu implements Screen {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         if (isOpen) {
                             // Message 4 means this campaign is already running here, message 5
                             // that another one is. A shop holds only one campaign, with -1 meaning
@@ -875,24 +876,24 @@ public final class CityGame extends GameMenu implements Screen {
                         }
                         return;
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         // Ten campaigns in a two-column grid: left/right step by one and wrap,
                         // up/down move a whole row without wrapping.
                         campaignIndex = campaignIndex < 9 ? campaignIndex + 1 : 0;
                         resetScroll();
                         return;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         campaignIndex = campaignIndex > 0 ? campaignIndex - 1 : 9;
                         resetScroll();
                         return;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         campaignIndex = campaignIndex < 8 ? campaignIndex + 2 : campaignIndex;
                         resetScroll();
                         return;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         campaignIndex = campaignIndex > 1 ? campaignIndex - 2 : campaignIndex;
                         resetScroll();
                         return;
@@ -908,7 +909,7 @@ public final class CityGame extends GameMenu implements Screen {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // Research state: 0 is available, 2 is done, above 2 is running and counts
                         // down to 2.
                         if (planResearch[researchIndex] > 2) {
@@ -942,24 +943,24 @@ public final class CityGame extends GameMenu implements Screen {
                         iconImages[11] = researchImages[5 + researchIndex];
                         return;
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         // Nine items in a 3x3 grid: left/right wrap over all nine, up/down move a
                         // row without wrapping.
                         researchIndex = researchIndex < 8 ? researchIndex + 1 : 0;
                         resetScroll();
                         return;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         researchIndex = researchIndex > 0 ? researchIndex - 1 : 8;
                         resetScroll();
                         return;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         researchIndex = researchIndex < 6 ? researchIndex + 3 : researchIndex;
                         resetScroll();
                         return;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         researchIndex = researchIndex > 2 ? researchIndex - 3 : researchIndex;
                         resetScroll();
                         return;
@@ -980,7 +981,7 @@ public final class CityGame extends GameMenu implements Screen {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // Confirm first enters the item list of the chosen tab (knowledgeMode 1).
                         // Back returns to the tabs.
                         if (knowledgeMode == 0) {
@@ -1019,7 +1020,7 @@ public final class CityGame extends GameMenu implements Screen {
                         iconImages[12] = knowledgeImages[13 + knowledgeIndex + knowledgeTab * 5];
                         return;
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         if (knowledgeMode == 0) {
                             knowledgeTab = knowledgeTab < 2 ? knowledgeTab + 1 : 0;
                             knowledgeIndex = 0;
@@ -1031,7 +1032,7 @@ public final class CityGame extends GameMenu implements Screen {
                         resetScroll();
                         return;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         if (knowledgeMode == 0) {
                             knowledgeTab = knowledgeTab > 0 ? knowledgeTab - 1 : 2;
                             knowledgeIndex = 0;
@@ -1041,7 +1042,7 @@ public final class CityGame extends GameMenu implements Screen {
                         resetScroll();
                         return;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (knowledgeMode == 1) {
                             // Rows hold four items. Down moves one row only if the target exists;
                             // up moves one row back.
@@ -1051,7 +1052,7 @@ public final class CityGame extends GameMenu implements Screen {
                         }
                         return;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (knowledgeMode == 1) {
                             knowledgeIndex = knowledgeIndex > 3 ? knowledgeIndex - 4 : knowledgeIndex;
                             resetScroll();
@@ -1069,7 +1070,7 @@ public final class CityGame extends GameMenu implements Screen {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // Training uses the same states as planning. In addition, 1 means locked
                         // until another training finishes.
                         if (trainingResearch[trainIndex] > 2) {
@@ -1100,12 +1101,12 @@ public final class CityGame extends GameMenu implements Screen {
                         iconImages[13] = trainImages[5 + trainIndex];
                         return;
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         trainIndex = trainIndex < 3 ? trainIndex + 1 : 0;
                         resetScroll();
                         return;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         trainIndex = trainIndex > 0 ? trainIndex - 1 : 3;
                         resetScroll();
                         return;
@@ -1119,15 +1120,15 @@ public final class CityGame extends GameMenu implements Screen {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         GameMain.instance.select();
                         return;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         GameMain.instance.moveDown();
                         return;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         GameMain.instance.moveUp();
                         return;
                     default:
@@ -1971,7 +1972,7 @@ public final class CityGame extends GameMenu implements Screen {
             case 10:
             case 11:
             case 13:
-                graphics.drawImage(background, -camera.x, -camera.y, 0);
+                graphics.drawImage(background, -camera.x, -camera.y, Graphics.TOP | Graphics.LEFT);
                 // draw sprites and buildings row by row so that they overlap correctly
                 for (int row = -5; row < 19; row++) {
                     for (int index = 0; index < sprites.size(); index++) {
@@ -2053,7 +2054,8 @@ public final class CityGame extends GameMenu implements Screen {
                     graphics.drawImage(menuEntryImages[menuIndex + 1], 120, menuY, Graphics.TOP | Graphics.HCENTER);
                     drawBlink(graphics, 100 + 20 * menuIndex, menuY + 12, 7, 7);
                     graphics.drawImage(menuEntryImages[0], 120, menuY + 21, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawImage(menuEntryImages[4 + menuIndex], 120, menuY + 24, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawImage(menuEntryImages[4 + menuIndex], 120, menuY + 24,
+                                       Graphics.TOP | Graphics.HCENTER);
                     if (spriteMode == 1) {
                         markerSprite.paint(graphics, spriteIndex, menuY + 11);
                         markerSprite.nextFrame();
@@ -2141,12 +2143,15 @@ public final class CityGame extends GameMenu implements Screen {
                             graphics.drawImage(buildImages[18 + (slot < 4 ? 0 : slot)], x, buildBarY + 5 + 23,
                                     Graphics.VCENTER | Graphics.HCENTER);
                             if (buildingLevels[slot] == 2) {
-                                graphics.drawImage(iconImages[3], x - 19, buildBarY + 5 + 30, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(iconImages[3], x - 19, buildBarY + 5 + 30,
+                                                   Graphics.TOP | Graphics.LEFT);
                             } else {
-                                graphics.drawImage(iconImages[0], x - 16, buildBarY + 5 + 33, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(iconImages[0], x - 16, buildBarY + 5 + 33,
+                                                   Graphics.TOP | Graphics.LEFT);
                                 drawNumber(graphics, x - 5, buildBarY + 5 + 38, buildingCosts[slot], 0);
                                 if (money < buildingCosts[slot]) {
-                                    graphics.drawImage(iconImages[5], x - 19, buildBarY + 5 + 30, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(iconImages[5], x - 19, buildBarY + 5 + 30,
+                                                       Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             if (spriteMode == 2 && spriteIndex == slot) {
@@ -2181,7 +2186,8 @@ public final class CityGame extends GameMenu implements Screen {
                         }
                     }
                     graphics.setClip(0, 0, 240, 320);
-                    graphics.drawImage(buildImages[6 + selectedSlot], 120, buildBarY + 60, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawImage(buildImages[6 + selectedSlot], 120, buildBarY + 60,
+                                       Graphics.TOP | Graphics.HCENTER);
                     graphics.drawImage(iconImages[8], 10, buildBarY + 22, Graphics.TOP | Graphics.RIGHT);
                     graphics.drawImage(iconImages[9], 229, buildBarY + 22, Graphics.TOP | Graphics.LEFT);
                     // The panel slides 8 px per frame between y 244 (shown) and 320 (hidden).
@@ -2266,8 +2272,10 @@ public final class CityGame extends GameMenu implements Screen {
                                 }
                             }
                         }
-                        graphics.drawImage(iconImages[8], 120 - statsWidth / 2 + 20, top + 10, Graphics.TOP | Graphics.HCENTER);
-                        graphics.drawImage(iconImages[9], 120 + statsWidth / 2 - 20, top + 10, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawImage(iconImages[8], 120 - statsWidth / 2 + 20, top + 10,
+                                           Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawImage(iconImages[9], 120 + statsWidth / 2 - 20, top + 10,
+                                           Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 // The info panel is drawn under the stage panels so that they cover it.
@@ -2829,9 +2837,11 @@ public final class CityGame extends GameMenu implements Screen {
                         Graphics.VCENTER | Graphics.HCENTER);
                 // State icons: lock for 1, tick for 2 or more.
                 if (staffTimers[shop][staff] == 1) {
-                    graphics.drawImage(iconImages[7], 90 + staff * 34, top + 77 - lift, Graphics.VCENTER | Graphics.HCENTER);
+                    graphics.drawImage(iconImages[7], 90 + staff * 34, top + 77 - lift,
+                                       Graphics.VCENTER | Graphics.HCENTER);
                 } else if (staffTimers[shop][staff] >= 2) {
-                    graphics.drawImage(iconImages[3], 90 + staff * 34, top + 77 - lift, Graphics.VCENTER | Graphics.HCENTER);
+                    graphics.drawImage(iconImages[3], 90 + staff * 34, top + 77 - lift,
+                                       Graphics.VCENTER | Graphics.HCENTER);
                 }
                 graphics.drawImage(iconImages[0], 72 + staff * 34, top + 89 - lift, Graphics.TOP | Graphics.LEFT);
                 drawNumber(graphics, 82 + staff * 34, top + 94 - lift, staffPrices[shop][staff] * staffPricePercent / 100, 0);
@@ -2962,27 +2972,33 @@ public final class CityGame extends GameMenu implements Screen {
                     int item = row * 3 + column;
                     int x = 80 + column * 38;
                     graphics.drawImage(researchImages[0], x, top + 32 + row * 45, Graphics.VCENTER | Graphics.HCENTER);
-                    graphics.drawImage(researchImages[5 + item], x, top + 32 + row * 45, Graphics.VCENTER | Graphics.HCENTER);
+                    graphics.drawImage(researchImages[5 + item], x, top + 32 + row * 45,
+                                       Graphics.VCENTER | Graphics.HCENTER);
                     if (planResearch[item] > 2) {
-                        graphics.drawImage(researchImages[4], x, top + 54 + row * 45, Graphics.VCENTER | Graphics.HCENTER);
+                        graphics.drawImage(researchImages[4], x, top + 54 + row * 45,
+                                           Graphics.VCENTER | Graphics.HCENTER);
                         graphics.setColor(162, 255, 0);
                         // Bar width is remaining time scaled to 30 px.
                         graphics.fillRect(x - 15, top + 54 + row * 45 + 5, planResearch[item] * 30 / planDurations[item], 2);
                     } else {
                         if (researchIndex == item) {
-                            graphics.drawImage(researchImages[2], x, top + 54 + row * 45, Graphics.VCENTER | Graphics.HCENTER);
+                            graphics.drawImage(researchImages[2], x, top + 54 + row * 45,
+                                               Graphics.VCENTER | Graphics.HCENTER);
                         } else {
-                            graphics.drawImage(researchImages[1], x, top + 54 + row * 45, Graphics.VCENTER | Graphics.HCENTER);
+                            graphics.drawImage(researchImages[1], x, top + 54 + row * 45,
+                                               Graphics.VCENTER | Graphics.HCENTER);
                         }
                         if (planResearch[item] == 0) {
                             if (money < planCosts[item]) {
-                                graphics.drawImage(iconImages[5], x, top + 54 + row * 45, Graphics.VCENTER | Graphics.HCENTER);
+                                graphics.drawImage(iconImages[5], x, top + 54 + row * 45,
+                                                   Graphics.VCENTER | Graphics.HCENTER);
                             } else {
                                 graphics.drawImage(researchImages[3], x, top + 54 + row * 45,
                                         Graphics.VCENTER | Graphics.HCENTER);
                             }
                         } else if (planResearch[item] == 2) {
-                            graphics.drawImage(iconImages[3], x, top + 54 + row * 45, Graphics.VCENTER | Graphics.HCENTER);
+                            graphics.drawImage(iconImages[3], x, top + 54 + row * 45,
+                                               Graphics.VCENTER | Graphics.HCENTER);
                         }
                     }
                     if (researchIndex == item) {
@@ -3141,11 +3157,13 @@ public final class CityGame extends GameMenu implements Screen {
             }
             for (int item = 0; item < scienceResearch[knowledgeTab].length; item++) {
                 int x = 63 + 38 * (item % 4);
-                graphics.drawImage(knowledgeImages[0], x, top + 60 + 44 * (item / 4), Graphics.VCENTER | Graphics.HCENTER);
+                graphics.drawImage(knowledgeImages[0], x, top + 60 + 44 * (item / 4),
+                                   Graphics.VCENTER | Graphics.HCENTER);
                 graphics.drawImage(knowledgeImages[item + 13 + knowledgeTab * 5], x, top + 60 + 44 * (item / 4),
                         Graphics.VCENTER | Graphics.HCENTER);
                 if (scienceResearch[knowledgeTab][item] > 2) {
-                    graphics.drawImage(knowledgeImages[4], x, top + 82 + 44 * (item / 4), Graphics.VCENTER | Graphics.HCENTER);
+                    graphics.drawImage(knowledgeImages[4], x, top + 82 + 44 * (item / 4),
+                                       Graphics.VCENTER | Graphics.HCENTER);
                     graphics.setColor(162, 255, 0);
                     graphics.fillRect(x - 15, top + 82 + 44 * (item / 4) + 5,
                             scienceResearch[knowledgeTab][item] * 30 / scienceDurations[knowledgeTab][item], 2);
@@ -3166,7 +3184,8 @@ public final class CityGame extends GameMenu implements Screen {
                                     Graphics.VCENTER | Graphics.HCENTER);
                         }
                     } else if (scienceResearch[knowledgeTab][item] == 2) {
-                        graphics.drawImage(iconImages[3], x, top + 82 + 44 * (item / 4), Graphics.VCENTER | Graphics.HCENTER);
+                        graphics.drawImage(iconImages[3], x, top + 82 + 44 * (item / 4),
+                                           Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
                 if (knowledgeIndex == item && knowledgeMode == 1) {
@@ -3305,7 +3324,8 @@ public final class CityGame extends GameMenu implements Screen {
         if (GameMain.instance.infoMode == 1) {
             if (slidePhase < 3) {
                 graphics.drawImage(hudImages[1], slideX, slideY, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(buildImages[6 + slideBuilding], slideX + 4, slideY + 7, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(buildImages[6 + slideBuilding], slideX + 4, slideY + 7,
+                                   Graphics.TOP | Graphics.LEFT);
                 // Built shops show their shelves, report, staff and campaign. Other buildings show
                 // their scrolling description.
                 if (buildingLevels[slideBuilding] == 2 && slideBuilding > tierCount - 1 && slideBuilding < tierCount + 5) {

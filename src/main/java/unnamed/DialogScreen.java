@@ -123,8 +123,8 @@ public final class DialogScreen {
                   this.emoteFrame = 0;
                }
 
-               g.drawImage(this.emoteImages[0], this.emoteX, this.emoteY, 20);
-               g.drawImage(this.emoteImages[1], this.emoteX + 12, this.emoteY + 8, 3);
+               g.drawImage(this.emoteImages[0], this.emoteX, this.emoteY, Graphics.TOP | Graphics.LEFT);
+               g.drawImage(this.emoteImages[1], this.emoteX + 12, this.emoteY + 8, Graphics.VCENTER | Graphics.HCENTER);
                ++this.emoteFrame;
                if(this.emoteFrame > 30) {
                   this.emoteFrame = 0;
@@ -200,11 +200,11 @@ public final class DialogScreen {
 
       // The middle piece is tiled once per pixel of the full width, 2 * bubbleWidth.
       for(int i = 0; i < this.bubbleWidth << 1; ++i) {
-         g.drawImage(this.bubbleImages[1], 120 - this.bubbleWidth + i, y, 36);
+         g.drawImage(this.bubbleImages[1], 120 - this.bubbleWidth + i, y, Graphics.BOTTOM | Graphics.LEFT);
       }
 
-      g.drawImage(this.bubbleImages[0], 120 - this.bubbleWidth, y, 36);
-      g.drawImage(this.bubbleImages[2], 120 + this.bubbleWidth, y, 40);
+      g.drawImage(this.bubbleImages[0], 120 - this.bubbleWidth, y, Graphics.BOTTOM | Graphics.LEFT);
+      g.drawImage(this.bubbleImages[2], 120 + this.bubbleWidth, y, Graphics.BOTTOM | Graphics.RIGHT);
       this.bubbleWidth += 20;
       if(this.bubbleWidth >= 101) {
          this.bubbleWidth = 120;
@@ -232,7 +232,7 @@ public final class DialogScreen {
          }
 
          // The avatar slides in from the right edge 20 px per frame until it is fully visible.
-         g.drawImage(this.avatar, 240 - this.avatarX, 270, 36);
+         g.drawImage(this.avatar, 240 - this.avatarX, 270, Graphics.BOTTOM | Graphics.LEFT);
          this.avatarX += 20;
          if(this.avatarX > this.avatarWidth) {
             this.avatarX = this.avatarWidth;
@@ -247,12 +247,12 @@ public final class DialogScreen {
             if(line < this.lineCount) {
                String text = this.wrappedLines.elementAt(line) + "";
                // charsShown is indexed by line offset on the page, 0 or 1, not by absolute line.
-               g.drawString(this.lineDone?text:text.substring(0, this.charsShown[line - this.firstLine]), 10, 274 + 23 * (line - this.firstLine), 20);
+               g.drawString(this.lineDone?text:text.substring(0, this.charsShown[line - this.firstLine]), 10, 274 + 23 * (line - this.firstLine), Graphics.TOP | Graphics.LEFT);
                int colon;
                // The speaker name before the colon is drawn highlighted.
                if(line == 0 && (colon = text.indexOf("：")) > 0) {
                   g.setColor(255, 228, 47);
-                  g.drawString(text.substring(0, colon).substring(0, this.charsShown[line - this.firstLine] < colon?this.charsShown[line - this.firstLine]:colon), 10, 274 + 23 * (line - this.firstLine), 20);
+                  g.drawString(text.substring(0, colon).substring(0, this.charsShown[line - this.firstLine] < colon?this.charsShown[line - this.firstLine]:colon), 10, 274 + 23 * (line - this.firstLine), Graphics.TOP | Graphics.LEFT);
                   g.setColor(16777215);
                }
 
@@ -287,7 +287,7 @@ public final class DialogScreen {
          for(int line = this.firstLine; line < this.firstLine + 2; ++line) {
             if(line < this.lineCount) {
                String text = this.wrappedLines.elementAt(line) + "";
-               g.drawString(text, 10, 137 + 23 * (line - this.firstLine), 20);
+               g.drawString(text, 10, 137 + 23 * (line - this.firstLine), Graphics.TOP | Graphics.LEFT);
             }
          }
       }

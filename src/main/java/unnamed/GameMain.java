@@ -164,8 +164,8 @@ public final class GameMain {
         g.setColor(134, 53, 0);
         g.drawRect(61, 71, 118, (FontHolder.fontHeight + 2 << 3) - 2);
         g.setColor(233, 226, 38);
-        g.drawString("确定", 63, 70 + (FontHolder.fontHeight + 2 << 3) - 3, 36);
-        g.drawString("返回", 177, 70 + (FontHolder.fontHeight + 2 << 3) - 3, 40);
+        g.drawString("确定", 63, 70 + (FontHolder.fontHeight + 2 << 3) - 3, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("返回", 177, 70 + (FontHolder.fontHeight + 2 << 3) - 3, Graphics.BOTTOM | Graphics.RIGHT);
 
         for(int i = 0; i < this.menuItems.length; ++i) {
             if (this.cursor == i) {
@@ -174,7 +174,7 @@ public final class GameMain {
                 g.setColor(16777215);
             }
 
-            g.drawString(this.menuItems[i], 120, 78 + (FontHolder.fontHeight + 2) * i, 17);
+            g.drawString(this.menuItems[i], 120, 78 + (FontHolder.fontHeight + 2) * i, Graphics.TOP | Graphics.HCENTER);
         }
 
     }

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Calendar;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -53,15 +54,14 @@ public class GameMenu
       // A negative num is not printed as digits: its absolute value picks a glyph directly, so
       // -10..-12 select the extra symbol images 10..12 loaded after the digits. Values below -12
       // run past the 13-entry row.
-      g.drawImage(numberImages[type][Math.abs(num)], x, y, 20);
+      g.drawImage(numberImages[type][Math.abs(num)], x, y, Graphics.TOP | Graphics.LEFT);
       return;
     }
     String tmp = num + ""; //转换为字符
     for (int i = 0; i < tmp.length(); i++)
     {
-      // Each character is one decimal digit, drawn left to right with a fixed 5-pixel advance;
-      // anchor 20 is TOP|LEFT.
-      g.drawImage(numberImages[type][Integer.parseInt(tmp.substring(i, i + 1))], x, y, 20);
+      // Each character is one decimal digit, drawn left to right with a fixed 5-pixel advance.
+      g.drawImage(numberImages[type][Integer.parseInt(tmp.substring(i, i + 1))], x, y, Graphics.TOP | Graphics.LEFT);
       x += 5;
     }
   }
@@ -80,14 +80,14 @@ public class GameMenu
     // entries.
     if (left >= 0)
     {
-      g.drawImage(menuImages[0], 0, y, 36);
-      g.drawImage(buttonImages[left], 20, y, 33);
+      g.drawImage(menuImages[0], 0, y, Graphics.BOTTOM | Graphics.LEFT);
+      g.drawImage(buttonImages[left], 20, y, Graphics.BOTTOM | Graphics.HCENTER);
     }
     g.setClip(0, 0, 240, 320);
     if (right >= 0)
     {
-      g.drawImage(menuImages[0], 240, y, 40);
-      g.drawImage(buttonImages[right], 220, y, 33);
+      g.drawImage(menuImages[0], 240, y, Graphics.BOTTOM | Graphics.RIGHT);
+      g.drawImage(buttonImages[right], 220, y, Graphics.BOTTOM | Graphics.HCENTER);
     }
     g.setClip(0, 0, 240, 320);
     
@@ -473,8 +473,8 @@ public class GameMenu
       loadNumberImages();
     if (num < 0)
     {
-      // Anchor 24 is TOP|RIGHT, so a symbol glyph also ends at x.
-      g.drawImage(numberImages[type][Math.abs(num)], x, y, 24);
+      // A symbol glyph is anchored at its right edge too, so it also ends at x.
+      g.drawImage(numberImages[type][Math.abs(num)], x, y, Graphics.TOP | Graphics.RIGHT);
       return;
     }
     int t = 1;
@@ -484,7 +484,7 @@ public class GameMenu
       // Digits are taken from the lowest one up while x moves left, so the number ends at x.
       // Example: num 307 draws 7 at x, 0 at x-5, 3 at x-10. The string is only used to count the
       // digits.
-      g.drawImage(numberImages[type][num / t % 10], x, y, 24);
+      g.drawImage(numberImages[type][num / t % 10], x, y, Graphics.TOP | Graphics.RIGHT);
       x -= 5;
       t *= 10;
     }
@@ -561,20 +561,24 @@ public class GameMenu
       // multiple of 24; the clip trims the overflow. The same holds for the 8-pixel side tiles.
       for (int j = 0, a = panelWidth / 24; j < a + 1; j++) //画上下边框
       {
-        g.drawImage(frameImages[1], 120 - panelWidth / 2 + j * 24, panelY - panelHeight / 2, 36);
-        g.drawImage(frameImages[6], 120 - panelWidth / 2 + j * 24, panelY + panelHeight / 2, 20);
+        g.drawImage(frameImages[1], 120 - panelWidth / 2 + j * 24, panelY - panelHeight / 2,
+                    Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(frameImages[6], 120 - panelWidth / 2 + j * 24, panelY + panelHeight / 2,
+                    Graphics.TOP | Graphics.LEFT);
       }
       for (int i = 0, b = panelHeight / 8; i < b + 1; i++)
       {
-        g.drawImage(frameImages[3], 120 - panelWidth / 2, panelY - panelHeight / 2 + i * 8, 20);
-        g.drawImage(frameImages[4], 120 + panelWidth / 2, panelY - panelHeight / 2 + i * 8, 24);
+        g.drawImage(frameImages[3], 120 - panelWidth / 2, panelY - panelHeight / 2 + i * 8,
+                    Graphics.TOP | Graphics.LEFT);
+        g.drawImage(frameImages[4], 120 + panelWidth / 2, panelY - panelHeight / 2 + i * 8,
+                    Graphics.TOP | Graphics.RIGHT);
       }
       //画四个角
       g.setClip(0, 0, 240, 320);
-      g.drawImage(frameImages[0], 120 - panelWidth / 2, panelY - panelHeight / 2, 36);
-      g.drawImage(frameImages[2], 120 + panelWidth / 2, panelY - panelHeight / 2, 40);
-      g.drawImage(frameImages[5], 120 - panelWidth / 2, panelY + panelHeight / 2, 20);
-      g.drawImage(frameImages[7], 120 + panelWidth / 2, panelY + panelHeight / 2, 24);
+      g.drawImage(frameImages[0], 120 - panelWidth / 2, panelY - panelHeight / 2, Graphics.BOTTOM | Graphics.LEFT);
+      g.drawImage(frameImages[2], 120 + panelWidth / 2, panelY - panelHeight / 2, Graphics.BOTTOM | Graphics.RIGHT);
+      g.drawImage(frameImages[5], 120 - panelWidth / 2, panelY + panelHeight / 2, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(frameImages[7], 120 + panelWidth / 2, panelY + panelHeight / 2, Graphics.TOP | Graphics.RIGHT);
     }
   }
   private Image [] optionImages;
@@ -607,26 +611,30 @@ public class GameMenu
     // Content is drawn only once the opening animation has finished.
     if (!isOpen || isClosing)
       return;
-    g.drawImage(frameImages[8], 120, panelY - panelHeight / 2 - 5, 17);
-    g.drawImage(optionImages[0], 120, panelY - panelHeight / 2, 17);
+    g.drawImage(frameImages[8], 120, panelY - panelHeight / 2 - 5, Graphics.TOP | Graphics.HCENTER);
+    g.drawImage(optionImages[0], 120, panelY - panelHeight / 2, Graphics.TOP | Graphics.HCENTER);
     g.setColor(0xffffff);
     g.fillRect(64, panelY - panelHeight / 2 + 50 + 30 * menuCursor, 112, 13);
-    g.drawImage(optionImages[10], 93, panelY - panelHeight / 2 + 50, 17);
+    g.drawImage(optionImages[10], 93, panelY - panelHeight / 2 + 50, Graphics.TOP | Graphics.HCENTER);
     // Volume moves in steps of 20 up to 100, so 0..5 volume bars are drawn with images 1..5.
     for (int i = 0; i < GameMain.instance.sound.volume / 20; i++)
     {
-      g.drawImage(optionImages[i + 1], 132 + i * 6, panelY - panelHeight / 2 + 50 + 13, 33);
+      g.drawImage(optionImages[i + 1], 132 + i * 6, panelY - panelHeight / 2 + 50 + 13,
+                  Graphics.BOTTOM | Graphics.HCENTER);
     }
     if (menuCursor == 0)
     {
-      g.drawImage(optionImages[12], 128, panelY - panelHeight / 2 + 54 + 30 * menuCursor, 24);
-      g.drawImage(optionImages[13], 162, panelY - panelHeight / 2 + 54 + 30 * menuCursor, 20);
+      g.drawImage(optionImages[12], 128, panelY - panelHeight / 2 + 54 + 30 * menuCursor,
+                  Graphics.TOP | Graphics.RIGHT);
+      g.drawImage(optionImages[13], 162, panelY - panelHeight / 2 + 54 + 30 * menuCursor, Graphics.TOP | Graphics.LEFT);
     }
-    g.drawImage(optionImages[11], 93, panelY - panelHeight / 2 + 80, 17);
+    g.drawImage(optionImages[11], 93, panelY - panelHeight / 2 + 80, Graphics.TOP | Graphics.HCENTER);
     // infoMode is treated as 0 or 1 here: it picks the lit or unlit tick and cross, so any other
     // value reads outside optionImages.
-    g.drawImage(optionImages[7 - GameMain.instance.infoMode], 135, panelY - panelHeight / 2 + 80 + 13, 33);
-    g.drawImage(optionImages[8 + GameMain.instance.infoMode], 155, panelY - panelHeight / 2 + 80 + 13, 33);
+    g.drawImage(optionImages[7 - GameMain.instance.infoMode], 135, panelY - panelHeight / 2 + 80 + 13,
+                Graphics.BOTTOM | Graphics.HCENTER);
+    g.drawImage(optionImages[8 + GameMain.instance.infoMode], 155, panelY - panelHeight / 2 + 80 + 13,
+                Graphics.BOTTOM | Graphics.HCENTER);
   }
   
   public final void handleHelpKey(int key)
@@ -636,7 +644,7 @@ public class GameMenu
     {
       // While a message is shown, only confirm and the soft keys close it; every other key is
       // swallowed.
-      if (key == -5 || key == 53 || key == -6 || key == -7)
+      if (key == -5 || key == Canvas.KEY_NUM5 || key == -6 || key == -7)
       {
         //隐藏消息并继续游戏
         messageTimer = 0;
@@ -648,18 +656,18 @@ public class GameMenu
     {
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
         // Help entries 0..5 map to messages 15..20.
         showMessageAt(15 + helpCursor);
         hasMessage = true;
         break;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
         // The cursor wraps over six entries, 0..5.
         helpCursor = (helpCursor > 0) ? --helpCursor : 5;
         break;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
         helpCursor = (helpCursor < 5) ? ++helpCursor : 0;
         break;
       case -7:
@@ -681,7 +689,7 @@ public class GameMenu
         setSoftKeys(true, 0, 1);
         break;
       case -3: //sound
-      case 52:
+      case Canvas.KEY_NUM4:
         if (menuCursor == 0)
         {
           if (GameMain.instance.sound.volume > 0)
@@ -707,7 +715,7 @@ public class GameMenu
         }
         break;
       case -4: //sound
-      case 54:
+      case Canvas.KEY_NUM6:
         if (menuCursor == 0)
         {
           if (GameMain.instance.sound.volume < 100)
@@ -734,12 +742,12 @@ public class GameMenu
         }
         break;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
         // The settings menu has two rows: 0 is volume, 1 is the info toggle.
         menuCursor = (menuCursor > 0) ? --menuCursor : 1;
         break;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
         menuCursor = (menuCursor < 1) ? ++menuCursor : 0;
         break;
     }
@@ -771,13 +779,13 @@ public class GameMenu
     }
     if (!isOpen)
       return;
-    g.drawImage(frameImages[8], 120, panelY - panelHeight / 2 - 5, 17);
-    g.drawImage(helpImages[0], 120, panelY - panelHeight / 2, 17);
+    g.drawImage(frameImages[8], 120, panelY - panelHeight / 2 - 5, Graphics.TOP | Graphics.HCENTER);
+    g.drawImage(helpImages[0], 120, panelY - panelHeight / 2, Graphics.TOP | Graphics.HCENTER);
     g.setColor(0xffffff);
     g.fillRect(64, panelY - panelHeight / 2 + 22 + 18 * helpCursor, 112, 13);
     for (int i = 0; i < 6; i++)
     {
-      g.drawImage(helpImages[i + 1], 120, panelY - panelHeight / 2 + 22 + i * 18, 17);
+      g.drawImage(helpImages[i + 1], 120, panelY - panelHeight / 2 + 22 + i * 18, Graphics.TOP | Graphics.HCENTER);
     }
   }
   public final void showMessageAt(int index)
@@ -813,7 +821,7 @@ public class GameMenu
       g.setColor(149, 84, 98);
       for (int i = 0; i < wrappedLines.size(); i++)
         g.drawString((String) wrappedLines.elementAt(i), 10, 160 - FontHolder.fontHeight * lineCount / 2 +
-                     FontHolder.fontHeight * i, 20);
+                     FontHolder.fontHeight * i, Graphics.TOP | Graphics.LEFT);
       if (!isMessageFixed)
       {
         messageTimer--;
@@ -847,20 +855,20 @@ public class GameMenu
 
     for (int j = 0, a = w / 24; j < a + 1; j++) //画上下边框
     {
-      g.drawImage(frameImages[1], 120 - wi / 2 + j * 24, panelY - h / 2, 36);
-      g.drawImage(frameImages[6], 120 - wi / 2 + j * 24, panelY + h / 2, 20);
+      g.drawImage(frameImages[1], 120 - wi / 2 + j * 24, panelY - h / 2, Graphics.BOTTOM | Graphics.LEFT);
+      g.drawImage(frameImages[6], 120 - wi / 2 + j * 24, panelY + h / 2, Graphics.TOP | Graphics.LEFT);
     }
     for (int i = 0, b = h / 8; i < b + 1; i++)
     {
-      g.drawImage(frameImages[3], 120 - wi / 2, panelY - h / 2 + i * 8, 20);
-      g.drawImage(frameImages[4], 120 + wi / 2, panelY - h / 2 + i * 8, 24);
+      g.drawImage(frameImages[3], 120 - wi / 2, panelY - h / 2 + i * 8, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(frameImages[4], 120 + wi / 2, panelY - h / 2 + i * 8, Graphics.TOP | Graphics.RIGHT);
     }
     //画四个角
     g.setClip(0, 0, 240, 320);
-    g.drawImage(frameImages[0], 120 - wi / 2, panelY - h / 2, 36);
-    g.drawImage(frameImages[2], 120 + wi / 2, panelY - h / 2, 40);
-    g.drawImage(frameImages[5], 120 - wi / 2, panelY + h / 2, 20);
-    g.drawImage(frameImages[7], 120 + wi / 2, panelY + h / 2, 24);
+    g.drawImage(frameImages[0], 120 - wi / 2, panelY - h / 2, Graphics.BOTTOM | Graphics.LEFT);
+    g.drawImage(frameImages[2], 120 + wi / 2, panelY - h / 2, Graphics.BOTTOM | Graphics.RIGHT);
+    g.drawImage(frameImages[5], 120 - wi / 2, panelY + h / 2, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(frameImages[7], 120 + wi / 2, panelY + h / 2, Graphics.TOP | Graphics.RIGHT);
     // Returns true once the animated width wi has reached the target width w.
     if (wi >= w)
       return true;

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -76,7 +77,7 @@ public final class MainMenu extends GameMenu implements Screen {
         if (messageVisible) {//优先级大于菜单
             if (hasMessage) {
                 handleHelpKey(keyCode);
-            } else if (keyCode == -5 || keyCode == 53 ||
+            } else if (keyCode == -5 || keyCode == Canvas.KEY_NUM5 ||
                     keyCode == -6 ||
                     keyCode == -7) {
                 // Zeroing the timer dismisses a plain message.
@@ -164,17 +165,17 @@ public final class MainMenu extends GameMenu implements Screen {
                             setSoftKeys(true, -1, 1);
                             break;
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             // aboutScrollMode picks the scroll mode of the about text: 0 slow
                             // up, 2 fast up, 1 back down.
                             aboutScrollMode = 1;
                             break;
                         case -2:
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             aboutScrollMode = 2;
                             break;
                         case -1:
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             aboutScrollMode = 1;
                             break;
                         // Release restores the default slow scroll.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -23,7 +24,7 @@ public final class SplashScreen implements J2ME.Screen {
 
     public void handleKey(int keyCode) {
         // Both key codes leave the splash for screen 3.
-        if (keyCode == -5 || keyCode == 53) {
+        if (keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
             GameMain.instance.switchScreen(3);
         }
 
@@ -31,11 +32,11 @@ public final class SplashScreen implements J2ME.Screen {
 
     public void render(Graphics g) {
         g.setColor(0);
-        g.drawImage(background, 0, 0, 20);
+        g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         // frame cycles 0 to 10, so the hint shows for about half the paints and blinks.
         frame = frame < 10 ? frame + 1 : 0;
         if (frame % 10 < 5) {
-            g.drawImage(hintImage, 120, 315, 33);
+            g.drawImage(hintImage, 120, 315, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
     }
