@@ -10,7 +10,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Issue 5: the shop, the purchase screen, billing through the stand-in and the purchase gates. */
+/** The shop, the purchase screen, billing through the stand-in and the purchase gates. */
 public class ShopTest {
     /** A city past the tutorial, with every option locked and record 2 unwritten. */
     static CityGame city() {
