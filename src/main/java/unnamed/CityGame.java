@@ -37,7 +37,7 @@ public final class CityGame extends GameMenu implements Screen {
             "游戏中如果建筑物中的商品不足时，将不会产生收益，要注意补充。",
             "游戏中拆除建筑物会得到部分金钱补偿。"};
     private Vector tipLines;
-    private int tipTimer;
+    private int loadPercent;
     private Random random = new Random();
     private Image background;
     private Image[] iconImages;
@@ -1641,7 +1641,7 @@ public final class CityGame extends GameMenu implements Screen {
 
     /**
      * Loading screen: a tiled background, a random tip and a percentage. Each frame adds 5 to
-     * tipTimer, which loadImages uses as its step key.
+     * loadPercent, which loadImages uses as its step key.
      */
     private void drawLoading(Graphics graphics) {
         if (mapImages == null) {
@@ -1655,7 +1655,7 @@ public final class CityGame extends GameMenu implements Screen {
                 System.out.println("Load LoadImage ERR!");
             }
         }
-        tipTimer += 5;
+        loadPercent += 5;
         for (int i = 0; i < 11; i++) {
             for (int j = 0; j < 14; j++) {
                 graphics.drawImage(mapImages[0], i * 24, j * 24, Graphics.TOP | Graphics.LEFT);
@@ -1676,7 +1676,7 @@ public final class CityGame extends GameMenu implements Screen {
         }
         graphics.drawImage(mapImages[1], 0, 2, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(mapImages[2], 213, 320, Graphics.BOTTOM | Graphics.RIGHT);
-        drawNumberRight(graphics, 230, 312, tipTimer, 0);
+        drawNumberRight(graphics, 230, 312, loadPercent, 0);
         graphics.drawImage(mapImages[3], 230, 312, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -1690,7 +1690,7 @@ public final class CityGame extends GameMenu implements Screen {
 
     // loads resources step by step while the loading bar advances
     private void loadImages() {
-        switch (tipTimer) {
+        switch (loadPercent) {
             case 5:
                 try {
                     iconImages = new Image[15];
