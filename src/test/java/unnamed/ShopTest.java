@@ -306,8 +306,8 @@ public class ShopTest {
             set(city, "progress", 26);
             set(get(city, "dialog"), "finished", true);
             waitFor("the tutorial ends", () -> num(city, "progress") == 27);
+            waitFor("the bought shelves return", () -> city.shelfCount == 3);
             assertEquals(0, city.staffTimers[0][1]);
-            assertEquals(3, city.shelfCount);
             assertEquals("options not bought stay shut", 1, city.campaignLocked[2]);
         } finally {
             relock();
