@@ -49,7 +49,7 @@ public abstract class AnimatedActor {
       this.delayCounter = delay;
    }
 
-   public abstract void draw(Graphics g, int arg1, int arg2, int arg3);
+   public abstract void draw(Graphics g, int offsetX, int offsetY, int col);
 
    public final void update() {
       // Only runs while done is true; the shown code sets done true when a sequence ends and never
