@@ -130,9 +130,9 @@ public class CityJobsTest {
     @Test(timeout = 60000)
     public void dialogTextFallsBackWithoutItsKeyWrapsAWideCharacterAndSplitsOnLongSeparators() {
         boot();
-        DialogScreen popup = new DialogScreen();
-        popup.loadDialog(0);
-        assertEquals("the test's dialog 0 has no d= line", "无对话！", get(popup, "currentText"));
+        DialogScreen dialog = new DialogScreen();
+        dialog.loadDialog(0);
+        assertEquals("the test's dialog 0 has no d= line", "无对话！", get(dialog, "currentText"));
         assertEquals("[无, 对]", TextUtil.wrapText("无对", FontHolder.font, 1, "").toString());
         assertArrayEquals(new String[] {"a", "b"}, TextUtil.split("a^^b", "^^"));
         assertArrayEquals(new String[] {"ab"}, TextUtil.split("ab", "^^"));
